@@ -1,0 +1,22 @@
+package com.lanmenix.app.crypto.v1
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Fields are stored under their property names; renaming one makes previously saved records fail
+ * to decode.
+ */
+@Serializable
+private data class LocalIdentityRecord(
+    val deviceId: String,
+    val registrationId: Int,
+    val identityDhPrivate: String,
+    val identityDhPublic: String,
+    val identitySigningPrivate: String,
+    val identitySigningPublic: String,
+    val signedPrekeyId: Int,
+    val signedPrekeyPrivate: String,
+    val signedPrekeyPublic: String,
+    val signedPrekeySignature: String,
+    val nextOneTimePrekeyId: Int,
+)

@@ -1,0 +1,53 @@
+package com.lanmenix.app.ui.navigation
+
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.remember
+import androidx.navigation.NavHostController
+import com.lanmenix.app.data.api.dto.ChatSummaryDto
+import com.lanmenix.app.ui.screens.chats.ChatsScreen
+
+internal class AppNavGraphChatsContent(
+    private val baseUrl: String,
+    private val nav: NavHostController,
+    private val realtimeTick: MutableIntState,
+) : @Composable (PaddingValues) -> Unit {
+    @Composable
+    override fun invoke(padding: PaddingValues) {
+        // Reading the tick subscribes the list to realtime updates; each increment recomposes with
+        // the new value.
+        val i = realtimeTick.intValue
+        ChatsScreen(
+            baseUrl = baseUrl,
+            padding = padding,
+            tick = i,
+            onChatClick = remember(nav) {
+                { c: ChatSummaryDto ->
+                    // Private chats with a known peer, then groups and channels, then everything else
+                    if (c.type == "private" && !c.peerId.isNullOrBlank()) {
+                        // The non-null assertion on peerId holds because the condition just
+                        // checked it. A private chat with no peer falls through to the plain chat
+                        // route.
+                        appNavGraphGo(
+                            nav,
+                            appNavGraphE2eeRoute(c.chatId, c.title, c.peerId!!),
+                        )
+                    } else if (c.type == "group" || c.type == "channel") {
+                        // Groups and channels with no role open as "reader"; other chats default
+                        // to "member".
+                        appNavGraphGo(
+                            nav,
+                            appNavGraphManagedE2eeRoute(c.chatId, c.title, c.type, c.role ?: "reader"),
+                        )
+                    } else {
+                        appNavGraphGo(nav, appNavGraphChatRoute(c.chatId, c.title, c.role ?: "member"))
+                    }
+                }
+            },
+            onColleagues = remember(nav) { { appNavGraphGo(nav, "colleagues") } },
+            onCreateGroup = remember(nav) { { appNavGraphGo(nav, "create_conversation/group") } },
+            onCreateChannel = remember(nav) { { appNavGraphGo(nav, "create_conversation/channel") } },
+        )
+    }
+}

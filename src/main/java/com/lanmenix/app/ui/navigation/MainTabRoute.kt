@@ -1,0 +1,28 @@
+package com.lanmenix.app.ui.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.lanmenix.app.ui.components.MainTab
+
+internal class MainTabRoute(
+    private val nav: NavHostController,
+    private val invitationCount: MutableIntState,
+) : @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) {
+    @Composable
+    override fun invoke(
+        animatedScope: AnimatedContentScope,
+        entry: NavBackStackEntry,
+    ) {
+        // Reading intValue during composition subscribes this route to the count, so the scaffold
+        // recomposes when it changes. The active tab here is always Profile.
+        MainSectionScaffold(
+            activeTab = MainTab.Profile,
+            onTabSelected = { tab -> nav.go(tab.route) },
+            invitationCount = invitationCount.intValue,
+            content = MainSectionContent(nav = nav),
+        )
+    }
+}

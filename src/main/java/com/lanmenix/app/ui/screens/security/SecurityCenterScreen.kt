@@ -1,0 +1,302 @@
+package com.lanmenix.app.ui.screens.security
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.outlined.KeyboardArrowRight
+import androidx.compose.material.icons.outlined.CloudSync
+import androidx.compose.material.icons.outlined.EnhancedEncryption
+import androidx.compose.material.icons.outlined.Key
+import androidx.compose.material.icons.outlined.Refresh
+import androidx.compose.material.icons.outlined.Warning
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import com.lanmenix.app.data.api.dto.SecurityAlertDto
+import com.lanmenix.app.data.api.dto.SecurityDeviceDto
+import com.lanmenix.app.data.api.dto.SecurityOverviewResponseDto
+import com.lanmenix.app.data.repository.SecurityRepository
+import com.lanmenix.app.data.secure.SecureTokenStorage
+import com.lanmenix.app.i18n.LocalLanguage
+import com.lanmenix.app.i18n.tr
+import com.lanmenix.app.ui.components.SecureCard
+import com.lanmenix.app.ui.components.SectionHeader
+import com.lanmenix.app.ui.components.StatusChip
+import com.lanmenix.app.ui.theme.lanmenixBlack
+import com.lanmenix.app.ui.theme.lanmenixBlue
+import com.lanmenix.app.ui.theme.lanmenixDanger
+import kotlinx.coroutines.launch
+
+@Composable
+fun SecurityCenterScreen(
+    contentPadding: PaddingValues,
+    baseUrl: String,
+    onChangePassword: () -> Unit,
+    onOpenE2eeDevices: () -> Unit,
+    onOpenRecovery: () -> Unit,
+) {
+    val context = LocalContext.current
+    // Built once and not keyed on baseUrl, which is instead passed to every call.
+    val repo = remember { SecurityRepository(SecureTokenStorage(context)) }
+    val scope = rememberCoroutineScope()
+    val l = LocalLanguage.current
+    // Starts true so the first frame shows the spinner before the effect's first load runs.
+    var loading by remember { mutableStateOf(true) }
+    var error by remember { mutableStateOf<String?>(null) }
+    var devices by remember { mutableStateOf<List<SecurityDeviceDto>>(emptyList()) }
+    var alerts by remember { mutableStateOf<List<SecurityAlertDto>>(emptyList()) }
+    var overview by remember { mutableStateOf<SecurityOverviewResponseDto?>(null) }
+    var confirmDevice by remember { mutableStateOf<SecurityDeviceDto?>(null) }
+
+    fun load() {
+        // Each call starts its own coroutine, so a Refresh tap during a load runs a second load
+        // alongside it, and whichever finishes last sets the state.
+        scope.launch {
+            loading = true
+            error = null
+            // All three requests run one after another in this block, so if any one throws, none
+            // of the results are applied and the previous overview, devices and alerts stay on
+            // screen.
+            runCatching {
+                Triple(
+                    repo.overview(baseUrl),
+                    repo.devices(baseUrl),
+                    repo.alerts(baseUrl),
+                )
+            }.onSuccess { (o, d, a) ->
+                overview = o
+                devices = d
+                alerts = a
+            }.onFailure { error = it.message ?: "Unable to load security data" }
+            // Runs after success or failure, so the spinner always ends once the three calls
+            // return or throw.
+            loading = false
+        }
+    }
+
+    // Keyed on baseUrl, so a new base URL cancels the running effect and triggers a fresh load.
+    LaunchedEffect(baseUrl) { load() }
+
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(lanmenixBlack)
+            .padding(contentPadding)
+            .padding(20.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            SectionHeader(
+                tr(l, "Security center", "Центр безопасности", "Xavfsizlik markazi"),
+                tr(l, "Real account, device and session data.", "Реальные данные аккаунта, устройств и сессий.", "Hisob, qurilma va sessiyalar bo‘yicha real ma’lumotlar."),
+                Modifier.weight(1f),
+            )
+            IconButton(onClick = { load() }) { Icon(Icons.Outlined.Refresh, contentDescription = "Refresh") }
+        }
+
+        // Overview stats
+        overview?.let { o ->
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+                verticalAlignment = Alignment.Top,
+            ) {
+                // Chips appear only after a successful load sets overview. If the first load
+                // fails, this row stays empty.
+                StatusChip("${o.totalDevices} ${tr(l, "devices", "устройства", "qurilma")}", true)
+                StatusChip("${o.activeSessions} ${tr(l, "sessions", "сессии", "sessiya")}", true)
+                // The alert chip is hidden at zero unread alerts, while the device and session
+                // chips always show.
+                if (o.unreadAlerts > 0) {
+                    StatusChip("${o.unreadAlerts} ${tr(l, "alerts", "оповещения", "ogohlantirish")}")
+                }
+            }
+        }
+
+        SecureCard(
+            icon = Icons.Outlined.Key,
+            title = tr(l, "Change password", "Сменить пароль", "Parolni o‘zgartirish"),
+            subtitle = tr(l, "Update your password and end sessions on other devices.", "Измените пароль и завершите сессии на других устройствах.", "Parolni yangilang va boshqa qurilmalardagi sessiyalarni yakunlang."),
+            trailing = { Icon(Icons.AutoMirrored.Outlined.KeyboardArrowRight, contentDescription = null) },
+            onClick = onChangePassword,
+        )
+
+        SecureCard(
+            icon = Icons.Outlined.EnhancedEncryption,
+            title = "E2EE devices",
+            subtitle = "Multi-device fingerprints, trust, revoke and safe prekey rotation.",
+            trailing = { Icon(Icons.AutoMirrored.Outlined.KeyboardArrowRight, contentDescription = null) },
+            onClick = onOpenE2eeDevices,
+        )
+
+        SecureCard(
+            icon = Icons.Outlined.CloudSync,
+            title = tr(l, "Encrypted backup & recovery", "Зашифрованная копия и восстановление", "Shifrlangan zaxira va tiklash"),
+            subtitle = tr(l, "Restore E2EE history after reinstalling or moving to a new phone.", "Восстановление E2EE-истории после переустановки или на новом телефоне.", "Qayta o‘rnatish yoki yangi telefonda E2EE tarixini tiklash."),
+            trailing = { Icon(Icons.AutoMirrored.Outlined.KeyboardArrowRight, contentDescription = null) },
+            onClick = onOpenRecovery,
+        )
+
+        // During every load, including refreshes, the list is replaced by the spinner, while the
+        // chips and cards above stay visible.
+        if (loading) {
+            Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+                CircularProgressIndicator(color = lanmenixBlue)
+            }
+        } else {
+            // Weight gives the list only the leftover height, which keeps the error text below it
+            // on screen.
+            LazyColumn(
+                modifier = Modifier.weight(1f),
+                verticalArrangement = Arrangement.spacedBy(10.dp),
+            ) {
+                // Security alerts section
+                if (alerts.isNotEmpty()) {
+                    item {
+                        Text(
+                            text = tr(l, "Alerts", "Оповещения", "Ogohlantirishlar"),
+                            style = MaterialTheme.typography.labelSmall,
+                            color = lanmenixBlue,
+                            modifier = Modifier.padding(top = 4.dp),
+                        )
+                    }
+                }
+                // Rows appear only for alerts without acknowledgedAt, while the header above
+                // checks the full list. LazyColumn keys must be unique, so duplicate alertIds
+                // would throw.
+                items(
+                    alerts.filter { it.acknowledgedAt == null },
+                    key = { it.alertId },
+                ) { alert ->
+                    Card(
+                        colors = CardDefaults.cardColors(containerColor = Color(0xFF1A1600)),
+                    ) {
+                        Row(
+                            modifier = Modifier.padding(14.dp),
+                            verticalAlignment = Alignment.CenterVertically,
+                        ) {
+                            Icon(Icons.Outlined.Warning, contentDescription = "Alert", tint = lanmenixDanger)
+                            Spacer(Modifier.width(10.dp))
+                            Text(
+                                text = alert.message,
+                                style = MaterialTheme.typography.bodySmall,
+                                modifier = Modifier.weight(1f),
+                            )
+                            TextButton(onClick = {
+                                scope.launch {
+                                    // A failed acknowledgement is ignored, and the reload still
+                                    // runs, so the alert reappears if the server kept it.
+                                    runCatching { repo.acknowledgeAlert(baseUrl, alert.alertId) }
+                                    load()
+                                }
+                            }) {
+                                Text(tr(l, "Dismiss", "Скрыть", "Yopish"), style = MaterialTheme.typography.labelSmall)
+                            }
+                        }
+                    }
+                }
+
+                // Devices section
+                item {
+                    Text(
+                        text = tr(l, "Active devices and sessions", "Активные устройства и сессии", "Faol qurilma va sessiyalar"),
+                        style = MaterialTheme.typography.labelSmall,
+                        color = lanmenixBlue,
+                    )
+                }
+
+                // Keys by deviceId, so two entries with the same deviceId would throw.
+                items(
+                    devices,
+                    key = { it.deviceId },
+                ) { device ->
+                    Card(
+                        colors = CardDefaults.cardColors(containerColor = Color(0xFF181A1D)),
+                    ) {
+                        Column(
+                            modifier = Modifier.padding(14.dp),
+                            verticalArrangement = Arrangement.spacedBy(6.dp),
+                        ) {
+                            Text(
+                                text = device.deviceName,
+                                style = MaterialTheme.typography.labelLarge,
+                            )
+                            if (device.isCurrent) {
+                                Text(
+                                    text = tr(l, "This device", "Это устройство", "Shu qurilma"),
+                                    style = MaterialTheme.typography.labelSmall,
+                                    color = lanmenixBlue,
+                                )
+                            } else {
+                                // Only non-current devices get this button, so the confirm dialog
+                                // never targets the device in use.
+                                TextButton(onClick = { confirmDevice = device }) {
+                                    Text(
+                                        text = tr(l, "Terminate", "Завершить", "Yakunlash"),
+                                        style = MaterialTheme.typography.labelSmall,
+                                    )
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        // Cleared at the start of each load, so it shows only the latest failure.
+        error?.let { Text(text = it, color = lanmenixDanger) }
+    }
+
+    // The dialog sits outside the Column and shows whenever confirmDevice is set. It keeps the
+    // device captured at tap time even after a reload replaces the list.
+    confirmDevice?.let { device ->
+        AlertDialog(
+            onDismissRequest = { confirmDevice = null },
+            confirmButton = {
+                TextButton(onClick = {
+                    scope.launch {
+                        // A failed termination is swallowed, yet the dialog still closes and the
+                        // list reloads, so the device simply stays listed.
+                        runCatching { repo.terminateSessionsForDevice(baseUrl, device.deviceId) }
+                        confirmDevice = null
+                        load()
+                    }
+                }) { Text(tr(l, "Confirm", "Подтвердить", "Tasdiqlash")) }
+            },
+            dismissButton = {
+                TextButton(onClick = { confirmDevice = null }) { Text(tr(l, "Cancel", "Отмена", "Bekor qilish")) }
+            },
+            title = { Text(tr(l, "Terminate sessions?", "Завершить сессии?", "Sessiyalarni yakunlaysizmi?")) },
+            text = { Text(device.deviceName) },
+        )
+    }
+}
