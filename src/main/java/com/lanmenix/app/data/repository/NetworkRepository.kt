@@ -21,11 +21,11 @@ class NetworkRepository(private val client: OkHttpClient = OkHttpClient(), priva
                 if (!response.isSuccessful) error("Network catalog HTTP ${response.code}")
                 // Only active entries are kept; if none remain, the demo network is returned, so
                 // the result is never empty.
-                json.decodeFromString(ListSerializer(NetworkDto.serializer()), response.body?.string().orEmpty()).filter { it.status == "active" }.ifEmpty { listOf(NetworkDto.demo) }
+                json.decodeFromString(ListSerializer(NetworkDto.serializer()), response.body?.string().orEmpty()).filter { it.status == "active" }.ifEmpty { listOf(NetworkDto.Demo) }
             }
         } catch (e: Exception) {
             // Any failure falls back to the demo network
-            listOf(NetworkDto.demo)
+            listOf(NetworkDto.Demo)
         }
     }
 }

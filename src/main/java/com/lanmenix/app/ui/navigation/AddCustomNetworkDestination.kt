@@ -20,12 +20,12 @@ internal class AddCustomNetworkDestination(
         // On add, the network is selected in memory and saved before going to login. Going back
         // clears only the in-memory selection.
         AddCustomNetworkScreen(
-            onAdd = { network ->
+            onSave = { network ->
                 selectedNetwork.value = network
                 storage.saveNetwork(network)
-                go(nav, "login")
+                nav.go("login")
             },
-            onBack = {
+            onCancel = {
                 selectedNetwork.value = null
                 nav.navigate("network_selection") {
                     // Drops everything above the existing network_selection entry but keeps that

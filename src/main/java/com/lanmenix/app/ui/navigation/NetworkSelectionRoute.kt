@@ -19,12 +19,12 @@ internal class NetworkSelectionRoute(
         // The choice is stored in memory and persisted before navigating to login, so it is
         // recorded before the next screen appears.
         NetworkSelectionScreen(
-            onNetworkSelected = { network ->
+            onContinue = { network ->
                 selectedNetwork.value = network
                 storage.saveNetwork(network)
-                nav.navigateTo("login")
+                nav.go("login")
             },
-            onAddCustomNetworkClick = { nav.navigateTo("add_custom_network") },
+            onAddCustomNetwork = { nav.go("add_custom_network") },
         )
     }
 }

@@ -39,15 +39,15 @@ import com.lanmenix.app.data.api.dto.NetworkDto
 import com.lanmenix.app.data.repository.NetworkRepository
 import com.lanmenix.app.i18n.AppLanguage
 import com.lanmenix.app.i18n.LanguageControl
-import com.lanmenix.app.i18n.localLanguage
+import com.lanmenix.app.i18n.LocalLanguage
 import com.lanmenix.app.i18n.tr
 import com.lanmenix.app.ui.commercial.AnimatedEnterpriseBackground
 import com.lanmenix.app.ui.commercial.EnterpriseLoadingOverlay
-import com.lanmenix.app.ui.commercial.enterpriseBlue
-import com.lanmenix.app.ui.commercial.enterpriseCyan
-import com.lanmenix.app.ui.commercial.enterpriseMuted
-import com.lanmenix.app.ui.commercial.enterprisePanel
-import com.lanmenix.app.ui.commercial.enterpriseText
+import com.lanmenix.app.ui.commercial.EnterpriseBlue
+import com.lanmenix.app.ui.commercial.EnterpriseCyan
+import com.lanmenix.app.ui.commercial.EnterpriseMuted
+import com.lanmenix.app.ui.commercial.EnterprisePanel
+import com.lanmenix.app.ui.commercial.EnterpriseText
 
 import java.util.Locale
 
@@ -58,12 +58,12 @@ fun NetworkSelectionScreen(
     onContinue: (NetworkDto) -> Unit,
     onAddCustomNetwork: () -> Unit,
 ) {
-    val language = localLanguage.current
+    val language = LocalLanguage.current
     // remember keeps one repository across recompositions, but not across a configuration change.
     val repository = remember { NetworkRepository() }
     // Starts with the demo network so the list is never empty, even if the tap comes before
     // loading finishes.
-    var networks by remember { mutableStateOf(listOf(NetworkDto.demo)) }
+    var networks by remember { mutableStateOf(listOf(NetworkDto.Demo)) }
     var loading by remember { mutableStateOf(true) }
     var unavailableNode by remember { mutableStateOf<EnterpriseNode?>(null) }
     var openingNode by remember { mutableStateOf<EnterpriseNode?>(null) }
@@ -116,9 +116,9 @@ fun NetworkSelectionScreen(
                     Surface(
                         onClick = { LanguageControl.set(item) },
                         shape = CircleShape,
-                        color = if (selected) enterpriseBlue else Color.White.copy(0.92f),
+                        color = if (selected) EnterpriseBlue else Color.White.copy(0.92f),
                         shadowElevation = if (selected) 14.dp else 6.dp,
-                        border = BorderStroke(1.dp, if (selected) enterpriseCyan else Color.White),
+                        border = BorderStroke(1.dp, if (selected) EnterpriseCyan else Color.White),
                         modifier = Modifier.padding(horizontal = 3.dp).size(if (selected) 52.dp else 46.dp),
                     ) {
                         Box(contentAlignment = Alignment.Center) {
@@ -145,7 +145,7 @@ fun NetworkSelectionScreen(
             Text(
                 tr(language, "Rotate the organization cloud and tap a network", "Вращайте облако организаций и нажмите нужную сеть", "Tashkilotlar bulutini aylantiring va kerakli tarmoqni bosing"),
                 Modifier.padding(horizontal = 28.dp),
-                color = enterpriseMuted,
+                color = EnterpriseMuted,
                 textAlign = TextAlign.Center,
                 style = MaterialTheme.typography.bodyMedium,
             )
@@ -167,7 +167,7 @@ fun NetworkSelectionScreen(
             Text(
                 tr(language, "Secure corporate networks · TLS 1.3", "Защищённые корпоративные сети · TLS 1.3", "Himoyalangan korporativ tarmoqlar · TLS 1.3"),
                 Modifier.padding(bottom = 14.dp),
-                color = enterpriseMuted,
+                color = EnterpriseMuted,
                 style = MaterialTheme.typography.labelMedium,
             )
         }
@@ -179,9 +179,9 @@ fun NetworkSelectionScreen(
                 // onContinue is not called.
                 delay(480)
                 // The network handed on is always the first one whose status is "active", or
-                // NetworkDto.demo if none is, whichever active node was tapped. The tapped node
+                // NetworkDto.Demo if none is, whichever active node was tapped. The tapped node
                 // only supplies the overlay title.
-                onContinue(networks.firstOrNull { it.status == "active" } ?: NetworkDto.demo)
+                onContinue(networks.firstOrNull { it.status == "active" } ?: NetworkDto.Demo)
                 // Clearing openingNode hides the overlay and restarts this effect with null, which
                 // then does nothing. This way a return to the screen does not open the network
                 // again.
@@ -214,9 +214,9 @@ fun NetworkSelectionScreen(
                     ),
                 )
             },
-            containerColor = enterprisePanel,
-            titleContentColor = enterpriseText,
-            textContentColor = enterpriseMuted,
+            containerColor = EnterprisePanel,
+            titleContentColor = EnterpriseText,
+            textContentColor = EnterpriseMuted,
         )
     }
 }

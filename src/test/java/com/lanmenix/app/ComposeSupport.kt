@@ -1,0 +1,34 @@
+package com.lanmenix.app
+
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.hasText
+
+/** Every text on screen, in tree order. */
+fun SemanticsNodeInteractionsProvider.screenTexts(): List<String> =
+    onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
+        .fetchSemanticsNodes()
+        .flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
+
+/**
+ * Advances the paused compose clock in steps, giving background work (network, disk) real time,
+ * until [done] holds; the network screen's sphere animates forever, so the clock never idles.
+ */
+fun ComposeTestRule.advanceUntil(timeoutMs: Long = 15_000, done: () -> Boolean): Boolean {
+    mainClock.autoAdvance = false
+    val end = System.currentTimeMillis() + timeoutMs
+    while (System.currentTimeMillis() < end) {
+        mainClock.advanceTimeBy(100)
+        if (done()) return true
+        Thread.sleep(20)
+    }
+    return done()
+}
+
+fun ComposeTestRule.shows(text: String, substring: Boolean = false): Boolean =
+    onAllNodes(hasText(text, substring = substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+
+fun ComposeTestRule.advanceUntilShown(text: String, timeoutMs: Long = 15_000): Boolean =
+    advanceUntil(timeoutMs) { shows(text) }
