@@ -30,5 +30,5 @@ fun ComposeTestRule.advanceUntil(timeoutMs: Long = 15_000, done: () -> Boolean):
 fun ComposeTestRule.shows(text: String, substring: Boolean = false): Boolean =
     onAllNodes(hasText(text, substring = substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
 
-fun ComposeTestRule.advanceUntilShown(text: String, timeoutMs: Long = 15_000): Boolean =
-    advanceUntil(timeoutMs) { shows(text) }
+fun ComposeTestRule.advanceUntilShown(text: String, timeoutMs: Long = 15_000, substring: Boolean = false): Boolean =
+    advanceUntil(timeoutMs) { shows(text, substring) }

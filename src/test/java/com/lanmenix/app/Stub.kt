@@ -1,0 +1,21 @@
+package com.lanmenix.app
+
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+
+/** The stand-in server's test controls (stubs/, started for the run by StubServerLauncher). */
+object Stub {
+    private val client = OkHttpClient()
+
+    private fun control(path: String) {
+        val request = Request.Builder().url("https://localhost/_stub/$path").post(ByteArray(0).toRequestBody()).build()
+        client.newCall(request).execute().use { check(it.isSuccessful) { "stub $path: ${it.code}" } }
+    }
+
+    /** Back to the seed data. */
+    fun reset() = control("reset")
+
+    /** While down, the server drops every connection, as an unreachable server would. */
+    fun down(on: Boolean) = control("down?on=$on")
+}

@@ -1,0 +1,50 @@
+// Stand-in server (stubs/): test controls, the network catalog, sign-in and the realtime socket.
+package com.lanmenix.stubs.server
+
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okhttp3.mockwebserver.MockResponse
+import java.util.UUID
+
+fun Router.coreRoutes() {
+    // Test controls: back to the seed; drop every other request at connect while down.
+    post("_stub/reset") { org.reset(); ok() }
+    post("_stub/down") { down = query("on") == "true"; ok("down" to down) }
+
+    // https://catalog.example/networks.json: the catalog the network screen loads
+    get("networks.json") { org.networks }
+
+    post("api/v1/auth/login") {
+        val user = org.users.values.firstOrNull { it.username == str("username") }
+        val deviceId = str("device_installation_id") ?: "unknown"
+        val deviceName = str("device_name") ?: "Unknown device"
+        val success = user != null && user.password == str("password")
+        if (user != null) org.logins += Login(user.id, deviceId, deviceName, now(), success)
+        if (!success) return@post obj("status" to "error", "message" to "Invalid username or password")
+        val session = Session(UUID.randomUUID().toString(), UUID.randomUUID().toString(), user!!.id, deviceId, deviceName, now())
+        org.sessions[session.accessToken] = session
+        ok(
+            "access_token" to session.accessToken,
+            "refresh_token" to session.refreshToken,
+            "user" to userJson(user),
+        )
+    }
+
+    // The realtime socket: every event for the signed-in user arrives here as one JSON text frame.
+    get("api/v1/realtime") {
+        val userId = session.userId
+        MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+            override fun onOpen(webSocket: WebSocket, response: Response) = org.connect(userId, webSocket)
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { org.disconnect(webSocket); webSocket.close(code, null) }
+            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = org.disconnect(webSocket)
+        })
+    }
+}
+
+fun userJson(user: User) = obj(
+    "user_id" to user.id,
+    "username" to user.username,
+    "department" to user.department,
+    "job_title" to user.jobTitle,
+)
