@@ -123,7 +123,7 @@ fun ChatFileRow(
             file.senderName?.let { "by $it" },
             formatAttachmentDate(file.uploadedAt)
         ).joinToString(" • "),
-        leadingIcon = leading,
+        icon = leading,
         trailing = {
             if (progress != null) {
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
