@@ -31,6 +31,17 @@ fun Router.coreRoutes() {
         )
     }
 
+    // One private chat per pair of users: a second call for the same pair answers "exists".
+    post("api/v1/chats/private") {
+        val peer = org.user(str("peer_id") ?: throw Reply(400, "peer_id is required"))
+        val existing = org.chats.values.firstOrNull { it.type == "private" && it.members.keys == setOf(user.id, peer.id) }
+        if (existing != null) return@post obj("status" to "exists", "chat" to org.chatJson(existing, user.id))
+        val chat = Chat(newId("p"), "private", "${user.username} & ${peer.username}", "", mutableMapOf(user.id to "member", peer.id to "member"), user.id, now())
+        org.chats[chat.id] = chat
+        org.notify(chat.members.keys, "chat.created", chat.id)
+        ok("chat" to org.chatJson(chat, user.id))
+    }
+
     // The realtime socket: every event for the signed-in user arrives here as one JSON text frame.
     get("api/v1/realtime") {
         val userId = session.userId
@@ -47,4 +58,20 @@ fun userJson(user: User) = obj(
     "username" to user.username,
     "department" to user.department,
     "job_title" to user.jobTitle,
+)
+
+/** A chat as the given member sees it (the app's ChatSummaryDto / ChatDetailsDto keys). */
+fun Org.chatJson(chat: Chat, viewerId: String) = obj(
+    "chat_id" to chat.id,
+    "title" to if (chat.type == "private") chat.members.keys.firstOrNull { it != viewerId }?.let { users[it]?.username } ?: chat.title else chat.title,
+    "type" to chat.type,
+    "role" to chat.members[viewerId],
+    "description" to chat.description,
+    "avatar_updated_at" to chat.avatarUpdatedAt,
+    "peer_id" to if (chat.type == "private") chat.members.keys.firstOrNull { it != viewerId } else null,
+    "participants" to chat.members.keys.toList(),
+    "members" to chat.members.map { (id, role) -> obj("user_id" to id, "username" to users[id]?.username, "department" to users[id]?.department, "role" to role) },
+    "last_message_time" to chat.lastMessageAt,
+    "created_at" to chat.createdAt,
+    "created_by" to chat.createdBy,
 )

@@ -43,12 +43,16 @@ class Chat(
     var lastMessageAt: String? = null
 }
 
+/** An invitation into a group or channel; it joins the chat with its role only when accepted. */
+class Invitation(val id: String, val chatId: String, val inviteeId: String, val inviterId: String, val role: String, val sentAt: String)
+
 class Org(private val seedFile: File) {
     lateinit var networks: JsonArray
     val users = LinkedHashMap<String, User>()
     val sessions = HashMap<String, Session>()
     val logins = mutableListOf<Login>()
     val chats = LinkedHashMap<String, Chat>()
+    val invitations = mutableListOf<Invitation>()
     private val features = HashMap<KClass<*>, Any>()
     private val sockets = HashMap<String, MutableList<WebSocket>>()
 
@@ -58,7 +62,7 @@ class Org(private val seedFile: File) {
     fun reset() {
         val seed = Json.parseToJsonElement(seedFile.readText()).jsonObject
         networks = seed.getValue("networks").jsonArray
-        users.clear(); sessions.clear(); logins.clear(); chats.clear(); features.clear()
+        users.clear(); sessions.clear(); logins.clear(); chats.clear(); invitations.clear(); features.clear()
         seed.getValue("users").jsonArray.map { it.jsonObject }.forEach { u ->
             val user = User(u.text("id"), u.text("username"), u.text("password"), u.text("department"), u.text("job_title"))
             users[user.id] = user
@@ -72,6 +76,9 @@ class Org(private val seedFile: File) {
 
     fun user(id: String): User = users[id] ?: throw Reply(404, "No such user")
     fun chat(id: String): Chat = chats[id] ?: throw Reply(404, "No such chat")
+
+    /** The chat, when this user is one of its members. */
+    fun memberChat(id: String, userId: String): Chat = chat(id).also { if (userId !in it.members) throw Reply(403, "Not a member of this chat") }
 
     /** State a feature keeps beside the core, made on first use and dropped by reset. */
     @Suppress("UNCHECKED_CAST")
