@@ -64,7 +64,7 @@ class OrganizationRepository(
         // Channels use "reader" where groups use "member".
         val defaultRole = if (type == "channel") "reader" else "member"
         // Only "member" is rewritten, and only for channels. Other roles pass through unchanged.
-        // participantIds is taken from this same list, so it keeps the map's order and entries.
+        // memberIds is taken from this same list, so it keeps the map's order and entries.
         val invitees = memberRoles.map { (userId, role) ->
             val normalizedRole = when {
                 type == "channel" && role == "member" -> "reader"
@@ -75,9 +75,9 @@ class OrganizationRepository(
         val body = CreateManagedChatRequestDto(
             title = title,
             description = description,
-            participantIds = invitees.map { it.userId },
-            defaultRole = defaultRole,
-            inviteeRoles = invitees
+            memberIds = invitees.map { it.userId },
+            memberRole = defaultRole,
+            members = invitees
         )
         // The body is the same for both kinds; only the endpoint differs. Any type other than
         // "channel" goes to the group endpoint.
