@@ -23,5 +23,12 @@ data class InvitationDto(
     @SerialName("invitee_user_id")
     val inviteeUserId: String? = null,
     @SerialName("invitee_username")
-    val inviteeUsername: String? = null
+    val inviteeUsername: String? = null,
+    @SerialName("invite_type")
+    val inviteType: String? = null,
+    val notice: String? = null,
+    @SerialName("expires_at")
+    val expiresAt: String = "",
+    @SerialName("join_required")
+    val joinRequired: Boolean? = null
 )
