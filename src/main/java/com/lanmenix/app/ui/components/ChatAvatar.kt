@@ -27,8 +27,8 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import com.lanmenix.app.data.repository.OrganizationRepository
-import com.lanmenix.app.ui.theme.lanmenixBlue
-import com.lanmenix.app.ui.theme.lanmenixSurface
+import com.lanmenix.app.ui.theme.LanmenixBlue
+import com.lanmenix.app.ui.theme.LanmenixSurface
 
 @Composable
 fun ChatAvatar(
@@ -65,7 +65,7 @@ fun ChatAvatar(
         modifier = modifier
             .size(size)
             .clip(CircleShape)
-            .background(lanmenixSurface),
+            .background(LanmenixSurface),
         contentAlignment = Alignment.Center
     ) {
         // Local copy lets the delegated state be smart-cast to non-null.
@@ -79,8 +79,8 @@ fun ChatAvatar(
             )
         } else {
             when (chatType.lowercase()) {
-                "channel" -> Icon(Icons.Outlined.Campaign, contentDescription = null, tint = lanmenixBlue)
-                "group" -> Icon(Icons.Outlined.Group, contentDescription = null, tint = lanmenixBlue)
+                "channel" -> Icon(Icons.Outlined.Campaign, contentDescription = null, tint = LanmenixBlue)
+                "group" -> Icon(Icons.Outlined.Group, contentDescription = null, tint = LanmenixBlue)
                 else -> {
                     // At most two initials, e.g. "  ada  lovelace byron " gives "AL"; a blank
                     // title gives "".
@@ -94,7 +94,7 @@ fun ChatAvatar(
                     if (initials.isNotBlank()) {
                         Text(text = initials, color = Color.White, fontWeight = FontWeight.Bold)
                     } else {
-                        Icon(Icons.Outlined.ChatBubbleOutline, contentDescription = null, tint = lanmenixBlue)
+                        Icon(Icons.Outlined.ChatBubbleOutline, contentDescription = null, tint = LanmenixBlue)
                     }
                 }
             }
