@@ -18,4 +18,7 @@ object Stub {
 
     /** While down, the server drops every connection, as an unreachable server would. */
     fun down(on: Boolean) = control("down?on=$on")
+
+    /** The push devices registered on the server, as JSON. */
+    fun pushDevices(): String = client.newCall(Request.Builder().url("https://localhost/_stub/push-devices").build()).execute().use { it.body!!.string() }
 }

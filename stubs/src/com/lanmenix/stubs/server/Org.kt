@@ -13,7 +13,9 @@ import java.time.Instant
 import java.util.UUID
 import kotlin.reflect.KClass
 
-class User(val id: String, val username: String, var password: String, val department: String, val jobTitle: String)
+class User(val id: String, val username: String, var password: String, val department: String, val jobTitle: String) {
+    var avatar: ByteArray? = null
+}
 
 class Session(
     val accessToken: String,
@@ -70,6 +72,9 @@ class Org(private val seedFile: File) {
         seed["chats"]?.jsonArray?.map { it.jsonObject }?.forEach { c ->
             val members = c.getValue("members").jsonObject.mapValues { it.value.jsonPrimitive.content }.toMutableMap()
             chats[c.text("id")] = Chat(c.text("id"), c.text("type"), c.text("title"), "", members, null, now())
+        }
+        seed["invitations"]?.jsonArray?.map { it.jsonObject }?.forEach { i ->
+            invitations += Invitation(i.text("id"), i.text("chat_id"), i.text("invitee"), i.text("inviter"), i.text("role"), now())
         }
         synchronized(sockets) { sockets.values.flatten().forEach { it.close(1001, "reset") }; sockets.clear() }
     }

@@ -23,14 +23,20 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.lanmenix.app.data.api.dto.NetworkDto
+import com.lanmenix.app.data.realtime.RealtimeManager
+import com.lanmenix.app.data.repository.OrganizationRepository
 import com.lanmenix.app.data.secure.SecureTokenStorage
+import com.lanmenix.app.notifications.PushRegistration
+import com.lanmenix.app.ui.components.MainBottomNavigation
 import com.lanmenix.app.ui.components.MainTab
+import com.lanmenix.app.ui.screens.invitations.InvitationsScreen
 import com.lanmenix.app.ui.theme.LanmenixBlack
 
 @Composable
 public fun AppNavGraph() {
     val context = LocalContext.current
     val storage = remember { SecureTokenStorage(context) }
+    val orgRepository = remember { OrganizationRepository(context, storage) }
     val nav = rememberNavController()
     val selectedNetwork = remember { mutableStateOf(storage.selectedNetwork()) }
     // Falls back to the demo server so the effects and screens below always get a non-null URL,
@@ -39,6 +45,41 @@ public fun AppNavGraph() {
     // Only a signed-in user with a chosen network starts on chats; missing either one starts on
     // network selection.
     val startDestination = if (storage.isSignedIn() && selectedNetwork.value != null) "chats" else "network_selection"
+    val realtime = remember { RealtimeManager(storage) }
+    val realtimeTick = remember { mutableIntStateOf(0) }
+    val invitationCount = remember { mutableIntStateOf(0) }
+    // Read on every recomposition and used as an effect key, so a new or cleared token restarts
+    // push registration and the realtime connection.
+    val accessToken = storage.accessToken()
+
+    // A change to serverUrl or the token cancels this block and runs it again against the new
+    // values. collect does not return while connected, so this keeps running until a key changes
+    // or the graph leaves composition.
+    LaunchedEffect(serverUrl, accessToken) {
+        if (storage.isSignedIn()) {
+            PushRegistration.registerIfConfigured(context, serverUrl, storage)
+            realtime.connect(serverUrl)
+            // Each event bumps realtimeTick. Screens take it as their refresh key, and it also
+            // triggers the invitation count fetch below.
+            realtime.events.collect(RealtimeTickCollector(realtimeTick))
+        }
+    }
+    // A sign-out or another network closes the socket of the old server and token.
+    DisposableEffect(serverUrl, accessToken) { RealtimeDisposer(realtime) }
+
+    // Keyed on realtimeTick, so every realtime event refetches the invitation list. When signed
+    // out, the badge count is forced to 0.
+    LaunchedEffect(serverUrl, realtimeTick.intValue, storage.accessToken()) {
+        // On a failed request the last known count is kept.
+        invitationCount.intValue = if (storage.isSignedIn()) {
+            runCatching { orgRepository.invitations(serverUrl).size }.getOrDefault(invitationCount.intValue)
+        } else {
+            0
+        }
+    }
+    // Closes the connection once, when the whole graph leaves composition. Restarting the effect
+    // above on a key change does not call close here.
+    DisposableEffect(Unit) { onDispose { realtime.close() } }
     // While signed in, system back always returns to chats instead of popping one screen. When
     // signed out, the default back behaviour applies.
     BackHandler(enabled = storage.isSignedIn()) {
@@ -49,5 +90,39 @@ public fun AppNavGraph() {
         composable("network_selection") { with(NetworkSelectionRoute(storage, nav, selectedNetwork)) { invoke(it) } }
         composable("add_custom_network") { AddCustomNetworkDestination(storage, nav, selectedNetwork).invoke(this, it) }
         composable("login") {}
+        composable("chats") {
+            MainSectionScaffold(MainTab.Chats, { tab -> nav.go(tab.route) }, invitationCount.intValue) {
+                AppNavGraphChatsContent(serverUrl, nav, realtimeTick).invoke(it)
+            }
+        }
+        composable("invitations") {
+            MainSectionScaffold(MainTab.Invites, { tab -> nav.go(tab.route) }, invitationCount.intValue) {
+                InvitationsScreen(serverUrl, orgRepository, it, realtimeTick.intValue, onAccepted = { nav.backToChats() })
+            }
+        }
+        composable("profile") { MainTabRoute(nav, invitationCount).invoke(this, it) }
     }
+}
+
+@Composable
+internal fun MainSectionScaffold(
+    current: MainTab,
+    onTabSelected: (MainTab) -> Unit,
+    invitationCount: Int,
+    content: @Composable (PaddingValues) -> Unit,
+) {
+    // content receives the Scaffold padding and must apply it, or it is drawn under the bottom
+    // bar.
+    Scaffold(
+        modifier = Modifier.fillMaxSize().background(LanmenixBlack),
+        bottomBar = {
+            MainBottomNavigation(
+                current = current,
+                onTabSelected = onTabSelected,
+                invitationCount = invitationCount,
+            )
+        },
+        containerColor = LanmenixBlack,
+        content = { padding -> content(padding) },
+    )
 }

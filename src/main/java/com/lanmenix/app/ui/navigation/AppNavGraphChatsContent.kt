@@ -20,34 +20,32 @@ internal class AppNavGraphChatsContent(
         val i = realtimeTick.intValue
         ChatsScreen(
             baseUrl = baseUrl,
-            padding = padding,
-            tick = i,
-            onChatClick = remember(nav) {
+            contentPadding = padding,
+            realtimeTick = i,
+            onOpenChat = remember(nav) {
                 { c: ChatSummaryDto ->
                     // Private chats with a known peer, then groups and channels, then everything else
                     if (c.type == "private" && !c.peerId.isNullOrBlank()) {
                         // The non-null assertion on peerId holds because the condition just
                         // checked it. A private chat with no peer falls through to the plain chat
                         // route.
-                        appNavGraphGo(
-                            nav,
-                            appNavGraphE2eeRoute(c.chatId, c.title, c.peerId!!),
+                        nav.go(
+                            e2eeRoute(c.chatId, c.title, c.peerId!!),
                         )
                     } else if (c.type == "group" || c.type == "channel") {
                         // Groups and channels with no role open as "reader"; other chats default
                         // to "member".
-                        appNavGraphGo(
-                            nav,
-                            appNavGraphManagedE2eeRoute(c.chatId, c.title, c.type, c.role ?: "reader"),
+                        nav.go(
+                            managedE2eeRoute(c.chatId, c.title, c.type, c.role ?: "reader"),
                         )
                     } else {
-                        appNavGraphGo(nav, appNavGraphChatRoute(c.chatId, c.title, c.role ?: "member"))
+                        nav.go(chatRoute(c.chatId, c.title, c.role ?: "member"))
                     }
                 }
             },
-            onColleagues = remember(nav) { { appNavGraphGo(nav, "colleagues") } },
-            onCreateGroup = remember(nav) { { appNavGraphGo(nav, "create_conversation/group") } },
-            onCreateChannel = remember(nav) { { appNavGraphGo(nav, "create_conversation/channel") } },
+            onOpenColleagues = remember(nav) { { nav.go("colleagues") } },
+            onCreateGroup = remember(nav) { { nav.go("create_conversation/group") } },
+            onCreateChannel = remember(nav) { { nav.go("create_conversation/channel") } },
         )
     }
 }

@@ -16,3 +16,9 @@ internal class RealtimeTickCollector(
         setRealtimeTick(realtimeTick, getRealtimeTick(realtimeTick) + 1)
     }
 }
+
+private fun getRealtimeTick(state: MutableIntState): Int = state.intValue
+
+private fun setRealtimeTick(state: MutableIntState, value: Int) {
+    state.intValue = value
+}

@@ -61,8 +61,8 @@ import com.lanmenix.app.ui.components.ChatAvatar
 import com.lanmenix.app.ui.components.EmptyState
 import com.lanmenix.app.ui.components.MetadataText
 import com.lanmenix.app.ui.components.LanmenixLogo
-import com.lanmenix.app.ui.theme.lanmenixBlack
-import com.lanmenix.app.ui.theme.lanmenixBlue
+import com.lanmenix.app.ui.theme.LanmenixBlack
+import com.lanmenix.app.ui.theme.LanmenixBlue
 import com.lanmenix.app.ui.theme.lanmenixSurfaceAlt
 import kotlinx.coroutines.launch
 
@@ -95,7 +95,7 @@ fun ChatsScreen(
             runCatching { repo.getChats(baseUrl) }.onSuccess {
                 // Hidden chats are dropped, pinned chats come first
                 chats = it.filter { chat -> !prefs.hidden(chat.chatId) }
-                    .sortedWith(compareByDescending<ChatSummaryDto> { chat -> prefs.pinned(chat.chatId) }.thenByDescending { chat -> chat.lastMessageAt })
+                    .sortedWith(compareByDescending<ChatSummaryDto> { chat -> prefs.pinned(chat.chatId) }.thenByDescending { chat -> chat.lastMessageTime })
                 error = null
             }.onFailure { error = it.message }
             loading = false
@@ -103,7 +103,7 @@ fun ChatsScreen(
     }
     // Reloads whenever the server, a realtime event or a local preference change is signalled.
     LaunchedEffect(baseUrl, realtimeTick, version) { load() }
-    Box(Modifier.fillMaxSize().background(lanmenixBlack).padding(contentPadding)) {
+    Box(Modifier.fillMaxSize().background(LanmenixBlack).padding(contentPadding)) {
         Column(Modifier.fillMaxSize()) {
             Row(Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 14.dp), verticalAlignment = Alignment.CenterVertically) {
                 LanmenixLogo(Modifier.width(132.dp), true); Spacer(Modifier.weight(1f))
@@ -140,7 +140,7 @@ fun ChatsScreen(
                         scope.launch {
                             // On success the chat is removed locally without a reload. On failure
                             // the list is left as is and the message is shown.
-                            runCatching { organizationRepo.leaveChat(baseUrl, chat.chatId) }
+                            runCatching { organizationRepo.leaveManagedChat(baseUrl, chat.chatId) }
                                 .onSuccess { chats = chats.filter { c -> c.chatId != chat.chatId } }
                                 .onFailure { error = it.message }
                         }
@@ -148,8 +148,8 @@ fun ChatsScreen(
                 }
             }
         }
-        FloatingActionButton({ createMenu = true }, Modifier.align(Alignment.BottomEnd).padding(20.dp), containerColor = lanmenixBlue) {
-            Icon(Icons.Filled.Add, "", tint = lanmenixBlack)
+        FloatingActionButton({ createMenu = true }, Modifier.align(Alignment.BottomEnd).padding(20.dp), containerColor = LanmenixBlue) {
+            Icon(Icons.Filled.Add, "", tint = LanmenixBlack)
         }
     }
     // Each option closes the dialog before navigating, so it is not still open on return.
@@ -179,11 +179,11 @@ fun ChatsScreen(
         .clickable(onClick = onOpen).padding(14.dp),
         verticalAlignment = Alignment.CenterVertically) {
         // A non-null avatarUpdatedAt is passed as the flag that the chat has an avatar.
-        ChatAvatar(repository, baseUrl, chat.chatId, chat.type, chat.avatarUpdatedAt != null, 54.dp, title = chat.title, peerId = chat.peerId)
+        ChatAvatar(repository, baseUrl, chat.chatId, chat.type, chat.avatarUpdatedAt != null, 54.dp, title = chat.title, peerUserId = chat.peerId)
         Spacer(Modifier.width(13.dp))
         Column(Modifier.weight(1f)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                if (pinned) { Icon(Icons.Outlined.PushPin, null, Modifier.size(16.dp), tint = lanmenixBlue) }
+                if (pinned) { Icon(Icons.Outlined.PushPin, null, Modifier.size(16.dp), tint = LanmenixBlue) }
                 Text(chat.title, style = MaterialTheme.typography.titleMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
             }
             // A null role is shown as "member". Example: type "group" with a null role displays
@@ -201,7 +201,7 @@ fun ChatsScreen(
                 DropdownMenuItem({ Text(tr(language, "Folder", "Папка", "Jild")) }, { menu = false; folderDialog = true })
                 // The chat disappears only after onChanged() triggers a reload, where load()
                 // filters out hidden chats.
-                DropdownMenuItem({ Text(tr(language, "Hide from list", "Скрыть из списка", "Ro‘yxatdan yashirish")) }, { prefs.setHidden(chat.chatId, true); menu = false; onChanged() })
+                DropdownMenuItem({ Text(tr(language, "Hide from list", "Скрыть из списка", "Ro‘yxatdan yashirish")) }, { prefs.hide(chat.chatId); menu = false; onChanged() })
                 DropdownMenuItem({ Text(tr(language, "Leave", "Покинуть", "Chiqish"), color = MaterialTheme.colorScheme.error) }, { menu = false; leaveConfirm = true })
             }
         }

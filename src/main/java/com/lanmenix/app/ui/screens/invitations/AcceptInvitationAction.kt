@@ -22,6 +22,7 @@ internal class AcceptInvitationAction(
 ) : () -> Unit {
     override fun invoke() {
         scope.launch {
+            error.value = null
             // Exceptions from accept are caught and shown through error instead of escaping the
             // coroutine.
             runCatching { repository.accept(baseUrl, invitation.inviteId) }

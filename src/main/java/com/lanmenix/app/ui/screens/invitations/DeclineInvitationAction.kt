@@ -20,6 +20,7 @@ internal class DeclineInvitationAction(
 ) : () -> Unit {
     override fun invoke() {
         scope.launch {
+            error.value = null
             // When the exception has no message, a fixed text is shown instead.
             runCatching { repository.decline(baseUrl, invitation.inviteId) }
                 .onSuccess { load(scope, loading, repository, baseUrl, invitations, error) }

@@ -24,6 +24,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -37,11 +38,12 @@ import com.lanmenix.app.data.api.dto.InvitationDto
 import com.lanmenix.app.data.repository.OrganizationRepository
 import com.lanmenix.app.ui.components.EmptyState
 import com.lanmenix.app.ui.components.SectionHeader
-import com.lanmenix.app.ui.theme.lanmenixBlack
-import com.lanmenix.app.ui.theme.lanmenixBlue
+import com.lanmenix.app.ui.theme.LanmenixBlack
+import com.lanmenix.app.ui.theme.LanmenixBlue
 import com.lanmenix.app.ui.theme.lanmenixPrivateSurface
 import com.lanmenix.app.ui.theme.lanmenixSecondaryText
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
@@ -57,32 +59,16 @@ fun InvitationsScreen(
     val loading = remember { mutableStateOf(true) }
     val error = remember { mutableStateOf<String?>(null) }
 
-    // Reloads the pending invitations in the screen's coroutine scope.
-    fun load() {
-        // Launched in the screen scope rather than the effect's scope, so a key change does not
-        // cancel a load already running. Each call sets loading to true, which swaps any shown
-        // list for the spinner until the call ends.
-        scope.launch {
-            loading.value = true
-            // On failure the previous list stays in place. error is cleared only by accept or
-            // decline, never by a successful reload.
-            runCatching { repository.invitations(baseUrl) }
-                .onSuccess { invitations.value = it }
-                .onFailure { error.value = it.message ?: "Cannot load invitations" }
-            loading.value = false
-        }
-    }
-
     // Reloads when baseUrl changes or realtimeTick moves, for example from 3 to 4. Recomposing
     // with the same values does not reload.
     LaunchedEffect(baseUrl, realtimeTick) {
-        load()
+        load(scope, loading, repository, baseUrl, invitations, error)
     }
 
     Column(
         Modifier
             .fillMaxSize()
-            .background(lanmenixBlack)
+            .background(LanmenixBlack)
             .padding(contentPadding)
             .padding(20.dp),
         verticalArrangement = Arrangement.Top,
@@ -98,7 +84,7 @@ fun InvitationsScreen(
         when {
             // weight(1f) gives each branch the height left under the header and any error text.
             loading.value -> Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.Center) {
-                CircularProgressIndicator(color = lanmenixBlue)
+                CircularProgressIndicator(color = LanmenixBlue)
             }
 
             invitations.value.isEmpty() -> EmptyState(
@@ -142,34 +128,14 @@ fun InvitationsScreen(
                                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                                 verticalAlignment = Alignment.CenterVertically,
                             ) {
-                                TextButton(onClick = {
-                                    scope.launch {
-                                        error.value = null
-                                        // On success the list is refreshed from the server, so the
-                                        // invite disappears only once the reload no longer returns
-                                        // it.
-                                        runCatching { repository.declineInvitation(baseUrl, invite.inviteId) }
-                                            .onSuccess { load() }
-                                            .onFailure { error.value = it.message ?: "Cannot decline invitation" }
-                                    }
-                                }) {
+                                // On success the list is refreshed from the server, so the invite disappears
+                                // only once the reload no longer returns it.
+                                TextButton(onClick = DeclineInvitationAction(scope, repository, baseUrl, invite, loading, invitations, error)) {
                                     Text("Decline", color = lanmenixSecondaryText)
                                 }
                                 Button(
-                                    onClick = {
-                                        scope.launch {
-                                            error.value = null
-                                            runCatching { repository.acceptInvitation(baseUrl, invite) }
-                                                .onSuccess {
-                                                    // load() only launches a coroutine, so onAccepted()
-                                                    // runs before the reload finishes.
-                                                    load()
-                                                    onAccepted()
-                                                }
-                                                .onFailure { error.value = it.message ?: "Cannot accept invitation" }
-                                        }
-                                    },
-                                    colors = ButtonDefaults.buttonColors(containerColor = lanmenixBlue),
+                                    onClick = AcceptInvitationAction(scope, repository, baseUrl, invite, onAccepted, loading, invitations, error),
+                                    colors = ButtonDefaults.buttonColors(containerColor = LanmenixBlue),
                                     shape = RoundedCornerShape(14.dp),
                                 ) {
                                     // A null joinRequired counts as false.
@@ -181,5 +147,28 @@ fun InvitationsScreen(
                 }
             }
         }
+    }
+}
+
+// Reloads the pending invitations in the screen's coroutine scope.
+internal fun load(
+    scope: CoroutineScope,
+    loading: MutableState<Boolean>,
+    repository: OrganizationRepository,
+    baseUrl: String,
+    invitations: MutableState<List<InvitationDto>>,
+    error: MutableState<String?>,
+) {
+    // Launched in the screen scope rather than the effect's scope, so a key change does not
+    // cancel a load already running. Each call sets loading to true, which swaps any shown
+    // list for the spinner until the call ends.
+    scope.launch {
+        loading.value = true
+        // On failure the previous list stays in place. error is cleared only by accept or
+        // decline, never by a successful reload.
+        runCatching { repository.invitations(baseUrl) }
+            .onSuccess { invitations.value = it }
+            .onFailure { error.value = it.message ?: "Cannot load invitations" }
+        loading.value = false
     }
 }
