@@ -43,18 +43,18 @@ class E2eeSessionManager(context: Context) {
         val localIdentityPrivate = identities.identityDhPrivate(localScope)
         val initiated = X3dh.initiate(
             chatId = chatId,
-            localDeviceId = localDeviceId,
-            remoteDeviceId = remoteBundle.deviceId,
+            senderDeviceId = localDeviceId,
+            recipientDeviceId = remoteBundle.deviceId,
             localIdentityDhPrivate = localIdentityPrivate,
-            bundle = remoteBundle,
+            remoteBundle = remoteBundle,
         )
         // The initiator's X3DH ephemeral key becomes its first ratchet key, and the peer's signed
         // prekey is the first remote ratchet key.
         val state = DoubleRatchet.initiatorState(
             rootKey = initiated.rootKey,
-            selfDhPrivate = initiated.ephemeralPrivate,
-            selfDhPublic = initiated.ephemeralPublic,
-            remoteRatchetPublic = initiated.remoteSignedPrekeyPublic,
+            ephemeralPrivate = initiated.ephemeralPrivate,
+            ephemeralPublic = initiated.ephemeralPublic,
+            remoteSignedPrekeyPublic = initiated.remoteSignedPrekeyPublic,
         )
         val local = identities.loadOrCreate(localScope, localDeviceId)
         // These keys let the receiving side run X3DH; createResponderState rejects a prekey header
@@ -86,7 +86,7 @@ class E2eeSessionManager(context: Context) {
             chatId = chatId,
             senderDeviceId = localDeviceId,
             recipientDeviceId = remoteDeviceId,
-            dhPublic = state.selfDhPublic,
+            ratchetPublic = state.selfDhPublic,
             previousChainLength = state.previousChainLength,
             messageNumber = state.sendCount,
         )
@@ -146,7 +146,7 @@ class E2eeSessionManager(context: Context) {
         val initiatorEphemeral = checkNotNull(header.initiatorEphemeralPublic) { "Initial E2EE message misses ephemeral key" }
         val oneTimePrekeyPrivate = identities.consumeOneTimePrekey(localScope, header.oneTimePrekeyId)
         val rootKey = X3dh.respond(
-            localIdentityPrivate = identities.identityDhPrivate(localScope),
+            localIdentityDhPrivate = identities.identityDhPrivate(localScope),
             localSignedPrekeyPrivate = identities.signedPrekeyPrivate(localScope),
             localOneTimePrekeyPrivate = oneTimePrekeyPrivate,
             initiatorIdentityPublic = CryptoEncoding.b64UrlDecode(initiatorIdentity),
@@ -156,9 +156,9 @@ class E2eeSessionManager(context: Context) {
         // initiator's ephemeral key acts as the remote one.
         return DoubleRatchet.responderState(
             rootKey = rootKey,
-            selfRatchetPrivate = identities.signedPrekeyPrivate(localScope),
-            selfRatchetPublic = identities.signedPrekeyPublic(localScope),
-            remoteRatchetPublic = CryptoEncoding.b64UrlDecode(initiatorEphemeral),
+            signedPrekeyPrivate = identities.signedPrekeyPrivate(localScope),
+            signedPrekeyPublic = identities.signedPrekeyPublic(localScope),
+            initiatorEphemeralPublic = CryptoEncoding.b64UrlDecode(initiatorEphemeral),
         )
     }
 

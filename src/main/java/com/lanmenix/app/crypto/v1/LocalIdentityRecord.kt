@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * to decode.
  */
 @Serializable
-private data class LocalIdentityRecord(
+internal data class LocalIdentityRecord(
     val deviceId: String,
     val registrationId: Int,
     val identityDhPrivate: String,

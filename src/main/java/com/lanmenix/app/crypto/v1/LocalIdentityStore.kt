@@ -18,8 +18,8 @@ internal class LocalIdentityStore(context: Context) {
         return E2eeDeviceBundleUpload(
             deviceId = identity.deviceId,
             registrationId = identity.registrationId,
-            identityKey = identity.identityDhPublic,
-            identitySigningKey = identity.identitySigningPublic,
+            identityDhPublic = identity.identityDhPublic,
+            identitySigningPublic = identity.identitySigningPublic,
             signedPrekeyId = identity.signedPrekeyId,
             signedPrekeyPublic = identity.signedPrekeyPublic,
             signedPrekeySignature = identity.signedPrekeySignature,

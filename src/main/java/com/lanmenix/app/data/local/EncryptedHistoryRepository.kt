@@ -47,8 +47,8 @@ class EncryptedHistoryRepository(context: Context) {
         // its row.
         dao.upsertMessages(items.map { item ->
             LocalMessageEntity(
-                cacheKey = "$scope|$chatId|${item.metadata.messageId}",
-                scope = scope,
+                localId = "$scope|$chatId|${item.metadata.messageId}",
+                accountScope = scope,
                 chatId = chatId,
                 messageId = item.metadata.messageId,
                 clientMessageId = item.metadata.clientMessageId,
@@ -67,8 +67,8 @@ class EncryptedHistoryRepository(context: Context) {
         // give 5; if none qualify the value is 0.
         val processed = items.filter { it.metadata.sequence > 0 && it.metadata.sequence < Long.MAX_VALUE && it.error != "__E2EE_DECRYPT_ERROR__" }
             .maxOfOrNull { it.metadata.sequence } ?: 0L
-        dao.upsertChat(LocalChatEntity("$scope|$chatId", scope, chatId, lastProcessedSequence = processed, updatedAt = System.currentTimeMillis()))
+        dao.upsertChat(LocalChatEntity("$scope|$chatId", scope, chatId, lastSequence = processed, lastMessageAt = System.currentTimeMillis()))
     }
 
-    suspend fun lastProcessedSequence(scope: String, chatId: String): Long? = dao.lastProcessedSequence(scope, chatId)
+    suspend fun lastProcessedSequence(scope: String, chatId: String): Long = dao.lastProcessedSequence(scope, chatId)
 }

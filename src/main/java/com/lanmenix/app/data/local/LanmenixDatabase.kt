@@ -5,7 +5,7 @@ import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
 
-@Database(entities = [LocalChatEntity::class, LocalMessageEntity::class], version = 1, exportSchema = false)
+@Database(entities = [LocalChatEntity::class, LocalMessageEntity::class, OfflineQueueEntity::class], version = 1, exportSchema = false)
 abstract class LanmenixDatabase : RoomDatabase() {
     abstract fun historyDao(): LocalHistoryDao
 

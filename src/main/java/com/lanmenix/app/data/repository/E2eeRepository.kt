@@ -89,7 +89,7 @@ class E2eeRepository(
         baseUrl,
         chatId,
         recipientUserIds,
-        E2eeContent(type = "reply", text = text, replyToMessageId = targetMessageId)
+        E2eeContent(type = "reply", text = text, replyTo = targetMessageId)
     )
 
     suspend fun sendEdit(
@@ -146,7 +146,7 @@ class E2eeRepository(
         baseUrl,
         chatId,
         recipientUserIds,
-        E2eeContent(type = "reaction", targetMessageId = targetMessageId, emoji = emoji)
+        E2eeContent(type = "reaction", targetMessageId = targetMessageId, reaction = emoji)
     )
 
     suspend fun sendPin(
@@ -198,8 +198,8 @@ class E2eeRepository(
             type = "forward",
             text = text,
             targetMessageId = sourceMessageId,
-            forwardedMessageId = sourceMessageId,
-            forwardedFromDisplayName = fromName
+            forwardFromMessageId = sourceMessageId,
+            forwardedFromName = fromName
         )
     )
 
@@ -321,7 +321,7 @@ class E2eeRepository(
 
                     // No usable session with this device yet: claim a one-time prekey and start one.
                     val claim = api.claimE2eePrekey(
-                        PreKeyClaimRequest(recipientUserId = recipientUserId, deviceId = bundle.deviceId)
+                        PreKeyClaimRequest(recipientUserId = recipientUserId, recipientDeviceId = bundle.deviceId)
                     )
                     val oneTime = claim.bundle
                     // Without a claimed prekey bundle no initial envelope can be built, so the
@@ -480,8 +480,8 @@ class E2eeRepository(
                 fileId = uploaded.fileId,
                 fileKey = CryptoEncoding.b64Url(uploaded.key),
                 fileName = originalName,
-                mime = originalMime.ifBlank { "application/octet-stream" },
-                sizeBytes = uploaded.plaintextBytes,
+                mimeType = originalMime.ifBlank { "application/octet-stream" },
+                byteSize = uploaded.plaintextBytes,
                 sha256 = uploaded.sha256,
                 mediaKind = media?.mediaKind,
                 width = media?.width,
