@@ -56,7 +56,7 @@ class E2eeDeviceRepository(
             status = "success",
             deviceId = deviceId,
             signedPrekeyId = registration.signedPrekeyId,
-            oneTimePrekeyCount = registration.oneTimePrekeys.size,
+            oneTimePrekeys = registration.oneTimePrekeys.size,
             fingerprint = sessions.localFingerprint(accountScope(baseUrl)),
         )
     }
