@@ -17,7 +17,7 @@ internal suspend fun LanmenixApi.downloadEncryptedBlob(chatId: String, fileId: S
     try {
         // A missing body or stream throws here; use closes both streams.
         response.body()?.byteStream()?.use { input -> encrypted.outputStream().use { output -> input.copyTo(output) } } ?: throw IllegalStateException("Empty encrypted attachment response")
-        val actual = E2eeAttachmentCrypto.decrypt(encrypted, destination, CryptoEncoding.b64UrlDecode(fileKey))
+        val actual = E2eeAttachmentCrypto.decryptToFile(encrypted, destination, CryptoEncoding.b64UrlDecode(fileKey)).sha256
         // The digest from decrypt is compared ignoring case, so "AB12" matches "ab12"; a mismatch
         // throws IllegalArgumentException.
         require(actual.equals(expectedSha256, ignoreCase = true)) { "Attachment integrity check failed" }

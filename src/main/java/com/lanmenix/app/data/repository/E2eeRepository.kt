@@ -234,7 +234,7 @@ class E2eeRepository(
                 senderUserId = user?.userId.orEmpty(),
                 senderUsername = user?.username.orEmpty(),
                 senderDeviceId = tokens.deviceInstallationId(),
-                envelopeId = localId,
+                clientMessageId = localId,
                 createdAt = Instant.now().toString(),
                 sequence = Long.MAX_VALUE
             )
