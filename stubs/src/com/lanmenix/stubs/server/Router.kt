@@ -44,7 +44,7 @@ class Router(val org: Org) : Dispatcher() {
     private class Route(val method: String, val parts: List<String>, val handler: Call.() -> Any?)
     private val routes = mutableListOf<Route>()
 
-    /** While true every request but /_stub/ ones is dropped at connect, as when the server is down. */
+    /** While true the connection of every request but /_stub/ ones is closed unanswered, as when the server is down. */
     @Volatile var down = false
 
     fun route(method: String, pattern: String, handler: Call.() -> Any?) {
@@ -57,7 +57,7 @@ class Router(val org: Org) : Dispatcher() {
 
     override fun dispatch(request: RecordedRequest): MockResponse {
         val path = request.requestUrl?.encodedPath.orEmpty()
-        if (down && !path.startsWith("/_stub/")) return MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START)
+        if (down && !path.startsWith("/_stub/")) return MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
         val segments = path.trim('/').split('/').map { URLDecoder.decode(it.replace("+", "%2B"), "UTF-8") }
         for (route in routes) {
             if (route.method != request.method || route.parts.size != segments.size) continue
