@@ -16,6 +16,7 @@ fun main() {
     val port = System.getProperty("stub.port", "443").toInt()
     val router = Router(Org(File(dir, "seed.json"))).apply {
         coreRoutes()
+        historyRoutes()
     }
     val password = "stubpass".toCharArray()
     val keys = KeyStore.getInstance("PKCS12").apply { File(dir, "tls/stub-server.p12").inputStream().use { load(it, password) } }

@@ -38,6 +38,9 @@ public fun AppNavGraph() {
     val serverUrl = selectedNetwork.value?.serverUrl ?: NetworkDto.Demo.serverUrl
     // Only a signed-in user with a chosen network starts on chats; missing either one starts on
     // network selection.
+    // The realtime tick the screens refresh on (the realtime connection that raises it is restored
+    // with sign-in).
+    val realtimeTick = remember { mutableIntStateOf(0) }
     val startDestination = if (storage.isSignedIn() && selectedNetwork.value != null) "chats" else "network_selection"
     // While signed in, system back always returns to chats instead of popping one screen. When
     // signed out, the default back behaviour applies.
@@ -49,5 +52,13 @@ public fun AppNavGraph() {
         composable("network_selection") { with(NetworkSelectionRoute(storage, nav, selectedNetwork)) { invoke(it) } }
         composable("add_custom_network") { AddCustomNetworkDestination(storage, nav, selectedNetwork).invoke(this, it) }
         composable("login") {}
+        // "role" is filled by position from chatRoute's mode.
+        composable("chat_history/{chatId}/{title}/{role}", arguments = listOf(
+            navArgument("chatId") { type = NavType.StringType },
+            navArgument("title") { type = NavType.StringType },
+            navArgument("role") { type = NavType.StringType },
+        )) {
+            AppNavGraphChatHistoryEntry(serverUrl, nav, realtimeTick).invoke(this, it)
+        }
     }
 }

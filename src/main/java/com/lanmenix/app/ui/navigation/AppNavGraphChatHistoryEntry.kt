@@ -30,8 +30,8 @@ internal class AppNavGraphChatHistoryEntry(
             title = title,
             myRole = role,
             tick = i,
-            onBack = remember(nav) { { appNavGraphBackToChats(nav) } },
-            onInfo = remember(nav, id) { { appNavGraphGo(nav, "chat_info/$id") } },
+            onBack = remember(nav) { { nav.backToChats() } },
+            onInfo = remember(nav, id) { { nav.go("chat_info/$id") } },
         )
     }
 }

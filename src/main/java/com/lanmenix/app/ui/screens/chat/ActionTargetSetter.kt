@@ -6,7 +6,7 @@ import com.lanmenix.app.data.api.dto.MessageDto
 /**
  * Callback that makes the captured message the current action target.
  */
-private class ActionTargetSetter(
+internal class ActionTargetSetter(
     private val message: MessageDto,
     private val actionTarget: MutableState<MessageDto?>,
 ) : () -> Unit {

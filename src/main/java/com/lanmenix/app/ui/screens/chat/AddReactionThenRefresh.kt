@@ -7,7 +7,7 @@ import com.lanmenix.app.data.api.dto.MessageDto
 import com.lanmenix.app.data.repository.MessageRepository
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun addReactionThenRefresh(
+internal suspend fun addReactionThenRefresh(
     messageRepository: MessageRepository,
     baseUrl: String,
     chatId: String,
@@ -40,5 +40,5 @@ private suspend fun addReactionThenRefresh(
                 error
             )
         }
-        .onFailure { snackbar.showSnackbar(friendlyError(it, "add reaction")) }
+        .onFailure { snackbar.showSnackbar(it.friendlyError("add reaction")) }
 }

@@ -21,7 +21,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.lanmenix.app.ui.components.SecureCard
-import com.lanmenix.app.ui.theme.lanmenixTextSecondary
+import com.lanmenix.app.ui.theme.LanmenixTextSecondary
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -47,7 +47,7 @@ fun AttachmentPickerSheet(
             Text(
                 "Limit: 50 MB. Any file type selected through Android is encrypted and stored in the protected local cache.",
                 style = MaterialTheme.typography.bodyMedium,
-                color = lanmenixTextSecondary
+                color = LanmenixTextSecondary
             )
             Spacer(Modifier.height(2.dp))
             // Every card calls onDismiss before its own action, so the sheet is already closing

@@ -154,7 +154,7 @@ fun formatByteSize(bytes: Long?): String {
 }
 
 // Accepts UTC instants as well as timestamps with an explicit offset
-private fun formatAttachmentDate(value: String?): String? {
+internal fun formatAttachmentDate(value: String?): String? {
     if (value.isNullOrBlank()) return null
     // The time is shown in the device's zone. For example, "2024-05-01T10:00:00Z" in UTC+2 reads
     // as "01 May, 12:00".

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.lanmenix.app.data.api.dto.MessageDto
 
-private class ClearActionTargetAction(
+internal class ClearActionTargetAction(
     private val actionTargetState: MutableState<MessageDto?>
 ) : () -> Unit {
     /**

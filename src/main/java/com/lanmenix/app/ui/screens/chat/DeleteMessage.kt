@@ -7,7 +7,7 @@ import com.lanmenix.app.data.api.dto.MessageDto
 import com.lanmenix.app.data.repository.MessageRepository
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun deleteMessage(
+internal suspend fun deleteMessage(
     scope: CoroutineScope,
     repository: MessageRepository,
     baseUrl: String,

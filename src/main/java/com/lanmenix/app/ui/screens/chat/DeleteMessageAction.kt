@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.lanmenix.app.data.api.dto.MessageDto
 
-private class DeleteMessageAction(
+internal class DeleteMessageAction(
     private val message: MessageDto,
     private val deleteTargetState: MutableState<MessageDto?>,
     private val actionTargetState: MutableState<MessageDto?>

@@ -27,7 +27,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
-import com.lanmenix.app.ui.theme.lanmenixBlack
+import com.lanmenix.app.ui.theme.LanmenixBlack
 
 /**
  * Full-screen viewer: a header row with a close button and the title, then the image or video
@@ -76,7 +76,7 @@ internal class DemoFullScreenViewerContent(
                     Box(
                         modifier = Modifier
                             .fillMaxSize()
-                            .background(lanmenixBlack),
+                            .background(LanmenixBlack),
                         contentAlignment = Alignment.Center
                     ) {
                         // Fit keeps the whole image visible at its own aspect ratio, with the

@@ -205,7 +205,7 @@ fun DemoAttachmentCard(
 }
 
 @Composable
-fun DemoFullScreenViewer(state: DemoViewerState, onDismiss: () -> Unit) {
+internal fun DemoFullScreenViewer(state: DemoViewerState, onDismiss: () -> Unit) {
     // Turning off the platform default width lets the viewer fill the whole screen.
     Dialog(
         onDismissRequest = onDismiss,
@@ -214,7 +214,7 @@ fun DemoFullScreenViewer(state: DemoViewerState, onDismiss: () -> Unit) {
         ),
     ) {
         Surface(Modifier.fillMaxSize(), color = Color.Black) {
-            DemoFullScreenViewerContent(state, onDismiss)
+            DemoFullScreenViewerContent(state, onDismiss)()
         }
     }
 }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * Calling this with a message that has no attachment does nothing: toAttachmentOrNull returns null
  * and downloadFile is never reached.
  */
-private class DownloadAttachmentAction(
+internal class DownloadAttachmentAction(
     private val message: MessageDto,
     private val scope: CoroutineScope,
     private val fileRepository: FileRepository,

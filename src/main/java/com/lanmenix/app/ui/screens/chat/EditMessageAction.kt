@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.lanmenix.app.data.api.dto.MessageDto
 
-private class EditMessageAction(
+internal class EditMessageAction(
     private val message: MessageDto,
     private val editTargetState: MutableState<MessageDto?>,
     private val actionTargetState: MutableState<MessageDto?>

@@ -7,7 +7,7 @@ import com.lanmenix.app.data.api.dto.MessageDto
 import com.lanmenix.app.data.repository.MessageRepository
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun editMessageThenRefresh(
+internal suspend fun editMessageThenRefresh(
     messageRepository: MessageRepository,
     baseUrl: String,
     chatId: String,
@@ -40,5 +40,5 @@ private suspend fun editMessageThenRefresh(
                 error
             )
         }
-        .onFailure { snackbar.showSnackbar(friendlyError(it, "edit message")) }
+        .onFailure { snackbar.showSnackbar(it.friendlyError("edit message")) }
 }

@@ -6,7 +6,7 @@ import com.lanmenix.app.data.api.dto.MessageDto
 import com.lanmenix.app.data.repository.MessageRepository
 import java.util.UUID
 
-private suspend fun forwardMessage(
+internal suspend fun forwardMessage(
     repository: MessageRepository,
     baseUrl: String,
     chatId: String,

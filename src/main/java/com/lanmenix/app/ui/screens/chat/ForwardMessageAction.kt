@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.lanmenix.app.data.api.dto.MessageDto
 
-private class ForwardMessageAction(
+internal class ForwardMessageAction(
     private val message: MessageDto,
     private val forwardTargetState: MutableState<MessageDto?>,
     private val actionTargetState: MutableState<MessageDto?>

@@ -4,7 +4,7 @@ import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import kotlinx.coroutines.delay
 
-private suspend fun launchDocumentPickerDelayed(
+internal suspend fun launchDocumentPickerDelayed(
     documentLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>
 ) {
     delay(180L)

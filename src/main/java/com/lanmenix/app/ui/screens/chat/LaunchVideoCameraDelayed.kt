@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import java.io.File
 import kotlinx.coroutines.delay
 
-private suspend fun launchVideoCameraDelayed(
+internal suspend fun launchVideoCameraDelayed(
     context: Context,
     videoCameraLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
     videoCaptureUri: MutableState<Uri?>,

@@ -4,7 +4,7 @@ import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import kotlinx.coroutines.delay
 
-private suspend fun launchVideoGalleryDelayed(
+internal suspend fun launchVideoGalleryDelayed(
     videoGalleryLauncher: ManagedActivityResultLauncher<String, Uri?>
 ) {
     // Cancelling the caller within these 180 ms means no picker opens.

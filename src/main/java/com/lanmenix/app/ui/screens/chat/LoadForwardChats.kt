@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.lanmenix.app.data.api.dto.ChatSummaryDto
 import com.lanmenix.app.data.repository.ChatRepository
 
-private suspend fun loadForwardChats(
+internal suspend fun loadForwardChats(
     chatRepository: ChatRepository,
     baseUrl: String,
     chatId: String,

@@ -135,7 +135,7 @@ fun MessageComposer(
             // recorder callback is supplied.
             if (text.isBlank() && onVoiceRecorded != null) {
                 VoiceGestureMic(
-                    onVoiceRecorded = onVoiceRecorded,
+                    onRecorded = onVoiceRecorded,
                     onError = onVoiceError,
                     enabled = !sending,
                 )

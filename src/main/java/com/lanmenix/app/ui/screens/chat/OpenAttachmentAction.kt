@@ -10,7 +10,7 @@ import com.lanmenix.app.data.repository.FileRepository
 
 import kotlinx.coroutines.CoroutineScope
 
-private class OpenAttachmentAction(
+internal class OpenAttachmentAction(
     private val message: MessageDto,
     private val scope: CoroutineScope,
     private val fileRepository: FileRepository,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Binds one pending outgoing message to its send call so the UI can use it as a no-argument
  * callback.
  */
-private class PendingSendAction(
+internal class PendingSendAction(
     private val item: PendingOutgoingMessage,
     private val textInFlight: MutableState<Set<String>>,
     private val scope: CoroutineScope,
@@ -22,7 +22,7 @@ private class PendingSendAction(
     private val listState: LazyListState,
     private val messages: MutableState<List<MessageDto>>,
     private val pendingAttachments: MutableState<List<PendingAttachment>>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         // Only forwards to sendPending, passing the screen state it was built with. The item goes

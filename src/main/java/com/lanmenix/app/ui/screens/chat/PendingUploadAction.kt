@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * Binds one pending attachment to its upload. It also carries the file-list state, because
  * uploadPending takes it alongside the message state.
  */
-private class PendingUploadAction(
+internal class PendingUploadAction(
     private val item: PendingAttachment,
     private val fileInFlight: MutableState<Set<String>>,
     private val scope: CoroutineScope,
@@ -25,7 +25,7 @@ private class PendingUploadAction(
     private val listState: LazyListState,
     private val messages: MutableState<List<MessageDto>>,
     private val pendingMessages: MutableState<List<PendingOutgoingMessage>>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val loadingFiles: MutableState<Boolean>,
     private val files: MutableState<List<DemoChatFileDto>>,
 ) : () -> Unit {

@@ -10,7 +10,7 @@ import com.lanmenix.app.data.repository.MessageRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class PinMessageAction(
+internal class PinMessageAction(
     private val scope: CoroutineScope,
     private val actionTargetState: MutableState<MessageDto?>,
     private val message: MessageDto,

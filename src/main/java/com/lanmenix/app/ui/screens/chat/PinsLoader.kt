@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.lanmenix.app.data.api.dto.MessageDto
 import com.lanmenix.app.data.repository.MessageRepository
 
-private class PinsLoader(
+internal class PinsLoader(
     private val messageRepository: MessageRepository,
     private val baseUrl: String,
     private val chatId: String,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.lanmenix.app.data.api.dto.MessageDto
 
-private class ReactToMessageAction(
+internal class ReactToMessageAction(
     private val message: MessageDto,
     private val reactionTargetState: MutableState<MessageDto?>,
     private val actionTargetState: MutableState<MessageDto?>

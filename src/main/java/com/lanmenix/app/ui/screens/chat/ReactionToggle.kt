@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
  * Invoked with one reaction chip's summary; tapping it flips whether the current user has that
  * emoji on this message.
  */
-private class ReactionToggle(
+internal class ReactionToggle(
     private val scope: CoroutineScope,
     private val messageRepository: MessageRepository,
     private val baseUrl: String,
@@ -24,7 +24,7 @@ private class ReactionToggle(
     private val messages: MutableState<List<MessageDto>>,
     private val pendingMessages: MutableState<List<PendingOutgoingMessage>>,
     private val pendingAttachments: MutableState<List<PendingAttachment>>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val snackbar: SnackbarHostState,
 ) : (ReactionSummaryDto) -> Unit {
     override fun invoke(reaction: ReactionSummaryDto) {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.lanmenix.app.data.api.dto.MessageDto
 
-private class ReplyToMessageAction(
+internal class ReplyToMessageAction(
     private val message: MessageDto,
     private val replyTargetState: MutableState<MessageDto?>,
     private val actionTargetState: MutableState<MessageDto?>

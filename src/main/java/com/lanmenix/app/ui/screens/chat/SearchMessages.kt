@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.lanmenix.app.data.api.dto.MessageDto
 import com.lanmenix.app.data.repository.MessageRepository
 
-private suspend fun searchMessages(
+internal suspend fun searchMessages(
     repository: MessageRepository,
     baseUrl: String,
     chatId: String,

@@ -2,7 +2,7 @@ package com.lanmenix.app.ui.screens.chat
 
 import androidx.compose.material3.SnackbarHostState
 
-private class VoiceMessageNotice(
+internal class VoiceMessageNotice(
     private val snackbar: SnackbarHostState,
 ) {
     /**
