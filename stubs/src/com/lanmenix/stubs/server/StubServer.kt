@@ -17,6 +17,7 @@ fun main() {
     val router = Router(Org(File(dir, "seed.json"))).apply {
         coreRoutes()
         e2eeRoutes()
+        historyRoutes()
     }
     val password = "stubpass".toCharArray()
     val keys = KeyStore.getInstance("PKCS12").apply { File(dir, "tls/stub-server.p12").inputStream().use { load(it, password) } }
