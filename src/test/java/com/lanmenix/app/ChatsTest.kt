@@ -65,9 +65,10 @@ class ChatsTest {
         assertTrue(compose.advanceUntilShown("This folder is empty"))
         compose.onNodeWithText("Все").performClick()
         menuItem("Operations desk", "Hide from list")
-        assertTrue(compose.advanceUntilShown("No chats available"))
+        assertTrue(compose.advanceUntil { !compose.shows("Operations desk") })
         compose.activityRule.scenario.recreate()
-        assertTrue(compose.advanceUntilShown("No chats available"))
+        assertTrue(compose.advanceUntilShown("HR desk"))
+        assertFalse(compose.shows("Operations desk"))
     }
 
     @Test
@@ -75,7 +76,7 @@ class ChatsTest {
         menuItem("Operations desk", "Leave")
         dialogButton("Leave")
         assertTrue(compose.advanceUntil { !compose.shows("Operations desk") })
-        assertEquals(emptyList<String>(), runBlocking { ChatRepository(SecureTokenStorage(compose.activity)).getChats(HQ) }.map { it.chatId })
+        assertEquals(listOf("c-hr"), runBlocking { ChatRepository(SecureTokenStorage(compose.activity)).getChats(HQ) }.map { it.chatId })
     }
 
     @Test

@@ -1,11 +1,8 @@
-// Stand-in server (stubs/): the chat list, chat and user avatars, and leaving a chat.
+// Stand-in server (stubs/): the chat list's chat and user avatars, and leaving a chat (the list itself
+// is in HistoryRoutes).
 package com.lanmenix.stubs.server
 
 fun Router.chatListRoutes() {
-    get("api/v1/chats") {
-        ok("chats" to org.chats.values.filter { user.id in it.members }.map { org.chatJson(it, user.id) })
-    }
-
     get("api/v1/managed/chats/{chatId}/avatar") { org.memberChat(param("chatId"), user.id).avatar ?: throw Reply(404, "No avatar") }
     get("api/v1/users/{userId}/avatar") {
         session // signed-in callers only

@@ -16,6 +16,8 @@ fun main() {
     val port = System.getProperty("stub.port", "443").toInt()
     val router = Router(Org(File(dir, "seed.json"))).apply {
         coreRoutes()
+        e2eeRoutes()
+        historyRoutes()
         chatListRoutes()
         invitationRoutes()
         notificationRoutes()

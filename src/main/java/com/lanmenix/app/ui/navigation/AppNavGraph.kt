@@ -20,6 +20,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
+import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.lanmenix.app.data.api.dto.NetworkDto
@@ -48,6 +49,9 @@ public fun AppNavGraph() {
     val realtime = remember { RealtimeManager(storage) }
     val realtimeTick = remember { mutableIntStateOf(0) }
     val invitationCount = remember { mutableIntStateOf(0) }
+    // Each navigation (a sign-in or sign-out among them) recomposes the graph, so the token below is
+    // read again.
+    nav.currentBackStackEntryAsState().value
     // Read on every recomposition and used as an effect key, so a new or cleared token restarts
     // push registration and the realtime connection.
     val accessToken = storage.accessToken()
@@ -89,7 +93,7 @@ public fun AppNavGraph() {
     NavHost(navController = nav, startDestination = startDestination) {
         composable("network_selection") { with(NetworkSelectionRoute(storage, nav, selectedNetwork)) { invoke(it) } }
         composable("add_custom_network") { AddCustomNetworkDestination(storage, nav, selectedNetwork).invoke(this, it) }
-        composable("login") {}
+        composable("login") { AppNavGraphLoginEntry(nav, selectedNetwork).invoke(this, it) }
         composable("chats") {
             MainSectionScaffold(MainTab.Chats, { tab -> nav.go(tab.route) }, invitationCount.intValue) {
                 AppNavGraphChatsContent(serverUrl, nav, realtimeTick).invoke(it)
@@ -101,6 +105,14 @@ public fun AppNavGraph() {
             }
         }
         composable("profile") { MainTabRoute(nav, invitationCount).invoke(this, it) }
+        // "role" is filled by position from chatRoute's mode.
+        composable("chat_history/{chatId}/{title}/{role}", arguments = listOf(
+            navArgument("chatId") { type = NavType.StringType },
+            navArgument("title") { type = NavType.StringType },
+            navArgument("role") { type = NavType.StringType },
+        )) {
+            AppNavGraphChatHistoryEntry(serverUrl, nav, realtimeTick).invoke(this, it)
+        }
     }
 }
 

@@ -15,11 +15,11 @@ internal class AppNavGraphLoginEntry(
 ) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
-        // If no network was selected, login runs against NetworkDto.demo.
-        val dto = selectedNetwork.value ?: NetworkDto.demo
+        // If no network was selected, login runs against NetworkDto.Demo.
+        val dto = selectedNetwork.value ?: NetworkDto.Demo
         LoginScreen(
             network = dto,
-            onLoggedIn = remember(nav) {
+            onLoginSuccess = remember(nav) {
                 {
                     nav.navigate("chats") {
                         // Removes network_selection and every destination above it, so Back from
@@ -28,7 +28,7 @@ internal class AppNavGraphLoginEntry(
                     }
                 }
             },
-            onRegisterClick = remember(nav) { { appNavGraphGo(nav, "network_selection") } },
+            onChangeNetwork = remember(nav) { { nav.go("network_selection") } },
         )
     }
 }

@@ -13,9 +13,12 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Lock
 import androidx.compose.material.icons.outlined.Person
 import androidx.compose.material.icons.outlined.VerifiedUser
+import androidx.compose.material.icons.outlined.Visibility
+import androidx.compose.material.icons.outlined.VisibilityOff
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -33,9 +36,9 @@ import com.lanmenix.app.data.repository.E2eeRepository
 import com.lanmenix.app.data.secure.SecureTokenStorage
 import com.lanmenix.app.i18n.AppLanguage
 import com.lanmenix.app.i18n.tr
-import com.lanmenix.app.ui.commercial.enterpriseBlue
-import com.lanmenix.app.ui.commercial.enterpriseCyan
-import com.lanmenix.app.ui.commercial.enterpriseMuted
+import com.lanmenix.app.ui.commercial.EnterpriseBlue
+import com.lanmenix.app.ui.commercial.EnterpriseCyan
+import com.lanmenix.app.ui.commercial.EnterpriseMuted
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -69,7 +72,7 @@ class LoginScreenColumnContent(
                 imageVector = Icons.Outlined.VerifiedUser,
                 contentDescription = null,
                 modifier = Modifier.size(42.dp),
-                tint = enterpriseCyan
+                tint = EnterpriseCyan
             )
             Spacer(Modifier.width(14.dp))
             Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
@@ -84,7 +87,7 @@ class LoginScreenColumnContent(
                         "Защищено TLS и оконечным E2EE",
                         "TLS va qurilmadagi E2EE bilan himoyalangan"
                     ),
-                    color = enterpriseMuted
+                    color = EnterpriseMuted
                 )
             }
         }
@@ -174,7 +177,67 @@ class LoginScreenColumnContent(
                 .fillMaxWidth()
                 .height(56.dp),
             enabled = usernameState.value.isNotBlank() && passwordState.value.isNotBlank() && !loadingState.value,
-            colors = ButtonDefaults.buttonColors(containerColor = enterpriseBlue),
+            colors = ButtonDefaults.buttonColors(containerColor = EnterpriseBlue),
         ) { SignInButtonContent(language) }
     }
+}
+
+/**
+ * One sign-in attempt: the user that sign-in returns is stored, then this device's E2EE keys are
+ * registered, then [onLoginSuccess] runs.
+ */
+internal suspend fun LoginSubmit(
+    repository: AuthRepository,
+    network: NetworkDto,
+    storage: SecureTokenStorage,
+    e2eeRepository: E2eeRepository,
+    onLoginSuccess: () -> Unit,
+    language: AppLanguage,
+    loadingState: MutableState<Boolean>,
+    errorState: MutableState<String?>,
+    usernameState: MutableState<String>,
+    passwordState: MutableState<String>,
+) {
+    loadingState.value = true
+    // The error is cleared at the start of every attempt, so only the latest failure is shown.
+    errorState.value = null
+    // Only the username is trimmed; the password is sent exactly as typed, so leading or trailing
+    // spaces are part of it.
+    runCatching { repository.login(network.serverUrl, usernameState.value.trim(), passwordState.value) }
+        .onSuccess { user ->
+            storage.saveUser(user)
+            e2eeRepository.provision(network.serverUrl)
+            // Navigation happens only after key registration has returned, so the next screen is
+            // not shown before keys are registered.
+            onLoginSuccess()
+        }
+        .onFailure {
+            // The exception's own message takes priority; the localized fallback is used only
+            // when it carries none.
+            errorState.value = it.message ?: tr(language, "Sign-in failed", "Ошибка входа", "Kirishda xatolik")
+        }
+    // Runs after the failure path too, re-enabling the button and hiding the overlay.
+    loadingState.value = false
+}
+
+@Composable
+private fun UsernameLabel(language: AppLanguage) {
+    Text(tr(language, "Employee / registration login", "Логин сотрудника / регистрации", "Xodim / ro‘yxatdan o‘tish login"))
+}
+
+@Composable
+private fun PasswordLabel(language: AppLanguage) {
+    Text(tr(language, "Password", "Пароль", "Parol"))
+}
+
+@Composable
+private fun PasswordVisibilityToggle(visibleState: MutableState<Boolean>) {
+    IconButton(onClick = { visibleState.value = !visibleState.value }) {
+        Icon(if (visibleState.value) Icons.Outlined.VisibilityOff else Icons.Outlined.Visibility, contentDescription = null)
+    }
+}
+
+@Composable
+private fun SignInButtonContent(language: AppLanguage) {
+    Text(tr(language, "Authenticate", "Аутентификация", "Avtorizatsiya"))
 }
