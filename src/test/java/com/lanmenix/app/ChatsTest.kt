@@ -44,9 +44,11 @@ class ChatsTest {
     }
 
     @Test
-    fun signedInStartListsOnlyTheUsersChats() {
+    fun signedInStartListsOnlyTheUsersChatsAndATapOpensTheChat() {
         assertTrue(compose.advanceUntilShown("Operations desk"))
         assertFalse(compose.shows("Board room"))
+        compose.onNodeWithText("Operations desk").performClick()
+        assertTrue(compose.advanceUntilShown("No messages yet"))
     }
 
     @Test
