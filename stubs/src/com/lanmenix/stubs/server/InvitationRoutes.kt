@@ -5,14 +5,7 @@ fun Router.invitationRoutes() {
     fun Call.invitation() = org.invitations.firstOrNull { it.id == param("inviteId") && it.inviteeId == user.id } ?: throw Reply(404, "No such invitation")
 
     get("api/v1/managed/invitations") {
-        ok("invitations" to org.invitations.filter { it.inviteeId == user.id }.map { inv ->
-            val chat = org.chat(inv.chatId)
-            obj(
-                "invite_id" to inv.id, "chat_id" to chat.id, "title" to chat.title, "type" to chat.type, "role" to inv.role,
-                "inviter_username" to org.user(inv.inviterId).username, "sent_at" to inv.sentAt,
-                "invitee_user_id" to inv.inviteeId, "invitee_username" to user.username, "invite_type" to chat.type,
-            )
-        })
+        ok("invitations" to org.invitations.filter { it.inviteeId == user.id }.map { org.invitationJson(it) })
     }
 
     // Accepting joins the chat with the invited role.

@@ -24,7 +24,7 @@ internal class AddMembersDestination(
             baseUrl = baseUrl,
             chatId = chatId,
             repository = orgRepository,
-            onBack = { backToChats(nav) }
+            onBack = { nav.backToChats() }
         )
     }
 }

@@ -39,6 +39,7 @@ public fun AppNavGraph() {
     val storage = remember { SecureTokenStorage(context) }
     val orgRepository = remember { OrganizationRepository(context, storage) }
     val nav = rememberNavController()
+    val appScope = rememberCoroutineScope()
     val selectedNetwork = remember { mutableStateOf(storage.selectedNetwork()) }
     // Falls back to the demo server so the effects and screens below always get a non-null URL,
     // even before a network is chosen.
@@ -112,6 +113,16 @@ public fun AppNavGraph() {
             navArgument("role") { type = NavType.StringType },
         )) {
             AppNavGraphChatHistoryEntry(serverUrl, nav, realtimeTick).invoke(this, it)
+        }
+        composable("colleagues") { with(ColleaguesRoute(serverUrl, orgRepository, nav, appScope)) { invoke(it) } }
+        composable("create_conversation/{type}", arguments = listOf(navArgument("type") { type = NavType.StringType })) {
+            CreateConversationDestination(serverUrl, orgRepository, nav).invoke(this, it)
+        }
+        composable("chat_info/{chatId}", arguments = listOf(navArgument("chatId") { type = NavType.StringType })) {
+            ChatInfoDestination(serverUrl, orgRepository, nav).invoke(this, it)
+        }
+        composable("add_members/{chatId}", arguments = listOf(navArgument("chatId") { type = NavType.StringType })) {
+            AddMembersDestination(serverUrl, orgRepository, nav).invoke(this, it)
         }
     }
 }

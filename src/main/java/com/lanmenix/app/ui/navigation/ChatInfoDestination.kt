@@ -25,8 +25,8 @@ internal class ChatInfoDestination(
             baseUrl = baseUrl,
             chatId = chatId,
             repository = orgRepository,
-            onBack = { backToChats(nav) },
-            onAddMembers = { go(nav, "add_members/$chatId") }
+            onBack = { nav.backToChats() },
+            onAddMembers = { nav.go("add_members/$chatId") }
         )
     }
 }

@@ -29,7 +29,7 @@ internal class ColleaguesRoute(
                     // peer.
                     runCatching { orgRepository.createPrivate(baseUrl, peer) }
                         .onSuccess { dto ->
-                            nav.navigateTo(e2eeRoute(dto.chatId, dto.title, peer))
+                            nav.go(e2eeRoute(dto.chatId, dto.title, peer))
                         }
                 }
             },

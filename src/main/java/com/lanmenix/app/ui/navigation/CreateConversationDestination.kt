@@ -25,8 +25,8 @@ internal class CreateConversationDestination(
             baseUrl = baseUrl,
             type = type,
             repository = orgRepository,
-            onBack = { backToChats(nav) },
-            onCreated = { id, title, currentUserRole -> go(nav, managedE2eeRoute(id, title, type, currentUserRole)) }
+            onBack = { nav.backToChats() },
+            onCreated = { id, title, currentUserRole -> nav.go(managedE2eeRoute(id, title, type, currentUserRole)) }
         )
     }
 }

@@ -19,5 +19,8 @@ data class ChatDetailsDto(
     val participants: List<String> = emptyList(),
     val members: List<ChatMemberDto> = emptyList(),
     @SerialName("last_message_time") val lastMessageTime: String? = null,
-    @SerialName("last_read_time") val lastReadTime: String? = null
+    @SerialName("last_read_time") val lastReadTime: String? = null,
+    @SerialName("created_at") val createdAt: String = "",
+    @SerialName("created_by_username") val createdByUsername: String = "",
+    @SerialName("max_members") val maxMembers: Int = 0
 )

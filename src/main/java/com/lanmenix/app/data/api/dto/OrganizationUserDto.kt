@@ -4,7 +4,8 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * Only user_id and username are required; absent department or registration fields decode as null.
+ * Only user_id and username are required; absent department, job title or registration fields decode as null,
+ * absent active_devices as 0.
  */
 @Serializable
 data class OrganizationUserDto(
@@ -14,6 +15,12 @@ data class OrganizationUserDto(
     val username: String,
 
     val department: String? = null,
+
+    @SerialName("job_title")
+    val jobTitle: String? = null,
+
+    @SerialName("active_devices")
+    val activeDevices: Int = 0,
 
     @SerialName("registration_date")
     val registrationDate: String? = null,

@@ -137,7 +137,7 @@ fun AddMembersScreen(
                                 selected.value = if (check) selected.value + user.userId else selected.value - user.userId
                             })
                             Column(Modifier.weight(1f)) {
-                                Text(user.displayName, fontWeight = FontWeight.SemiBold)
+                                Text(user.username, fontWeight = FontWeight.SemiBold)
                                 Text("private search", color = LanmenixTextSecondary, style = MaterialTheme.typography.bodySmall)
                             }
                         }
@@ -149,17 +149,7 @@ fun AddMembersScreen(
             text = "Send invitations",
             enabled = selected.value.isNotEmpty() && !loading.value,
             onClick = {
-                scope.launch {
-                    loading.value = true
-                    // On failure the message is shown and the selection is kept, so the user can
-                    // retry. On success the error is cleared and the screen closes.
-                    val result = runCatching {
-                        repository.inviteMembers(baseUrl, chatId, selected.value.toList(), role.value)
-                    }
-                    loading.value = false
-                    error.value = result.exceptionOrNull()?.message
-                    if (result.isSuccess) onBack()
-                }
+                scope.launch { inviteSelectedMembers(loading, error, selected, repository, baseUrl, chatId, role, onBack) }
             }
         )
     }

@@ -54,6 +54,7 @@ import com.lanmenix.app.data.api.dto.InvitationDto
 import com.lanmenix.app.data.repository.NotificationRepository
 import com.lanmenix.app.data.repository.OrganizationRepository
 import com.lanmenix.app.data.secure.SecureTokenStorage
+import com.lanmenix.app.ui.components.ChatAvatar
 import com.lanmenix.app.ui.components.LanmenixPanel
 import com.lanmenix.app.ui.components.RoleBadge
 import com.lanmenix.app.ui.components.SectionHeader
@@ -102,8 +103,8 @@ fun ChatInfoScreen(
                 // The viewer's role comes from this response and decides below whether the
                 // invitations request is made at all.
                 val loaded = repository.details(baseUrl, chatId)
-                // Pending invitations are only fetched for admins
-                val invitations = if (loaded.role == "admin") {
+                // Pending invitations are only fetched for the owner and admins
+                val invitations = if (loaded.role == "owner" || loaded.role == "admin") {
                     repository.pendingInvitations(baseUrl, chatId)
                 } else {
                     emptyList()
@@ -137,7 +138,7 @@ fun ChatInfoScreen(
             scope.launch {
                 isSaving = true
                 error = null
-                runCatching { repository.uploadAvatar(baseUrl, chatId, uri.toMultipartImage(context)) }
+                runCatching { repository.uploadAvatar(baseUrl, chatId, uri, null, context.cacheDir) }
                     .onSuccess { updated ->
                         details = updated
                         // Title and description are reset to the server's values, so unsaved edits
@@ -169,7 +170,7 @@ fun ChatInfoScreen(
 
     // False while details are null, so every admin-only control stays hidden until a load
     // succeeds.
-    val manager = details?.role == "admin"
+    val manager = details?.role == "owner" || details?.role == "admin"
 
     Column(Modifier.fillMaxSize().background(LanmenixBlack).padding(20.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -182,8 +183,7 @@ fun ChatInfoScreen(
                 CircularProgressIndicator(color = LanmenixBlue)
             }
             details != null -> {
-                // A snapshot for this composition. Role updates below copy from this snapshot
-                // rather than re-reading the live state.
+                // A snapshot for this composition.
                 val chat = details!!
                 LazyColumn(
                     modifier = Modifier.weight(1f),
@@ -195,7 +195,7 @@ fun ChatInfoScreen(
                                 Box {
                                     // Only admins get the camera button over the avatar, and it
                                     // opens a picker limited to image types.
-                                    ChatAvatar(repository, baseUrl, chatId, chat.chatId, chat.kind, chat.title, large = true)
+                                    ChatAvatar(repository, baseUrl, chatId, chat.type, chat.avatarUpdatedAt != null, 72.dp, title = chat.title)
                                     if (manager) {
                                         IconButton(
                                             onClick = { avatarPicker.launch("image/*") },
@@ -369,7 +369,7 @@ fun ChatInfoScreen(
                                 Column(Modifier.weight(1f)) {
                                     Text(member.username, color = LanmenixTextPrimary, fontWeight = FontWeight.Bold)
                                     Text(
-                                        "Joined ${member.joinedAt.replace('T', ' ').take(16)}",
+                                        "Joined ${member.joinedAt.orEmpty().replace('T', ' ').take(16)}",
                                         color = LanmenixTextSecondary,
                                         fontSize = 12.sp
                                     )
@@ -397,17 +397,8 @@ fun ChatInfoScreen(
                                                                 // role.wireValue is the string the server expects.
                                                                 // The label shown is chosen separately from the enum
                                                                 // entry.
-                                                                repository.updateMemberRole(baseUrl, chatId, member.userId, role.wireValue)
-                                                            }.onSuccess { updated ->
-                                                                details = chat.copy(
-                                                                    role = updated.yourRole,
-                                                                    members = chat.members.map {
-                                                                        // Only the member named in the response changes; the
-                                                                        // other rows are copied as they are.
-                                                                        if (it.userId == updated.userId) it.copy(role = updated.role) else it
-                                                                    }
-                                                                )
-                                                            }.onFailure { error = it.message ?: "Cannot update participant role" }
+                                                                repository.updateRole(baseUrl, chatId, member.userId, role.wireValue)
+                                                            }.onSuccess { updated -> details = updated }.onFailure { error = it.message ?: "Cannot update participant role" }
                                                             // The menu stays open until the request finishes,
                                                             // whether it succeeds or fails.
                                                             roleMenuFor = null
@@ -453,9 +444,9 @@ fun ChatInfoScreen(
                             LanmenixPanel {
                                 Row(verticalAlignment = Alignment.CenterVertically) {
                                     Column(Modifier.weight(1f)) {
-                                        Text(invitation.username, color = LanmenixTextPrimary, fontWeight = FontWeight.Bold)
+                                        Text(invitation.inviteeUsername.orEmpty(), color = LanmenixTextPrimary, fontWeight = FontWeight.Bold)
                                         Text(
-                                            "Invited by ${invitation.invitedByUsername}; expires ${invitation.expiresAt.replace('T', ' ').take(16)}",
+                                            "Invited by ${invitation.inviterUsername}; expires ${invitation.expiresAt.replace('T', ' ').take(16)}",
                                             color = LanmenixTextSecondary,
                                             fontSize = 12.sp
                                         )
@@ -466,7 +457,7 @@ fun ChatInfoScreen(
                                             isSaving = true
                                             error = null
                                             runCatching {
-                                                repository.cancelInvitation(baseUrl, chatId, invitation.inviteId)
+                                                repository.revoke(baseUrl, chatId, invitation.inviteId)
                                             }.onSuccess {
                                                 // The cancelled invitation is dropped locally
                                                 // instead of reloading. The rest of the list stays

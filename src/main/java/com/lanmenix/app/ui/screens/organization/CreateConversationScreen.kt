@@ -114,7 +114,7 @@ fun CreateConversationScreen(
             // starts as "member", and deselecting drops the chosen role, so selecting the person
             // again resets it.
             Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(if (checked) LanmenixSurface else LanmenixBlack).clickable { selectedRoles = if (checked) selectedRoles - person.userId else selectedRoles + (person.userId to "member") }.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
-                Column(Modifier.weight(1f)) { Text(person.displayName, color = Color.White); Text("${person.department} · ${person.jobTitle}", color = LanmenixTextSecondary, style = MaterialTheme.typography.bodySmall); Text("Devices: ${person.activeDevices} are available", color = LanmenixTextSecondary, style = MaterialTheme.typography.bodySmall) }; Text(if (checked) selectedRoles[person.userId] ?: "none" else "", color = LanmenixBlue); Spacer(Modifier.width(8.dp)); Checkbox(checked, { selectedRoles = if (it) selectedRoles + (person.userId to "member") else selectedRoles - person.userId })
+                Column(Modifier.weight(1f)) { Text(person.username, color = Color.White); Text("${person.department} · ${person.jobTitle}", color = LanmenixTextSecondary, style = MaterialTheme.typography.bodySmall); Text("Devices: ${person.activeDevices} are available", color = LanmenixTextSecondary, style = MaterialTheme.typography.bodySmall) }; Text(if (checked) selectedRoles[person.userId] ?: "none" else "", color = LanmenixBlue); Spacer(Modifier.width(8.dp)); Checkbox(checked, { selectedRoles = if (it) selectedRoles + (person.userId to "member") else selectedRoles - person.userId })
             }
             // Role picker for a selected colleague
             if (checked) Box(Modifier.padding(start = 12.dp)) { TextButton(onClick = { roleMenu = true }) { Text(selectedRoles[person.userId] ?: "none") }; DropdownMenu(expanded = roleMenu, onDismissRequest = { roleMenu = false }) { choices.forEach { role -> DropdownMenuItem(text = { Text(role) }, onClick = { selectedRoles = selectedRoles + (person.userId to role); roleMenu = false }) } } }
@@ -122,6 +122,6 @@ fun CreateConversationScreen(
         // Search and create share one loading flag, so neither can start while the other runs.
         // Title and description are sent untrimmed, and the role map goes out as it is, even when
         // it is empty.
-        PrimaryBlueButton(label, { scope.launch { loading = true; error = null; runCatching { if (type == "channel") repository.createChannel(baseUrl, title, description, selectedRoles) else repository.createGroup(baseUrl, title, description, selectedRoles) }.onSuccess { onCreated(it.chatId, it.name, it.role) }.onFailure { error = it.message ?: "Cannot create conversation" }; loading = false } }, enabled = !loading && title.isNotBlank())
+        PrimaryBlueButton(label, { scope.launch { loading = true; error = null; runCatching { repository.createManaged(baseUrl, type, title, description, selectedRoles) }.onSuccess { onCreated(it.chatId, it.title, it.role.orEmpty()) }.onFailure { error = it.message ?: "Cannot create conversation" }; loading = false } }, enabled = !loading && title.isNotBlank())
     }
 }

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 import com.lanmenix.app.data.api.dto.InvitationDto
 import com.lanmenix.app.data.repository.OrganizationRepository
 import com.lanmenix.app.ui.components.StatusChip
-import com.lanmenix.app.ui.theme.lanmenixTextSecondary
+import com.lanmenix.app.ui.theme.LanmenixTextSecondary
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -44,7 +44,7 @@ fun InvitationRow(
             Text(invitation.inviteeUsername ?: invitation.inviterUsername)
             Text(
                 "Waiting for acceptance",
-                color = lanmenixTextSecondary,
+                color = LanmenixTextSecondary,
                 style = MaterialTheme.typography.bodySmall
             )
         }
@@ -52,7 +52,7 @@ fun InvitationRow(
         TextButton(
             onClick = {
                 scope.launch {
-                    runInvitationAction(saving, error, repository, baseUrl, chatId, invitation, pending)
+                    revokeInvitation(saving, error, repository, baseUrl, chatId, invitation, pending)
                 }
             }
         ) {

@@ -3,7 +3,7 @@ package com.lanmenix.app.ui.screens.organization
 import androidx.compose.runtime.MutableState
 import com.lanmenix.app.data.repository.OrganizationRepository
 
-private suspend fun inviteSelectedMembers(
+internal suspend fun inviteSelectedMembers(
     loading: MutableState<Boolean>,
     error: MutableState<String?>,
     selected: MutableState<Set<String>>,
