@@ -41,8 +41,11 @@ fun Router.e2eeRoutes() {
         ok()
     }
 
+    // Only the user's own bundles, or those of someone the user shares a chat with.
     get("api/v1/e2ee/users/{userId}/bundles") {
-        ok("bundles" to state().devices[org.user(param("userId")).id]?.values.orEmpty().toList())
+        val owner = org.user(param("userId")).id
+        if (owner != user.id && org.chats.values.none { user.id in it.members && owner in it.members }) throw Reply(403, "Not a member of a chat with this user")
+        ok("bundles" to state().devices[owner]?.values.orEmpty().toList())
     }
 
     // The device's bundle with one one-time prekey taken off its list; without one left, the bundle alone.
@@ -56,6 +59,7 @@ fun Router.e2eeRoutes() {
 
     post("api/v1/e2ee/chats/{chatId}/messages") {
         val chat = memberChat()
+        if (chat.type == "channel" && chat.members[user.id] == "reader") throw Reply(403, "Readers may not post in this channel")
         val envelopes = body["deliveries"]?.jsonArray.orEmpty().map { it.jsonObject }.associate { d ->
             listOf("recipient_user_id", "recipient_device_id", "envelope_json").map { d.getValue(it).jsonPrimitive.content }.let { "${it[0]}|${it[1]}" to it[2] }
         }

@@ -105,6 +105,22 @@ public fun AppNavGraph() {
             }
         }
         composable("profile") { MainTabRoute(nav, invitationCount).invoke(this, it) }
+        composable("e2ee_chat/{chatId}/{title}/{peerId}", arguments = listOf(
+            navArgument("chatId") { type = NavType.StringType },
+            navArgument("title") { type = NavType.StringType },
+            navArgument("peerId") { type = NavType.StringType },
+        )) {
+            E2eeChatDestination(serverUrl, nav, realtimeTick).invoke(this, it)
+        }
+        // "type" and "role" are filled by position from managedE2eeRoute's chatType and mode.
+        composable("e2ee_managed/{chatId}/{title}/{type}/{role}", arguments = listOf(
+            navArgument("chatId") { type = NavType.StringType },
+            navArgument("title") { type = NavType.StringType },
+            navArgument("type") { type = NavType.StringType },
+            navArgument("role") { type = NavType.StringType },
+        )) {
+            AppNavGraphE2eeChatEntry(serverUrl, nav, realtimeTick).invoke(this, it)
+        }
         // "role" is filled by position from chatRoute's mode.
         composable("chat_history/{chatId}/{title}/{role}", arguments = listOf(
             navArgument("chatId") { type = NavType.StringType },

@@ -3,6 +3,7 @@ package com.lanmenix.app.ui.navigation
 import android.net.Uri
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
@@ -15,6 +16,7 @@ import com.lanmenix.app.ui.screens.e2ee.E2eeChatScreen
 internal class AppNavGraphE2eeChatEntry(
     private val baseUrl: String,
     private val nav: NavHostController,
+    private val realtimeTick: MutableIntState,
 ) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
@@ -32,8 +34,9 @@ internal class AppNavGraphE2eeChatEntry(
             peerId = null,
             chatType = type,
             myRole = role,
-            onBack = remember(nav) { { appNavGraphBackToChats(nav) } },
-            onInfo = remember(nav, id) { { appNavGraphGo(nav, "chat_info/$id") } },
+            tick = realtimeTick.intValue,
+            onBack = remember(nav) { { nav.backToChats() } },
+            onInfo = remember(nav, id) { { nav.go("chat_info/$id") } },
         )
     }
 }

@@ -3,13 +3,15 @@ package com.lanmenix.app.ui.navigation
 import android.net.Uri
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.lanmenix.app.ui.screens.e2ee.E2eeChatScreen
 
 internal class E2eeChatDestination(
     private val baseUrl: String,
-    private val nav: NavHostController
+    private val nav: NavHostController,
+    private val realtimeTick: MutableIntState,
 ) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
 
     @Composable
@@ -24,11 +26,12 @@ internal class E2eeChatDestination(
         E2eeChatScreen(
             baseUrl = baseUrl,
             chatId = chatId,
-            chatTitle = chatTitle,
+            title = chatTitle,
             peerId = peerId,
             chatType = "private",
-            currentUserRole = "member",
-            onBack = { backToChats(nav) }
+            myRole = "member",
+            tick = realtimeTick.intValue,
+            onBack = { nav.backToChats() }
         )
     }
 }

@@ -54,9 +54,9 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.lanmenix.app.crypto.v1.E2eeAttachmentDescriptor
 import com.lanmenix.app.data.repository.E2eeRepository
-import com.lanmenix.app.ui.theme.lanmenixBlue
+import com.lanmenix.app.ui.theme.LanmenixBlue as lanmenixBlue
 import com.lanmenix.app.ui.theme.lanmenixSurfaceAlt
-import com.lanmenix.app.ui.theme.lanmenixTextSecondary
+import com.lanmenix.app.ui.theme.LanmenixTextSecondary as lanmenixTextSecondary
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay

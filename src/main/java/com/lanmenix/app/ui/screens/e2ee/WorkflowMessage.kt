@@ -7,7 +7,7 @@ import com.lanmenix.app.data.api.dto.E2eeMessageDto
  * Fields are mutable and status starts as "delivered"; each reaction set ignores repeated entries
  * under one key.
  */
-private data class WorkflowMessage(
+internal data class WorkflowMessage(
     val metadata: E2eeMessageDto,
     var content: E2eeContent?,
     var error: String?,
