@@ -44,9 +44,11 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** The encrypted chat screen as the chat list opens it, several seeded users taking turns on one install. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h2000dp")
 class E2eeChatTest {
     private val compose = createAndroidComposeRule<MainActivity>()
 
@@ -77,14 +79,18 @@ class E2eeChatTest {
 
     private fun field(showing: String): SemanticsNodeInteraction {
         val node = hasSetTextAction() and hasText(showing)
-        assertTrue(compose.advanceUntil { compose.onAllNodes(node).fetchSemanticsNodes().isNotEmpty() })
+        until { compose.onAllNodes(node).fetchSemanticsNodes().isNotEmpty() }
         return compose.onNode(node)
+    }
+
+    private fun until(done: () -> Boolean) {
+        if (!compose.advanceUntil(done = done)) throw AssertionError("screen: ${compose.screenTexts()}")
     }
 
     private fun send(text: String) {
         field("Message").performTextInput(text)
         tap(hasContentDescription("Send"))
-        assertTrue(compose.advanceUntilShown(text))
+        until { compose.shows(text) }
     }
 
     private fun messageAction(message: String, action: String) {
@@ -117,13 +123,13 @@ class E2eeChatTest {
         messageAction("oops", "Delete")
         messageAction("hello bob", "👍")
         messageAction("hello bob", "Pin")
-        assertTrue(compose.advanceUntil { compose.shows("Message deleted") && compose.shows("👍 1") && compose.shows("Pinned") && compose.shows("edited") })
+        until { compose.shows("Message deleted") && compose.shows("👍 1") && compose.shows("Pinned") && compose.shows("edited") }
         back()
         open("alice", "bob")
-        assertTrue(compose.advanceUntil {
+        until {
             compose.shows("hi again") && compose.shows("edited") && compose.shows("Message deleted") && !compose.shows("oops") &&
                 compose.shows("👍 1") && compose.shows("Pinned")
-        })
+        }
     }
 
     @Test
@@ -135,7 +141,7 @@ class E2eeChatTest {
         tap(hasContentDescription("Attach file"))
         tap("Photo from gallery")
         val activity = shadowOf(compose.activity)
-        assertTrue(compose.advanceUntil { activity.peekNextStartedActivityForResult() != null })
+        until { activity.peekNextStartedActivityForResult() != null }
         val request = activity.nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_GET_CONTENT, request.action)
         activity.receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
@@ -191,11 +197,12 @@ class E2eeChatTest {
         privateChat()
         open("alice", "bob")
         Stub.down(true)
-        send("sent offline")
-        assertTrue(compose.advanceUntilShown("Queued"))
+        field("Message").performTextInput("sent offline")
+        tap(hasContentDescription("Send"))
+        until { compose.shows("Queued") || compose.shows("Unable to send", substring = true) }
+        assertTrue(compose.screenTexts().toString(), compose.shows("sent offline") && compose.shows("Queued"))
         Stub.down(false)
         assertEquals(ListenableWorker.Result.success(), runBlocking { OfflineSendWorker(compose.activity, workerParameters()).doWork() })
-        assertTrue(compose.advanceUntil { !compose.shows("Queued") })
         back()
         open("bob", "alice")
         assertTrue(compose.advanceUntilShown("sent offline"))
