@@ -54,7 +54,7 @@ class OrganizationTest {
     /** The first (or last) clickable node showing this text. */
     private fun click(text: String, last: Boolean = false) {
         val nodes = { compose.onAllNodes(hasText(text) and hasClickAction()) }
-        assertTrue(text, compose.advanceUntil { nodes().fetchSemanticsNodes().isNotEmpty() })
+        assertTrue("$text in ${compose.screenTexts()}", compose.advanceUntil { nodes().fetchSemanticsNodes().isNotEmpty() })
         nodes()[if (last) nodes().fetchSemanticsNodes().size - 1 else 0].performClick()
     }
 
@@ -92,10 +92,11 @@ class OrganizationTest {
     @Test
     fun createdGroupInvitesTheChosenColleaguesWithTheirRoles() {
         newConversation("Group")
+        assertTrue(compose.advanceUntilShown("bob"))
         compose.onNodeWithText("Title").performTextReplacement("Release crew")
         compose.onNodeWithText("Description").performTextReplacement("Ship it")
         click("bob")
-        click("member")
+        click("member", last = true) // the role picker, after the row that shows the role too
         click("admin")
         click("dave")
         click("Create group")
@@ -128,8 +129,7 @@ class OrganizationTest {
     fun addMembersInvitesTheChosenColleaguesWithTheRole() {
         openItDeskInfo("bob")
         click("Invite participants")
-        assertTrue(compose.advanceUntilShown("alice"))
-        assertFalse("members and invitees are not offered", compose.shows("carol") || compose.shows("dave"))
+        assertTrue("members and invitees are not offered", compose.advanceUntil { compose.shows("alice") && !compose.shows("carol") && !compose.shows("dave") })
         click("alice")
         click("admin")
         click("Send invitations")

@@ -20,7 +20,7 @@ class ChatMutes {
 /** A managed chat as its member sees it, with the creator's name and the member limit. */
 fun Org.detailsJson(chat: Chat, viewerId: String) = obj(
     *chatJson(chat, viewerId).toList().toTypedArray(),
-    "created_by_username" to chat.createdBy?.let { users[it]?.username },
+    "created_by_username" to chat.createdBy?.let { users[it]?.username }.orEmpty(),
     "max_members" to MAX_MEMBERS,
 )
 
@@ -33,10 +33,13 @@ fun Org.invitationJson(inv: Invitation) = chat(inv.chatId).let { chat ->
     )
 }
 
+/** A refusal the app shows: it reads the body's status and message (as in the sign-in answer), not the HTTP code. */
+fun refuse(message: String): Nothing = throw Reply(200, message)
+
 fun Router.orgRoutes() {
     fun Call.managedChat() = org.memberChat(param("chatId"), user.id)
     fun Call.managerChat(what: String) = managedChat().also {
-        if (it.members[user.id] !in setOf("owner", "admin")) throw Reply(403, "Only the owner and admins may $what")
+        if (it.members[user.id] !in setOf("owner", "admin")) refuse("Only the owner and admins may $what")
     }
     fun Call.details(chat: Chat) = ok("chat" to org.detailsJson(chat, user.id))
     fun Call.mutes() = org.feature(ChatMutes::class) { ChatMutes() }
@@ -45,8 +48,8 @@ fun Router.orgRoutes() {
     }
     fun Call.invite(chat: Chat, inviteeId: String, role: String) {
         val invitee = org.user(inviteeId)
-        if (invitee.id in chat.members) throw Reply(409, "${invitee.username} is already a member")
-        if (org.invitations.any { it.chatId == chat.id && it.inviteeId == invitee.id }) throw Reply(409, "${invitee.username} is already invited")
+        if (invitee.id in chat.members) refuse("${invitee.username} is already a member")
+        if (org.invitations.any { it.chatId == chat.id && it.inviteeId == invitee.id }) refuse("${invitee.username} is already invited")
         org.invitations += Invitation(newId("i"), chat.id, invitee.id, user.id, role, now())
         org.notify(listOf(invitee.id), "invitation.created", chat.id)
     }
@@ -62,7 +65,7 @@ fun Router.orgRoutes() {
 
     // The creator owns the new chat; each invitee gets an invitation with its own role.
     for (type in listOf("group", "channel")) post("api/v1/managed/chats/$type") {
-        val title = str("title")?.trim().orEmpty().ifEmpty { throw Reply(400, "Title is required") }
+        val title = str("title")?.trim().orEmpty().ifEmpty { refuse("Title is required") }
         val chat = Chat(newId(type.take(1)), type, title, str("description").orEmpty(), mutableMapOf(user.id to "owner"), user.id, now())
         org.chats[chat.id] = chat
         body["members"]?.jsonArray?.map { it.jsonObject }?.forEach { m ->
@@ -75,26 +78,30 @@ fun Router.orgRoutes() {
     get("api/v1/managed/chats/{chatId}") { details(managedChat()) }
     patch("api/v1/managed/chats/{chatId}") {
         val chat = managerChat("edit the chat")
-        str("title")?.let { chat.title = it.trim().ifEmpty { throw Reply(400, "Title is required") } }
+        str("title")?.let { chat.title = it.trim().ifEmpty { refuse("Title is required") } }
         str("description")?.let { chat.description = it }
         org.notify(chat.members.keys, "chat.updated", chat.id)
         details(chat)
     }
     post("api/v1/managed/chats/{chatId}/avatar") {
         val chat = managerChat("change the avatar")
-        chat.avatar = multipart()["avatar"] ?: throw Reply(400, "avatar is required")
+        chat.avatar = multipart()["avatar"] ?: refuse("avatar is required")
         chat.avatarUpdatedAt = now()
         org.notify(chat.members.keys, "chat.updated", chat.id)
         details(chat)
     }
 
     patch("api/v1/managed/chats/{chatId}/members/{memberId}/role") {
-        val chat = managerChat("change roles")
+        // The refusal carries the chat as it stands: the app's answer type requires a chat.
+        val chat = managedChat()
+        if (chat.members[user.id] !in setOf("owner", "admin")) {
+            return@patch obj("status" to "error", "message" to "Only the owner and admins may change roles", "chat" to org.detailsJson(chat, user.id))
+        }
         val memberId = param("memberId")
-        val role = str("role") ?: throw Reply(400, "role is required")
+        val role = str("role") ?: refuse("role is required")
         if (chat.members[memberId] == null) throw Reply(404, "Not a member of this chat")
-        if (chat.members[memberId] == "owner" || role == "owner") throw Reply(403, "The owner's role cannot change")
-        if (role !in setOf("admin", "member", "reader")) throw Reply(400, "Unknown role $role")
+        if (chat.members[memberId] == "owner" || role == "owner") refuse("The owner's role cannot change")
+        if (role !in setOf("admin", "member", "reader")) refuse("Unknown role $role")
         chat.members[memberId] = role
         org.notify(chat.members.keys, "chat.member_role", chat.id)
         details(chat)
@@ -102,7 +109,7 @@ fun Router.orgRoutes() {
     delete("api/v1/managed/chats/{chatId}/members/{memberId}") {
         val chat = managerChat("remove participants")
         val memberId = param("memberId")
-        if (chat.members[memberId] == "owner") throw Reply(403, "The owner cannot be removed")
+        if (chat.members[memberId] == "owner") refuse("The owner cannot be removed")
         chat.members.remove(memberId) ?: throw Reply(404, "Not a member of this chat")
         org.notify(chat.members.keys + memberId, "chat.member_removed", chat.id)
         ok()
@@ -123,7 +130,7 @@ fun Router.orgRoutes() {
         ok("invitations" to org.invitations.filter { it.chatId == chat.id }.map { org.invitationJson(it) })
     }
     post("api/v1/managed/chats/{chatId}/invitations") {
-        invite(managerChat("invite"), str("user_id") ?: throw Reply(400, "user_id is required"), str("role") ?: "member")
+        invite(managerChat("invite"), str("user_id") ?: refuse("user_id is required"), str("role") ?: "member")
         ok()
     }
     delete("api/v1/managed/chats/{chatId}/invitations/{inviteId}") {
