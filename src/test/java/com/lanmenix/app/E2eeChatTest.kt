@@ -20,7 +20,9 @@ import androidx.work.ForegroundInfo
 import androidx.work.ForegroundUpdater
 import androidx.work.ListenableWorker
 import androidx.work.ProgressUpdater
+import androidx.work.WorkManager
 import androidx.work.WorkerFactory
+import androidx.startup.InitializationProvider
 import androidx.work.WorkerParameters
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.lanmenix.app.data.local.OfflineSendWorker
@@ -42,6 +44,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -194,6 +197,8 @@ class E2eeChatTest {
 
     @Test
     fun aSendWhileTheServerIsDownIsQueuedAndTheWorkerDeliversIt() {
+        // Robolectric creates no manifest provider by itself: start WorkManager as the manifest declares it.
+        if (!WorkManager.isInitialized()) Robolectric.setupContentProvider(InitializationProvider::class.java)
         privateChat()
         open("alice", "bob")
         Stub.down(true)

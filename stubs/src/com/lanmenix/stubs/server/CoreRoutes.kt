@@ -8,8 +8,8 @@ import okhttp3.mockwebserver.MockResponse
 import java.util.UUID
 
 fun Router.coreRoutes() {
-    // Test controls: back to the seed; drop every other request at connect while down.
-    post("_stub/reset") { org.reset(); ok() }
+    // Test controls: back to the seed (and up); drop every other request at connect while down.
+    post("_stub/reset") { org.reset(); down = false; ok() }
     post("_stub/down") { down = query("on") == "true"; ok("down" to down) }
 
     // https://catalog.example/networks.json: the catalog the network screen loads
