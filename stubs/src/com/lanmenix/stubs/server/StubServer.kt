@@ -21,6 +21,7 @@ fun main() {
         chatListRoutes()
         invitationRoutes()
         notificationRoutes()
+        securityRoutes()
     }
     val password = "stubpass".toCharArray()
     val keys = KeyStore.getInstance("PKCS12").apply { File(dir, "tls/stub-server.p12").inputStream().use { load(it, password) } }

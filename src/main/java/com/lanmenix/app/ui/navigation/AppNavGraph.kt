@@ -31,6 +31,7 @@ import com.lanmenix.app.notifications.PushRegistration
 import com.lanmenix.app.ui.components.MainBottomNavigation
 import com.lanmenix.app.ui.components.MainTab
 import com.lanmenix.app.ui.screens.invitations.InvitationsScreen
+import com.lanmenix.app.ui.screens.security.SecurityCenterScreen
 import com.lanmenix.app.ui.theme.LanmenixBlack
 
 @Composable
@@ -102,6 +103,11 @@ public fun AppNavGraph() {
         composable("invitations") {
             MainSectionScaffold(MainTab.Invites, { tab -> nav.go(tab.route) }, invitationCount.intValue) {
                 InvitationsScreen(serverUrl, orgRepository, it, realtimeTick.intValue, onAccepted = { nav.backToChats() })
+            }
+        }
+        composable("security") {
+            MainSectionScaffold(MainTab.Security, { tab -> nav.go(tab.route) }, invitationCount.intValue) {
+                SecurityCenterScreen(it, serverUrl, { nav.go("change_password") }, { nav.go("e2ee_devices") }, { nav.go("e2ee_recovery") })
             }
         }
         composable("profile") { MainTabRoute(nav, invitationCount).invoke(this, it) }

@@ -34,7 +34,7 @@ internal class DeviceActionsContent(
     private val repository: SecurityRepository,
     private val baseUrl: String,
     private val loading: MutableState<Boolean>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val overview: MutableState<SecurityOverviewResponseDto?>,
     private val devices: MutableState<List<SecurityDeviceDto>>,
     private val alerts: MutableState<List<SecurityAlertDto>>,
@@ -56,8 +56,8 @@ internal class DeviceActionsContent(
                         // before the reload finishes send the same value twice instead of flipping
                         // back.
                         repository.setTrusted(
-                            baseUrl = baseUrl,
-                            deviceId = device.deviceId,
+                            url = baseUrl,
+                            id = device.deviceId,
                             trusted = !device.trusted,
                         )
                     }
@@ -76,7 +76,7 @@ internal class DeviceActionsContent(
                 // The icon shows the current state: VerifiedUser when trusted, PersonAdd when not.
                 Icon(
                     if (device.trusted) Icons.Outlined.VerifiedUser else Icons.Outlined.PersonAdd,
-                    contentDescription = null,
+                    contentDescription = if (device.trusted) "Trusted" else "Trust",
                     tint = LanmenixBlue,
                 )
             }
@@ -84,7 +84,7 @@ internal class DeviceActionsContent(
             IconButton(onClick = { confirmDevice.value = device }) {
                 Icon(
                     Icons.Outlined.Block,
-                    contentDescription = null,
+                    contentDescription = "Terminate",
                     tint = Color(0xFFBD3E3E),
                 )
             }

@@ -31,6 +31,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -51,9 +52,10 @@ import com.lanmenix.app.i18n.tr
 import com.lanmenix.app.ui.components.SecureCard
 import com.lanmenix.app.ui.components.SectionHeader
 import com.lanmenix.app.ui.components.StatusChip
-import com.lanmenix.app.ui.theme.lanmenixBlack
-import com.lanmenix.app.ui.theme.lanmenixBlue
-import com.lanmenix.app.ui.theme.lanmenixDanger
+import com.lanmenix.app.ui.theme.LanmenixBlack
+import com.lanmenix.app.ui.theme.LanmenixBlue
+import com.lanmenix.app.ui.theme.LanmenixDanger
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
@@ -70,38 +72,20 @@ fun SecurityCenterScreen(
     val scope = rememberCoroutineScope()
     val l = LocalLanguage.current
     // Starts true so the first frame shows the spinner before the effect's first load runs.
-    var loading by remember { mutableStateOf(true) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var devices by remember { mutableStateOf<List<SecurityDeviceDto>>(emptyList()) }
-    var alerts by remember { mutableStateOf<List<SecurityAlertDto>>(emptyList()) }
-    var overview by remember { mutableStateOf<SecurityOverviewResponseDto?>(null) }
-    var confirmDevice by remember { mutableStateOf<SecurityDeviceDto?>(null) }
+    val loadingState = remember { mutableStateOf(true) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val devicesState = remember { mutableStateOf<List<SecurityDeviceDto>>(emptyList()) }
+    val alertsState = remember { mutableStateOf<List<SecurityAlertDto>>(emptyList()) }
+    val overviewState = remember { mutableStateOf<SecurityOverviewResponseDto?>(null) }
+    val confirmDeviceState = remember { mutableStateOf<SecurityDeviceDto?>(null) }
+    val loading by loadingState
+    val error by errorState
+    val devices by devicesState
+    val alerts by alertsState
+    val overview by overviewState
+    var confirmDevice by confirmDeviceState
 
-    fun load() {
-        // Each call starts its own coroutine, so a Refresh tap during a load runs a second load
-        // alongside it, and whichever finishes last sets the state.
-        scope.launch {
-            loading = true
-            error = null
-            // All three requests run one after another in this block, so if any one throws, none
-            // of the results are applied and the previous overview, devices and alerts stay on
-            // screen.
-            runCatching {
-                Triple(
-                    repo.overview(baseUrl),
-                    repo.devices(baseUrl),
-                    repo.alerts(baseUrl),
-                )
-            }.onSuccess { (o, d, a) ->
-                overview = o
-                devices = d
-                alerts = a
-            }.onFailure { error = it.message ?: "Unable to load security data" }
-            // Runs after success or failure, so the spinner always ends once the three calls
-            // return or throw.
-            loading = false
-        }
-    }
+    fun load() = securityCenterScreenLoad(scope, loadingState, errorState, repo, baseUrl, overviewState, devicesState, alertsState)
 
     // Keyed on baseUrl, so a new base URL cancels the running effect and triggers a fresh load.
     LaunchedEffect(baseUrl) { load() }
@@ -109,7 +93,7 @@ fun SecurityCenterScreen(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(lanmenixBlack)
+            .background(LanmenixBlack)
             .padding(contentPadding)
             .padding(20.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -124,7 +108,7 @@ fun SecurityCenterScreen(
         }
 
         // Overview stats
-        overview?.let { o ->
+        overview?.overview?.let { o ->
             Row(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -170,7 +154,7 @@ fun SecurityCenterScreen(
         // chips and cards above stay visible.
         if (loading) {
             Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                CircularProgressIndicator(color = lanmenixBlue)
+                CircularProgressIndicator(color = LanmenixBlue)
             }
         } else {
             // Weight gives the list only the leftover height, which keeps the error text below it
@@ -185,7 +169,7 @@ fun SecurityCenterScreen(
                         Text(
                             text = tr(l, "Alerts", "Оповещения", "Ogohlantirishlar"),
                             style = MaterialTheme.typography.labelSmall,
-                            color = lanmenixBlue,
+                            color = LanmenixBlue,
                             modifier = Modifier.padding(top = 4.dp),
                         )
                     }
@@ -204,10 +188,10 @@ fun SecurityCenterScreen(
                             modifier = Modifier.padding(14.dp),
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
-                            Icon(Icons.Outlined.Warning, contentDescription = "Alert", tint = lanmenixDanger)
+                            Icon(Icons.Outlined.Warning, contentDescription = "Alert", tint = LanmenixDanger)
                             Spacer(Modifier.width(10.dp))
                             Text(
-                                text = alert.message,
+                                text = alert.title,
                                 style = MaterialTheme.typography.bodySmall,
                                 modifier = Modifier.weight(1f),
                             )
@@ -215,7 +199,7 @@ fun SecurityCenterScreen(
                                 scope.launch {
                                     // A failed acknowledgement is ignored, and the reload still
                                     // runs, so the alert reappears if the server kept it.
-                                    runCatching { repo.acknowledgeAlert(baseUrl, alert.alertId) }
+                                    runCatching { repo.acknowledge(baseUrl, alert.alertId) }
                                     load()
                                 }
                             }) {
@@ -230,7 +214,7 @@ fun SecurityCenterScreen(
                     Text(
                         text = tr(l, "Active devices and sessions", "Активные устройства и сессии", "Faol qurilma va sessiyalar"),
                         style = MaterialTheme.typography.labelSmall,
-                        color = lanmenixBlue,
+                        color = LanmenixBlue,
                     )
                 }
 
@@ -250,22 +234,7 @@ fun SecurityCenterScreen(
                                 text = device.deviceName,
                                 style = MaterialTheme.typography.labelLarge,
                             )
-                            if (device.isCurrent) {
-                                Text(
-                                    text = tr(l, "This device", "Это устройство", "Shu qurilma"),
-                                    style = MaterialTheme.typography.labelSmall,
-                                    color = lanmenixBlue,
-                                )
-                            } else {
-                                // Only non-current devices get this button, so the confirm dialog
-                                // never targets the device in use.
-                                TextButton(onClick = { confirmDevice = device }) {
-                                    Text(
-                                        text = tr(l, "Terminate", "Завершить", "Yakunlash"),
-                                        style = MaterialTheme.typography.labelSmall,
-                                    )
-                                }
-                            }
+                            DeviceActionsContent(device, l, scope, repo, baseUrl, loadingState, errorState, overviewState, devicesState, alertsState, confirmDeviceState).Content()
                         }
                     }
                 }
@@ -273,7 +242,7 @@ fun SecurityCenterScreen(
         }
 
         // Cleared at the start of each load, so it shows only the latest failure.
-        error?.let { Text(text = it, color = lanmenixDanger) }
+        error?.let { Text(text = it, color = LanmenixDanger) }
     }
 
     // The dialog sits outside the Column and shows whenever confirmDevice is set. It keeps the
@@ -286,7 +255,7 @@ fun SecurityCenterScreen(
                     scope.launch {
                         // A failed termination is swallowed, yet the dialog still closes and the
                         // list reloads, so the device simply stays listed.
-                        runCatching { repo.terminateSessionsForDevice(baseUrl, device.deviceId) }
+                        runCatching { repo.terminate(baseUrl, device.deviceId) }
                         confirmDevice = null
                         load()
                     }
@@ -298,5 +267,41 @@ fun SecurityCenterScreen(
             title = { Text(tr(l, "Terminate sessions?", "Завершить сессии?", "Sessiyalarni yakunlaysizmi?")) },
             text = { Text(device.deviceName) },
         )
+    }
+}
+
+/** The screen's load: overview, devices and alerts into the caller's state. */
+internal fun securityCenterScreenLoad(
+    scope: CoroutineScope,
+    loading: MutableState<Boolean>,
+    error: MutableState<String?>,
+    repository: SecurityRepository,
+    baseUrl: String,
+    overview: MutableState<SecurityOverviewResponseDto?>,
+    devices: MutableState<List<SecurityDeviceDto>>,
+    alerts: MutableState<List<SecurityAlertDto>>,
+) {
+    // Each call starts its own coroutine, so a Refresh tap during a load runs a second load
+    // alongside it, and whichever finishes last sets the state.
+    scope.launch {
+        loading.value = true
+        error.value = null
+        // All three requests run one after another in this block, so if any one throws, none
+        // of the results are applied and the previous overview, devices and alerts stay on
+        // screen.
+        runCatching {
+            Triple(
+                repository.overview(baseUrl),
+                repository.devices(baseUrl),
+                repository.alerts(baseUrl),
+            )
+        }.onSuccess { (o, d, a) ->
+            overview.value = o
+            devices.value = d
+            alerts.value = a
+        }.onFailure { error.value = it.message ?: "Unable to load security data" }
+        // Runs after success or failure, so the spinner always ends once the three calls
+        // return or throw.
+        loading.value = false
     }
 }

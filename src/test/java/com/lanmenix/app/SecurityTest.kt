@@ -1,0 +1,55 @@
+package com.lanmenix.app
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.lanmenix.app.data.api.ApiFactory
+import com.lanmenix.app.data.api.dto.LoginRequestDto
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** A tall screen, so the security center's lists are composed whole. */
+@Config(qualifiers = "w400dp-h1600dp")
+@RunWith(RobolectricTestRunner::class)
+class SecurityTest {
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(AppStart()).around(compose)
+
+    /** A sign-in as [user] from another device, as its app would send it; the server's status. */
+    private fun signInElsewhere(user: String, password: String, device: String = "Test tablet") =
+        runBlocking { ApiFactory.create(HQ) { null }.login(LoginRequestDto(user, password, device, "install-$device")) }.status
+
+    private fun open(tab: String, shown: String) {
+        assertTrue(compose.advanceUntilShown(tab))
+        compose.onNodeWithText(tab).performClick()
+        assertTrue(compose.advanceUntilShown(shown) || error(compose.screenTexts()))
+    }
+
+    @Test
+    fun securityCenterShowsTheSignInsAndActsOnThem() {
+        assertEquals("success", signInElsewhere("alice", "alice-pass-1"))
+        open("Security", "New sign-in from Test tablet")
+        assertTrue(compose.shows("2 devices") && compose.shows("2 sessions") && compose.shows("1 alerts") && compose.shows("This device"))
+        compose.onNodeWithContentDescription("Trust").performClick()
+        assertTrue(compose.advanceUntil { compose.onAllNodesWithContentDescription("Trusted").fetchSemanticsNodes().isNotEmpty() })
+        compose.onNodeWithText("Dismiss").performClick()
+        assertTrue(compose.advanceUntil { !compose.shows("New sign-in from Test tablet") && !compose.shows("1 alerts") })
+        compose.onNodeWithContentDescription("Terminate").performClick()
+        assertTrue(compose.advanceUntilShown("Confirm"))
+        compose.onNodeWithText("Confirm").performSemanticsAction(SemanticsActions.OnClick)
+        assertTrue(compose.advanceUntilShown("1 sessions"))
+    }
+}

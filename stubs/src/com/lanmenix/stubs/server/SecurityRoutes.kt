@@ -1,0 +1,101 @@
+// Stand-in server (stubs/): the security center, computed from the sign-ins and sessions the core
+// state recorded (a successful sign-in from a device the user never signed in from raises an alert),
+// with trust flags, acknowledged alerts and account events kept per user; password change.
+package com.lanmenix.stubs.server
+
+class AuditEvent(val id: String, val userId: String, val deviceId: String?, val type: String, val title: String, val at: String)
+
+class SecurityState {
+    /** "userId|deviceId" of trusted devices. */
+    val trusted = HashSet<String>()
+    /** ids of acknowledged alerts -> when. */
+    val acknowledged = HashMap<String, String>()
+    val events = mutableListOf<AuditEvent>()
+}
+
+fun Router.securityRoutes() {
+    fun Call.state() = org.feature(SecurityState::class) { SecurityState() }
+    fun Call.record(type: String, title: String, deviceId: String? = session.deviceId) {
+        state().events += AuditEvent(newId("ev"), user.id, deviceId, type, title, now())
+    }
+    fun Call.logins() = org.logins.withIndex().filter { it.value.userId == user.id }
+    fun Call.sessions() = org.sessions.values.filter { it.userId == user.id && it.active }
+
+    /** One alert per successful sign-in from a device after the user's first, keyed by the sign-in's place in the log. */
+    fun Call.alerts() = logins().filter { (i, l) ->
+        l.success && logins().any { (j, e) -> j < i && e.success } && logins().none { (j, e) -> j < i && e.success && e.deviceId == l.deviceId }
+    }.map { (i, l) ->
+        val id = "alert-$i"
+        obj(
+            "alert_id" to id, "device_id" to l.deviceId, "severity" to "warning", "title" to "New sign-in from ${l.deviceName}",
+            "body" to "${user.username} signed in from a new device at ${l.at}.", "created_at" to l.at, "acknowledged_at" to state().acknowledged[id],
+        )
+    }
+
+    /** The devices the user signed in from, newest sign-in last. */
+    fun Call.devices() = logins().filter { it.value.success }.groupBy { it.value.deviceId }.map { (deviceId, list) ->
+        obj(
+            "device_id" to deviceId, "install_id" to deviceId, "device_name" to list.last().value.deviceName, "platform" to "android",
+            "trusted" to ("${user.id}|$deviceId" in state().trusted), "first_seen_at" to list.first().value.at, "last_seen_at" to list.last().value.at,
+            "active_session_count" to sessions().count { it.deviceId == deviceId }, "is_current" to (deviceId == session.deviceId),
+        )
+    }
+
+    get("api/v1/security/overview") {
+        ok("overview" to obj(
+            "current_device_id" to session.deviceId, "total_devices" to devices().size,
+            "active_sessions" to sessions().size, "unread_alerts" to alerts().count { it["acknowledged_at"] == toJson(null) },
+        ))
+    }
+    get("api/v1/security/devices") { ok("devices" to devices()) }
+    get("api/v1/security/sessions") {
+        ok("sessions" to sessions().map { obj("session_id" to it.refreshToken, "device_id" to it.deviceId, "created_at" to it.createdAt) })
+    }
+    get("api/v1/security/logins") {
+        ok("logins" to logins().map { (i, l) ->
+            obj("event_id" to "login-$i", "device_id" to l.deviceId, "success" to l.success, "failure_reason" to if (l.success) null else "invalid_credentials", "occurred_at" to l.at)
+        })
+    }
+    get("api/v1/security/audit") {
+        val signIns = logins().map { (i, l) -> AuditEvent("login-$i", l.userId, l.deviceId, if (l.success) "login" else "login_failed", "Sign-in from ${l.deviceName}", l.at) }
+        ok("events" to (signIns + state().events.filter { it.userId == user.id }).sortedBy { it.at }.map {
+            obj("event_id" to it.id, "device_id" to it.deviceId, "event_type" to it.type, "severity" to "info", "title" to it.title, "created_at" to it.at)
+        })
+    }
+    get("api/v1/security/alerts") { ok("alerts" to alerts()) }
+
+    patch("api/v1/security/devices/{deviceId}/trusted") {
+        val deviceId = param("deviceId")
+        if (logins().none { it.value.deviceId == deviceId && it.value.success }) throw Reply(404, "No such device")
+        if (bool("trusted") == true) state().trusted += "${user.id}|$deviceId" else state().trusted -= "${user.id}|$deviceId"
+        record("device_trust", if (bool("trusted") == true) "Device trusted" else "Device untrusted", deviceId)
+        ok()
+    }
+
+    // Ends every session of that device: its tokens no longer sign requests.
+    post("api/v1/security/devices/{deviceId}/terminate") {
+        val deviceId = param("deviceId")
+        val ended = sessions().filter { it.deviceId == deviceId }
+        ended.forEach { it.active = false }
+        record("sessions_terminated", "${ended.size} session(s) ended", deviceId)
+        ok()
+    }
+
+    post("api/v1/security/alerts/{alertId}/acknowledge") {
+        if (alerts().none { it["alert_id"] == toJson(param("alertId")) }) throw Reply(404, "No such alert")
+        state().acknowledged.putIfAbsent(param("alertId"), now())
+        ok()
+    }
+
+    // The current password must match; the new one replaces it and the other devices' sessions end.
+    // A refusal is answered like a failed sign-in: status "error" with the message.
+    post("api/v1/security/change-password") {
+        if (str("current_password") != user.password) return@post obj("status" to "error", "message" to "Current password is incorrect")
+        val next = str("new_password").orEmpty()
+        if (next.length < 8) return@post obj("status" to "error", "message" to "The new password must have at least 8 characters")
+        user.password = next
+        sessions().filter { it.deviceId != session.deviceId }.forEach { it.active = false }
+        record("password_changed", "Password changed")
+        ok()
+    }
+}
