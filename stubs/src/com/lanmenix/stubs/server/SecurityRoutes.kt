@@ -3,6 +3,9 @@
 // with trust flags, acknowledged alerts and account events kept per user; password change.
 package com.lanmenix.stubs.server
 
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+
 class AuditEvent(val id: String, val userId: String, val deviceId: String?, val type: String, val title: String, val at: String)
 
 class SecurityState {
@@ -11,6 +14,8 @@ class SecurityState {
     /** ids of acknowledged alerts -> when. */
     val acknowledged = HashMap<String, String>()
     val events = mutableListOf<AuditEvent>()
+    /** userId -> notification preferences, as the app's keys. */
+    val preferences = HashMap<String, JsonObject>()
 }
 
 fun Router.securityRoutes() {
@@ -96,6 +101,20 @@ fun Router.securityRoutes() {
         user.password = next
         sessions().filter { it.deviceId != session.deviceId }.forEach { it.active = false }
         record("password_changed", "Password changed")
+        ok()
+    }
+
+    // Notification preferences per user; a PATCH changes only the keys it sends.
+    val defaults = obj("notifications_enabled" to true, "quiet_hours_enabled" to false, "quiet_hours_start" to null, "quiet_hours_end" to null, "timezone" to "UTC")
+    get("api/v1/notifications/preferences") { JsonObject(state().preferences[user.id] ?: defaults) }
+    patch("api/v1/notifications/preferences") {
+        val sent = body.filterKeys { it in defaults }.filterValues { it !is JsonNull }
+        JsonObject((state().preferences[user.id] ?: defaults) + sent).also { state().preferences[user.id] = it }
+    }
+
+    // The profile picture, served by GET api/v1/users/{id}/avatar (ChatListRoutes).
+    post("api/v1/profile/avatar") {
+        user.avatar = multipart()["avatar"] ?: throw Reply(400, "avatar is required")
         ok()
     }
 }

@@ -13,7 +13,7 @@ import com.lanmenix.app.ui.screens.settings.NotificationSettingsScreen
 internal class NotificationSettingsRoute(
     private val baseUrl: String,
     private val nav: NavHostController,
-) : @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(
         animatedScope: AnimatedContentScope,

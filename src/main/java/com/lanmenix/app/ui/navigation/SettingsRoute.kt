@@ -13,7 +13,7 @@ internal class SettingsRoute(
     private val nav: NavHostController,
     private val storage: SecureTokenStorage,
     private val selectedNetwork: MutableState<NetworkDto?>,
-) : @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(
         animatedScope: AnimatedContentScope,
@@ -24,9 +24,9 @@ internal class SettingsRoute(
         // entry.
         SettingsScreen(
             onBack = { nav.backToChats() },
-            onNotificationSettings = { nav.go("notification_settings") },
-            onPrivacySecurity = { nav.go("security") },
-            onChangePassword = { nav.go("change_password") },
+            onOpenNotifications = { nav.go("notification_settings") },
+            onOpenSecurity = { nav.go("security") },
+            onOpenChangePassword = { nav.go("change_password") },
             onLogout = {
                 storage.clear()
                 selectedNetwork.value = null

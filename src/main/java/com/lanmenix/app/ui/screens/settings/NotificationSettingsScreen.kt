@@ -33,8 +33,8 @@ import com.lanmenix.app.data.secure.SecureTokenStorage
 import com.lanmenix.app.ui.components.PrimaryBlueButton
 import com.lanmenix.app.ui.components.SectionHeader
 import com.lanmenix.app.ui.components.SecureCard
-import com.lanmenix.app.ui.theme.lanmenixBlack
-import com.lanmenix.app.ui.theme.lanmenixBlue
+import com.lanmenix.app.ui.theme.LanmenixBlack
+import com.lanmenix.app.ui.theme.LanmenixBlue
 import kotlinx.coroutines.launch
 
 @Composable
@@ -69,7 +69,7 @@ fun NotificationSettingsScreen(baseUrl: String, onBack: () -> Unit) {
     }
 
     Column(
-        modifier = Modifier.fillMaxSize().background(lanmenixBlack).padding(20.dp),
+        modifier = Modifier.fillMaxSize().background(LanmenixBlack).padding(20.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp)
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -129,10 +129,10 @@ fun NotificationSettingsScreen(baseUrl: String, onBack: () -> Unit) {
                 runCatching {
                     repository.updatePreferences(
                         baseUrl = baseUrl,
-                        notificationsEnabled = enabled,
-                        quietHoursEnabled = quietEnabled,
-                        quietHoursStart = if (quietEnabled) quietStart else null,
-                        quietHoursEnd = if (quietEnabled) quietEnd else null,
+                        enabled = enabled,
+                        quietEnabled = quietEnabled,
+                        quietStart = if (quietEnabled) quietStart else null,
+                        quietEnd = if (quietEnabled) quietEnd else null,
                         timezone = timezone
                     )
                 }.onSuccess { status = "Notification settings saved" }
@@ -143,7 +143,7 @@ fun NotificationSettingsScreen(baseUrl: String, onBack: () -> Unit) {
 
         // Success and error messages share this one line and color, and the newest replaces the
         // last.
-        status?.let { Text(it, color = lanmenixBlue) }
+        status?.let { Text(it, color = LanmenixBlue) }
         Text(
             text = "FCM push is active only after Firebase configuration is added. Realtime WebSocket events still refresh the app while it is open.",
             style = MaterialTheme.typography.bodySmall

@@ -32,14 +32,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.lanmenix.app.R
 import com.lanmenix.app.i18n.AppLanguage
-import com.lanmenix.app.i18n.localLanguage
+import com.lanmenix.app.i18n.LocalLanguage
 import com.lanmenix.app.i18n.LanguageControl
 import com.lanmenix.app.i18n.localizedString
 import com.lanmenix.app.ui.components.SecureCard
 import com.lanmenix.app.ui.components.SectionHeader
 import com.lanmenix.app.ui.theme.AppTheme
 import com.lanmenix.app.ui.theme.ThemeControl
-import com.lanmenix.app.ui.theme.lanmenixDanger
+import com.lanmenix.app.ui.theme.LanmenixDanger
 
 @Composable
 fun SettingsScreen(onBack: () -> Unit, onOpenNotifications: () -> Unit, onOpenSecurity: () -> Unit, onOpenChangePassword: () -> Unit, onLogout: () -> Unit) {
@@ -58,12 +58,12 @@ var logoutDialog by remember { mutableStateOf(false) }
         SecureCard(icon = Icons.Outlined.Palette, title = localizedString(R.string.theme), subtitle = when(ThemeControl.state){AppTheme.SYSTEM->localizedString(R.string.theme_system);AppTheme.DARK->localizedString(R.string.theme_dark);AppTheme.LIGHT->localizedString(R.string.theme_light)}, onClick={themeDialog=true})
         // The subtitle reads the composition-local language, so it updates once
         // LanguageControl.set takes effect.
-        SecureCard(icon = Icons.Outlined.Language, title = localizedString(R.string.language), subtitle = localLanguage.current.title, onClick={languageDialog=true})
+        SecureCard(icon = Icons.Outlined.Language, title = localizedString(R.string.language), subtitle = LocalLanguage.current.title, onClick={languageDialog=true})
         SecureCard(icon = Icons.Outlined.Notifications, title = localizedString(R.string.notifications), subtitle = localizedString(R.string.notifications_subtitle), onClick = onOpenNotifications)
         SecureCard(icon = Icons.Outlined.Key, title = localizedString(R.string.change_password), subtitle = "", onClick = onOpenChangePassword)
         SecureCard(icon = Icons.Outlined.Security, title = localizedString(R.string.security_center), subtitle = "", onClick = onOpenSecurity)
         SecureCard(icon = Icons.Outlined.VerifiedUser, title = localizedString(R.string.two_factor_auth), subtitle = localizedString(R.string.two_factor_coming))
-        SecureCard(icon = Icons.Outlined.Logout, title = localizedString(R.string.logout), subtitle = "", danger = lanmenixDanger.copy(alpha=.65f), onClick={logoutDialog=true})
+        SecureCard(icon = Icons.Outlined.Logout, title = localizedString(R.string.logout), subtitle = "", danger = LanmenixDanger.copy(alpha=.65f), onClick={logoutDialog=true})
     }
         // The list is built from AppLanguage.entries, so any new language shows up here without
         // other changes.
