@@ -42,12 +42,7 @@ class AccountTest {
 
     private val storage get() = SecureTokenStorage(compose.activity)
 
-    /** Clicks the one clickable node with this text, once there is exactly one. */
-    private fun tap(text: String) {
-        val node = hasText(text) and hasClickAction()
-        assertTrue(text, compose.advanceUntil { compose.onAllNodes(node).fetchSemanticsNodes().size == 1 })
-        compose.onNode(node).performSemanticsAction(SemanticsActions.OnClick)
-    }
+    private fun tap(text: String) = compose.tap(text)
 
     private fun openSettings() {
         tap("Profile")

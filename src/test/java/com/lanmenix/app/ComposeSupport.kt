@@ -4,7 +4,11 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
+import org.junit.Assert.assertTrue
 
 /** Every text on screen, in tree order. */
 fun SemanticsNodeInteractionsProvider.screenTexts(): List<String> =
@@ -32,3 +36,10 @@ fun ComposeTestRule.shows(text: String, substring: Boolean = false): Boolean =
 
 fun ComposeTestRule.advanceUntilShown(text: String, timeoutMs: Long = 15_000, substring: Boolean = false): Boolean =
     advanceUntil(timeoutMs) { shows(text, substring) }
+
+/** Clicks the one clickable node with this text, once there is exactly one (dialogs included). */
+fun ComposeTestRule.tap(text: String) {
+    val node = hasText(text) and hasClickAction()
+    assertTrue(text, advanceUntil { onAllNodes(node).fetchSemanticsNodes().size == 1 })
+    onNode(node).performSemanticsAction(SemanticsActions.OnClick)
+}

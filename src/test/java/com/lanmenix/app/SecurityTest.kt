@@ -2,6 +2,9 @@ package com.lanmenix.app
 
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -51,5 +54,21 @@ class SecurityTest {
         assertTrue(compose.advanceUntilShown("Confirm"))
         compose.onNodeWithText("Confirm").performSemanticsAction(SemanticsActions.OnClick)
         assertTrue(compose.advanceUntilShown("1 sessions"))
+    }
+
+    @Test
+    fun changePasswordShowsTheRefusalThenTheNewPasswordSignsIn() {
+        open("Security", "Change password")
+        compose.tap("Change password")
+        assertTrue(compose.advanceUntilShown("Current password"))
+        compose.onNode(hasSetTextAction() and hasText("Current password")).performTextReplacement("not-my-password")
+        compose.onNode(hasSetTextAction() and hasText("New password")).performTextReplacement("alice-pass-2")
+        compose.tap("Change password")
+        assertTrue(compose.advanceUntilShown("Current password is incorrect"))
+        compose.onNode(hasSetTextAction() and hasText("Current password")).performTextReplacement("alice-pass-1")
+        compose.tap("Change password")
+        assertTrue(compose.advanceUntilShown("Operations desk"))
+        assertEquals("success", signInElsewhere("alice", "alice-pass-2"))
+        assertEquals("error", signInElsewhere("alice", "alice-pass-1"))
     }
 }
