@@ -22,6 +22,7 @@ fun main() {
         invitationRoutes()
         notificationRoutes()
         orgRoutes()
+        securityRoutes()
     }
     val password = "stubpass".toCharArray()
     val keys = KeyStore.getInstance("PKCS12").apply { File(dir, "tls/stub-server.p12").inputStream().use { load(it, password) } }

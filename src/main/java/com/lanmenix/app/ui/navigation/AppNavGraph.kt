@@ -31,6 +31,7 @@ import com.lanmenix.app.notifications.PushRegistration
 import com.lanmenix.app.ui.components.MainBottomNavigation
 import com.lanmenix.app.ui.components.MainTab
 import com.lanmenix.app.ui.screens.invitations.InvitationsScreen
+import com.lanmenix.app.ui.screens.security.SecurityCenterScreen
 import com.lanmenix.app.ui.theme.LanmenixBlack
 
 @Composable
@@ -105,6 +106,11 @@ public fun AppNavGraph() {
                 InvitationsScreen(serverUrl, orgRepository, it, realtimeTick.intValue, onAccepted = { nav.backToChats() })
             }
         }
+        composable("security") {
+            MainSectionScaffold(MainTab.Security, { tab -> nav.go(tab.route) }, invitationCount.intValue) {
+                SecurityCenterScreen(it, serverUrl, { nav.go("change_password") }, { nav.go("e2ee_devices") }, { nav.go("e2ee_recovery") })
+            }
+        }
         composable("profile") { MainTabRoute(nav, invitationCount).invoke(this, it) }
         composable("e2ee_chat/{chatId}/{title}/{peerId}", arguments = listOf(
             navArgument("chatId") { type = NavType.StringType },
@@ -122,6 +128,9 @@ public fun AppNavGraph() {
         )) {
             AppNavGraphE2eeChatEntry(serverUrl, nav, realtimeTick).invoke(this, it)
         }
+        composable("settings") { SettingsRoute(nav, storage, selectedNetwork).invoke(this, it) }
+        composable("notification_settings") { NotificationSettingsRoute(serverUrl, nav).invoke(this, it) }
+        composable("change_password") { with(ChangePasswordRoute(serverUrl, nav)) { invoke(it) } }
         // "role" is filled by position from chatRoute's mode.
         composable("chat_history/{chatId}/{title}/{role}", arguments = listOf(
             navArgument("chatId") { type = NavType.StringType },
