@@ -27,6 +27,7 @@ import com.lanmenix.app.data.repository.ChatRepository
 import com.lanmenix.app.data.repository.FileRepository
 import com.lanmenix.app.data.repository.MessageRepository
 import com.lanmenix.app.data.secure.SecureTokenStorage
+import com.lanmenix.app.i18n.LanguageProvider
 import com.lanmenix.app.ui.navigation.AppNavGraphChatHistoryEntry
 import com.lanmenix.app.ui.navigation.Routes
 import com.lanmenix.app.ui.navigation.chatRoute
@@ -56,7 +57,8 @@ class ChatHistoryTest {
     fun open() {
         Stub.reset()
         runBlocking { storage.saveUser(AuthRepository(storage).login(hq, "alice", "alice-pass-1")) }
-        compose.setContent {
+        // The language as MainActivity provides it (a language another test chose stays in LanguageControl).
+        compose.setContent { LanguageProvider {
             val nav = rememberNavController()
             val tick = remember { mutableIntStateOf(0) }
             NavHost(nav, "start") {
@@ -64,7 +66,7 @@ class ChatHistoryTest {
                 composable(Routes.ChatHistory) { AppNavGraphChatHistoryEntry(hq, nav, tick).invoke(this, it) }
                 composable(Routes.ChatInfo) { Text("Info of ${it.arguments?.getString("chatId")}") }
             }
-        }
+        } }
         assertTrue(compose.advanceUntilShown("No messages yet"))
     }
 

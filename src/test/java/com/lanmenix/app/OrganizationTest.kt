@@ -84,9 +84,12 @@ class OrganizationTest {
         click("Search")
         assertTrue(compose.advanceUntil { compose.shows("bob") && !compose.shows("carol") })
         compose.onNodeWithText("bob").performClick()
-        assertTrue(compose.advanceUntil {
-            runBlocking { ChatRepository(SecureTokenStorage(compose.activity)).getChats(HQ) }.any { it.type == "private" && it.peerId == "u-bob" }
-        })
+        // The route navigates on the thread its request finished on: the clock stands still meanwhile.
+        val end = System.currentTimeMillis() + 15_000
+        while (System.currentTimeMillis() < end &&
+            runBlocking { ChatRepository(SecureTokenStorage(compose.activity)).getChats(HQ) }.none { it.type == "private" && it.peerId == "u-bob" }) Thread.sleep(100)
+        Thread.sleep(1_000)
+        assertTrue(compose.advanceUntilShown("End-to-end encrypted private", substring = true))
     }
 
     @Test
@@ -108,6 +111,7 @@ class OrganizationTest {
         val chat = runBlocking { repository.details(HQ, created.chatId) }
         assertEquals(listOf("owner"), chat.members.map { it.role })
         assertEquals("Ship it", chat.description)
+        assertTrue(compose.advanceUntilShown("End-to-end encrypted group", substring = true))
     }
     @Test
     fun chatInfoEditsTheTitleChangesARoleAndRevokesAnInvitation() {
