@@ -2,6 +2,7 @@ package com.lanmenix.app
 
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTextReplacement
@@ -12,6 +13,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.lanmenix.app.data.api.ApiFactory
 import com.lanmenix.app.data.api.dto.LoginRequestDto
+import com.lanmenix.app.crypto.v1.E2eeDeviceBundleUpload
+import com.lanmenix.app.data.repository.E2eeRepository
+import com.lanmenix.app.data.secure.SecureTokenStorage
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -70,5 +74,34 @@ class SecurityTest {
         assertTrue(compose.advanceUntilShown("Operations desk"))
         assertEquals("success", signInElsewhere("alice", "alice-pass-2"))
         assertEquals("error", signInElsewhere("alice", "alice-pass-1"))
+    }
+
+    @Test
+    fun e2eeDevicesMarkThisOneTrustRevokeAndRotate() {
+        val storage = SecureTokenStorage(compose.activity)
+        runBlocking { E2eeRepository(compose.activity, storage).provision(HQ) }
+        val token = storage.accessToken()
+        val api = ApiFactory.create(HQ) { token }
+        val tablet = E2eeDeviceBundleUpload(1, "tablet-e2ee-1", 7, "dh-key", "signing-key", 1, "spk", "sig", emptyList())
+        runBlocking { api.registerE2eeDevice(tablet) }
+        fun signedPrekeyId() = runBlocking { api.getOwnE2eeDevices() }.devices.first { it.deviceId == storage.deviceInstallationId() }.signedPrekeyId
+        val before = signedPrekeyId()
+
+        open("Security", "E2EE devices")
+        compose.tap("E2EE devices")
+        assertTrue(compose.advanceUntilShown("tablet-e2e"))
+        compose.onAllNodes(hasText("Revoke") and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
+        compose.tap("Understood")
+        assertTrue(compose.advanceUntil { !compose.shows("This is the current device") })
+        compose.onAllNodes(hasText("Trust") and hasClickAction())[1].performSemanticsAction(SemanticsActions.OnClick)
+        assertTrue(compose.advanceUntilShown("trusted=true", substring = true))
+        compose.onAllNodes(hasText("Revoke") and hasClickAction())[1].performSemanticsAction(SemanticsActions.OnClick)
+        assertTrue(compose.advanceUntilShown("Revoke E2EE device?"))
+        compose.onAllNodes(hasText("Revoke") and hasClickAction())[2].performSemanticsAction(SemanticsActions.OnClick)
+        assertTrue(compose.advanceUntilShown("revoked=true", substring = true))
+        assertEquals(listOf(storage.deviceInstallationId()), runBlocking { api.getE2eeBundles(storage.currentUser()!!.userId) }.bundles.map { it.deviceId })
+
+        compose.onNode(hasText("Rotate prekeys", substring = true) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        assertTrue(compose.advanceUntil { signedPrekeyId() != before })
     }
 }

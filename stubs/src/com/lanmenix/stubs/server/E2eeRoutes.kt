@@ -25,6 +25,9 @@ class E2eeState {
     val messages = mutableListOf<E2eeMessage>()
     /** "chatId|fileId" -> ciphertext. */
     val blobs = HashMap<String, ByteArray>()
+    /** "userId|deviceId" of trusted and of revoked devices (SecurityRoutes); revoked ones get no more deliveries. */
+    val trusted = HashSet<String>()
+    val revoked = HashSet<String>()
 }
 
 fun Router.e2eeRoutes() {
@@ -42,7 +45,8 @@ fun Router.e2eeRoutes() {
     }
 
     get("api/v1/e2ee/users/{userId}/bundles") {
-        ok("bundles" to state().devices[org.user(param("userId")).id]?.values.orEmpty().toList())
+        val userId = org.user(param("userId")).id
+        ok("bundles" to state().devices[userId]?.filterKeys { "$userId|$it" !in state().revoked }?.values.orEmpty().toList())
     }
 
     // The device's bundle with one one-time prekey taken off its list; without one left, the bundle alone.
@@ -58,7 +62,7 @@ fun Router.e2eeRoutes() {
         val chat = memberChat()
         val envelopes = body["deliveries"]?.jsonArray.orEmpty().map { it.jsonObject }.associate { d ->
             listOf("recipient_user_id", "recipient_device_id", "envelope_json").map { d.getValue(it).jsonPrimitive.content }.let { "${it[0]}|${it[1]}" to it[2] }
-        }
+        }.filterKeys { it !in state().revoked }
         val sequence = state().messages.count { it.chatId == chat.id } + 1L
         val message = E2eeMessage(newId("em"), chat.id, sequence, user.id, str("sender_device_id").orEmpty(), str("client_message_id").orEmpty(), now(), envelopes)
         state().messages += message

@@ -5,6 +5,8 @@ package com.lanmenix.stubs.server
 
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import java.security.MessageDigest
 
 class AuditEvent(val id: String, val userId: String, val deviceId: String?, val type: String, val title: String, val at: String)
 
@@ -115,6 +117,31 @@ fun Router.securityRoutes() {
     // The profile picture, served by GET api/v1/users/{id}/avatar (ChatListRoutes).
     post("api/v1/profile/avatar") {
         user.avatar = multipart()["avatar"] ?: throw Reply(400, "avatar is required")
+        ok()
+    }
+
+    // The user's registered E2EE devices, with their fingerprints as the app computes them.
+    fun Call.e2ee() = org.feature(E2eeState::class) { E2eeState() }
+    fun Call.ownE2eeDevice() = "${user.id}|${param("deviceId")}".also { if (e2ee().devices[user.id]?.containsKey(param("deviceId")) != true) throw Reply(404, "No such E2EE device") }
+    get("api/v1/e2ee/devices") {
+        ok("devices" to e2ee().devices[user.id].orEmpty().map { (deviceId, bundle) ->
+            val keys = listOf("identity_dh_public", "identity_signing_public").map { bundle.getValue(it).jsonPrimitive.content }
+            val digest = MessageDigest.getInstance("SHA-256").digest("LANMENIX-E2EE/1\n${keys[0]}\n${keys[1]}".toByteArray())
+            JsonObject(bundle + obj(
+                "is_active" to ("${user.id}|$deviceId" !in e2ee().revoked), "trusted" to ("${user.id}|$deviceId" in e2ee().trusted),
+                "fingerprint" to digest.take(16).joinToString(":") { "%02X".format(it) },
+                "available_prekeys" to e2ee().prekeys["${user.id}|$deviceId"]?.size,
+            ))
+        })
+    }
+    patch("api/v1/e2ee/devices/{deviceId}/trust") {
+        val key = ownE2eeDevice()
+        if (bool("trusted") == true) e2ee().trusted += key else e2ee().trusted -= key
+        ok()
+    }
+    delete("api/v1/e2ee/devices/{deviceId}") {
+        e2ee().revoked += ownE2eeDevice()
+        record("e2ee_device_revoked", "E2EE device revoked", param("deviceId"))
         ok()
     }
 }

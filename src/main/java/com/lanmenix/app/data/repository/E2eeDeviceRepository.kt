@@ -63,6 +63,8 @@ class E2eeDeviceRepository(
 
     fun currentDeviceId(): String = tokens.deviceInstallationId()
 
+    fun isCurrentDevice(device: E2eeDeviceDto): Boolean = device.deviceId == currentDeviceId()
+
     // Hex SHA-256 of normalized server URL, user id and installation id; scopes local key material per account.
     private fun accountScope(baseUrl: String): String {
         val userId = tokens.currentUser()?.userId ?: error("Local user is not available")

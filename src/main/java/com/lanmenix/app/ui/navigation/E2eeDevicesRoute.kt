@@ -16,7 +16,7 @@ internal class E2eeDevicesRoute(
         // by navigating to it.
         E2eeDevicesScreen(
             baseUrl = baseUrl,
-            onBack = { if (!nav.popBackStack("security", inclusive = false)) nav.navigateTo("security") },
+            onBack = { if (!nav.popBackStack("security", inclusive = false)) nav.go("security") },
         )
     }
 }

@@ -43,10 +43,10 @@ import com.lanmenix.app.i18n.LocalLanguage
 import com.lanmenix.app.i18n.tr
 import com.lanmenix.app.ui.components.SectionHeader
 import com.lanmenix.app.ui.components.SecureCard
-import com.lanmenix.app.ui.theme.lanmenixBlack
-import com.lanmenix.app.ui.theme.lanmenixBlue
-import com.lanmenix.app.ui.theme.lanmenixDanger
-import com.lanmenix.app.ui.theme.lanmenixMuted
+import com.lanmenix.app.ui.theme.LanmenixBlack
+import com.lanmenix.app.ui.theme.LanmenixBlue
+import com.lanmenix.app.ui.theme.LanmenixDanger
+import com.lanmenix.app.ui.theme.LanmenixTextMuted
 import kotlinx.coroutines.launch
 
 @Composable
@@ -84,7 +84,7 @@ fun E2eeDevicesScreen(baseUrl: String, contentPadding: PaddingValues = PaddingVa
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(lanmenixBlack)
+            .background(LanmenixBlack)
             .padding(contentPadding)
             .padding(20.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -174,24 +174,24 @@ fun E2eeDevicesScreen(baseUrl: String, contentPadding: PaddingValues = PaddingVa
             }
         }
         // Shows the last failure from any action. Each new action clears it before starting.
-        error?.let { Text(it, color = lanmenixDanger) }
+        error?.let { Text(it, color = LanmenixDanger) }
         if (loading) Row(
             Modifier.fillMaxWidth(),
             verticalAlignment = Alignment.Top,
             horizontalArrangement = Arrangement.Center
         ) {
             CircularProgressIndicator(
-                color = lanmenixBlue
+                color = LanmenixBlue
             )
         } else LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             // deviceId is the item key, so rows keep their identity across reloads. LazyColumn
             // rejects duplicate keys, so two entries with the same deviceId would fail here.
             items(devices, key = { it.deviceId }) { d ->
                 SecureCard(
-                    d.displayName.ifBlank { d.deviceId.take(10) },
+                    d.deviceId.take(10),
                     Icons.Outlined.Fingerprint,
                     d.fingerprint,
-                    "${d.platform} · ${tr(lang, "trusted", "доверенное", "ishonchli")}=${d.trusted} · revoked=${d.revoked} · last=${d.lastSeenAt.take(19).replace('T', ' ')}",
+                    "E2EE/${d.protocolVersion} · ${tr(lang, "trusted", "доверенное", "ishonchli")}=${d.trusted} · revoked=${!d.isActive} · last=${d.updatedAt.orEmpty().take(19).replace('T', ' ')}",
                 ) {
                     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -211,7 +211,7 @@ fun E2eeDevicesScreen(baseUrl: String, contentPadding: PaddingValues = PaddingVa
                                         busy = false
                                     }
                                 },
-                                enabled = !busy && !d.revoked
+                                enabled = !busy && d.isActive
                             ) {
                                 Text(
                                     if (d.trusted) tr(
@@ -224,12 +224,12 @@ fun E2eeDevicesScreen(baseUrl: String, contentPadding: PaddingValues = PaddingVa
                             }
                             // The device this app runs on never reaches the confirmation dialog.
                             // Tapping revoke on it opens the explanatory warning instead.
-                            if (!d.revoked) TextButton(
+                            if (d.isActive) TextButton(
                                 onClick = {
                                     if (repo.isCurrentDevice(d)) currentDeviceWarning = true else confirmRevoke = d
                                 },
                                 enabled = !busy
-                            ) { Text(tr(lang, "Revoke", "Отозвать", "Bekor qilish"), color = lanmenixDanger) }
+                            ) { Text(tr(lang, "Revoke", "Отозвать", "Bekor qilish"), color = LanmenixDanger) }
                         }
                         Text(
                             tr(
@@ -238,7 +238,7 @@ fun E2eeDevicesScreen(baseUrl: String, contentPadding: PaddingValues = PaddingVa
                                 "LANMENIX-FP/1 готов для устройственного E2EE.",
                                 "LANMENIX-FP/1 qurilma kesimidagi E2EE uchun tayyor."
                             ),
-                            color = lanmenixMuted
+                            color = LanmenixTextMuted
                         )
                     }
                 }
@@ -326,7 +326,7 @@ fun E2eeDevicesScreen(baseUrl: String, contentPadding: PaddingValues = PaddingVa
                             "Revoke",
                             "Отозвать",
                             "Bekor qilish"
-                        ), color = lanmenixDanger
+                        ), color = LanmenixDanger
                     )
                 }
             },
