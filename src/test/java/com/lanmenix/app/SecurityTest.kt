@@ -15,6 +15,12 @@ import com.lanmenix.app.data.api.ApiFactory
 import com.lanmenix.app.data.api.dto.LoginRequestDto
 import com.lanmenix.app.crypto.v1.E2eeDeviceBundleUpload
 import com.lanmenix.app.data.repository.E2eeRepository
+import com.lanmenix.app.data.repository.AuthRepository
+import com.lanmenix.app.data.local.LanmenixDatabase
+import com.lanmenix.app.data.local.LocalChatEntity
+import com.lanmenix.app.data.local.LocalHistoryCipher
+import com.lanmenix.app.data.local.LocalMessageEntity
+import com.lanmenix.app.data.recovery.RecoveryManager
 import com.lanmenix.app.data.secure.SecureTokenStorage
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -103,5 +109,46 @@ class SecurityTest {
 
         compose.onNode(hasText("Rotate prekeys", substring = true) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
         assertTrue(compose.advanceUntil { signedPrekeyId() != before })
+    }
+
+    @Test
+    fun recoveryBackupRestoresOnAFreshInstallAndAWrongCodeFails() {
+        val storage = SecureTokenStorage(compose.activity)
+        runBlocking { E2eeRepository(compose.activity, storage).provision(HQ) }
+        val installation = storage.deviceInstallationId()
+        val dao = LanmenixDatabase.get(compose.activity).historyDao()
+        val scope = RecoveryManager(compose.activity, HQ).accountScope()
+        val cipher = LocalHistoryCipher(compose.activity)
+        runBlocking {
+            dao.upsertChats(listOf(LocalChatEntity("$scope|c-ops", scope, "c-ops", "Operations desk", lastSequence = 1)))
+            dao.upsertMessages(listOf(LocalMessageEntity("$scope|c-ops|m1", scope, "c-ops", "m1", "cm1", "u-bob", "bob", "d-bob", null, 1, cipher.encrypt(scope, "kept in the backup"), null, "received")))
+        }
+
+        open("Security", "Encrypted backup & recovery")
+        compose.tap("Encrypted backup & recovery")
+        compose.tap("Generate strong recovery code")
+        assertTrue(compose.advanceUntil { compose.screenTexts().any { it.matches(Regex("([A-Z2-9]{4}-){7}[A-Z2-9]{4}")) } })
+        val code = compose.screenTexts().first { it.matches(Regex("([A-Z2-9]{4}-){7}[A-Z2-9]{4}")) }
+        compose.tap("Create encrypted backup")
+        assertTrue(compose.advanceUntilShown("Encrypted backup was created.") && compose.advanceUntilShown("Backup is available in encrypted form."))
+
+        // A fresh install: no local history, another installation id, signed in again as alice.
+        runBlocking { dao.clearMessages(scope); dao.clearChats(scope) }
+        storage.restoreDeviceInstallationId("fresh-install")
+        storage.saveUser(runBlocking { AuthRepository(storage).login(HQ, "alice", "alice-pass-1") })
+        val field = hasSetTextAction() and hasText("Recovery code")
+        compose.onNode(field).performTextReplacement("WRONG-CODE-AAAA-BBBB")
+        compose.tap("Restore backup")
+        assertTrue(compose.advanceUntilShown("Wrong recovery code"))
+        compose.onNode(field).performTextReplacement(code)
+        compose.tap("Restore backup")
+        assertTrue(compose.advanceUntilShown("Local session was restored", substring = true))
+        assertEquals(installation, storage.deviceInstallationId())
+        val restored = runBlocking { dao.allMessages(scope) }.single()
+        assertEquals("kept in the backup", cipher.decrypt(restored.encryptedContent))
+        assertEquals(listOf("c-ops"), runBlocking { dao.allChats(scope) }.map { it.chatId })
+        compose.tap("Delete cloud backup")
+        compose.tap("Delete")
+        assertTrue(compose.advanceUntilShown("No cloud backup yet."))
     }
 }

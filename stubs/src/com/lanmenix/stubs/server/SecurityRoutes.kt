@@ -7,6 +7,7 @@ import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import java.security.MessageDigest
+import java.util.Base64
 
 class AuditEvent(val id: String, val userId: String, val deviceId: String?, val type: String, val title: String, val at: String)
 
@@ -18,6 +19,8 @@ class SecurityState {
     val events = mutableListOf<AuditEvent>()
     /** userId -> notification preferences, as the app's keys. */
     val preferences = HashMap<String, JsonObject>()
+    /** userId -> the recovery backup as uploaded, and when. */
+    val backups = HashMap<String, Pair<JsonObject, String>>()
 }
 
 fun Router.securityRoutes() {
@@ -144,4 +147,20 @@ fun Router.securityRoutes() {
         record("e2ee_device_revoked", "E2EE device revoked", param("deviceId"))
         ok()
     }
+
+    // One encrypted recovery backup per user, stored as sent; a new upload replaces it.
+    fun Call.backupStatus() = state().backups[user.id]?.let { (backup, at) ->
+        ok("exists" to true, "size_bytes" to Base64.getUrlDecoder().decode(backup.getValue("ciphertext").jsonPrimitive.content).size,
+            "version" to (backup["version"] ?: toJson(1)), "updated_at" to at)
+    } ?: ok("exists" to false)
+    post("api/v1/e2ee/recovery/backup") {
+        listOf("ciphertext", "salt", "nonce", "iterations", "checksum").forEach { if (str(it) == null) throw Reply(400, "$it is required") }
+        state().backups[user.id] = body to now()
+        backupStatus()
+    }
+    get("api/v1/e2ee/recovery/backup") { backupStatus() }
+    get("api/v1/e2ee/recovery/backup/download") {
+        JsonObject(ok() + (state().backups[user.id]?.first ?: throw Reply(404, "No recovery backup")))
+    }
+    delete("api/v1/e2ee/recovery/backup") { state().backups.remove(user.id); ok() }
 }

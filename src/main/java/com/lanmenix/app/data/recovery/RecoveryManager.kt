@@ -101,9 +101,9 @@ class RecoveryManager(private val context: Context, baseUrl: String) {
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
         cipher.init(Cipher.DECRYPT_MODE, key, GCMParameterSpec(128, unb64(backup.nonce)))
         // The AAD must match the one used in createBackup byte for byte, or doFinal throws on tag
-        // mismatch.
+        // mismatch, as it does for a key derived from another code.
         cipher.updateAAD("LANMENIX-RECOVERY/1".toByteArray(Charsets.UTF_8))
-        val plain = cipher.doFinal(ciphertext)
+        val plain = runCatching { cipher.doFinal(ciphertext) }.getOrElse { error("Wrong recovery code") }
         val archive = json.decodeFromString(RecoveryArchive.serializer(), plain.toString(Charsets.UTF_8))
         // The installation id must be restored before accountScope(), because the scope hashes it.
         // This makes the rebuilt scope equal the backup's scope for the same server and user.
@@ -115,13 +115,13 @@ class RecoveryManager(private val context: Context, baseUrl: String) {
         dao.clearMessages(scope); dao.clearChats(scope); dao.clearQueue(scope)
         // Row ids are rebuilt from the current scope, for example scope|chatId, so they match the
         // keys new rows would get.
-        dao.upsertChats(archive.chats.map { it.copy(id = scope + "|" + it.chatId, accountScope = scope) })
+        dao.upsertChats(archive.chats.map { it.copy(localId = scope + "|" + it.chatId, accountScope = scope) })
         dao.upsertMessages(archive.messages.map { backupMessage ->
             val row = backupMessage.item
             // Messages with null plaintext stay null. Others are re-encrypted under the local
             // cipher for this scope.
             val encrypted = backupMessage.plaintext?.let { localCipher.encrypt(scope, it) }
-            row.copy(id = scope + "|" + row.chatId + "|" + row.messageId, accountScope = scope, encryptedContent = encrypted)
+            row.copy(localId = scope + "|" + row.chatId + "|" + row.messageId, accountScope = scope, encryptedContent = encrypted)
         })
         dao.upsertQueue(archive.queue.map { it.copy(accountScope = scope) })
         return RecoveryResult(archive.messages.size, archive.chats.size)

@@ -115,6 +115,7 @@ public fun AppNavGraph() {
         composable("notification_settings") { NotificationSettingsRoute(serverUrl, nav).invoke(this, it) }
         composable("change_password") { with(ChangePasswordRoute(serverUrl, nav)) { invoke(it) } }
         composable("e2ee_devices") { with(E2eeDevicesRoute(serverUrl, nav)) { invoke(it) } }
+        composable("e2ee_recovery") { with(RecoveryRoute(serverUrl, nav)) { invoke(it) } }
         // "role" is filled by position from chatRoute's mode.
         composable("chat_history/{chatId}/{title}/{role}", arguments = listOf(
             navArgument("chatId") { type = NavType.StringType },

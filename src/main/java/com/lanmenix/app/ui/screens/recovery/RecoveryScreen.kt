@@ -156,7 +156,7 @@ fun RecoveryScreen(
                     busy = true
                     message = null
                     scope.launch {
-                        message = runCatching { manager.restoreBackup(secret) }
+                        message = runCatching { manager.restore(secret) }
                             .fold(
                                 onSuccess = { tr(lang, "Local session was restored. Add a new passphrase in Settings.", "Сессия восстановлена. Задайте новую ключевую фразу в настройках.", "Sessiya tiklandi. Sozlamalarda yangi parol jumla kiriting.") },
                                 onFailure = { it.message ?: tr(lang, "Restore failed.", "Не удалось восстановить.", "Tiklab bo‘lmadi.") },
@@ -187,7 +187,7 @@ fun RecoveryScreen(
                         // A failed delete is swallowed. The dialog closes either way, and the
                         // status reload that follows decides whether the backup still shows as
                         // present.
-                        runCatching { manager.delete() }
+                        runCatching { manager.deleteBackup() }
                         confirmDelete = false
                         loadStatus()
                     }
