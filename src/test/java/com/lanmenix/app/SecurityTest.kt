@@ -2,6 +2,7 @@ package com.lanmenix.app
 
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTextReplacement
@@ -12,6 +13,15 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.lanmenix.app.data.api.ApiFactory
 import com.lanmenix.app.data.api.dto.LoginRequestDto
+import com.lanmenix.app.crypto.v1.E2eeDeviceBundleUpload
+import com.lanmenix.app.data.repository.E2eeRepository
+import com.lanmenix.app.data.repository.AuthRepository
+import com.lanmenix.app.data.local.LanmenixDatabase
+import com.lanmenix.app.data.local.LocalChatEntity
+import com.lanmenix.app.data.local.LocalHistoryCipher
+import com.lanmenix.app.data.local.LocalMessageEntity
+import com.lanmenix.app.data.recovery.RecoveryManager
+import com.lanmenix.app.data.secure.SecureTokenStorage
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -70,5 +80,75 @@ class SecurityTest {
         assertTrue(compose.advanceUntilShown("Operations desk"))
         assertEquals("success", signInElsewhere("alice", "alice-pass-2"))
         assertEquals("error", signInElsewhere("alice", "alice-pass-1"))
+    }
+
+    @Test
+    fun e2eeDevicesMarkThisOneTrustRevokeAndRotate() {
+        val storage = SecureTokenStorage(compose.activity)
+        runBlocking { E2eeRepository(compose.activity, storage).provision(HQ) }
+        val token = storage.accessToken()
+        val api = ApiFactory.create(HQ) { token }
+        val tablet = E2eeDeviceBundleUpload(1, "tablet-e2ee-1", 7, "dh-key", "signing-key", 1, "spk", "sig", emptyList())
+        runBlocking { api.registerE2eeDevice(tablet) }
+        fun signedPrekeyId() = runBlocking { api.getOwnE2eeDevices() }.devices.first { it.deviceId == storage.deviceInstallationId() }.signedPrekeyId
+        val before = signedPrekeyId()
+
+        open("Security", "E2EE devices")
+        compose.tap("E2EE devices")
+        assertTrue(compose.advanceUntilShown("tablet-e2e"))
+        compose.onAllNodes(hasText("Revoke") and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
+        compose.tap("Understood")
+        assertTrue(compose.advanceUntil { !compose.shows("This is the current device") })
+        compose.onAllNodes(hasText("Trust") and hasClickAction())[1].performSemanticsAction(SemanticsActions.OnClick)
+        assertTrue(compose.advanceUntilShown("trusted=true", substring = true))
+        compose.onAllNodes(hasText("Revoke") and hasClickAction())[1].performSemanticsAction(SemanticsActions.OnClick)
+        assertTrue(compose.advanceUntilShown("Revoke E2EE device?"))
+        compose.onAllNodes(hasText("Revoke") and hasClickAction())[2].performSemanticsAction(SemanticsActions.OnClick)
+        assertTrue(compose.advanceUntilShown("revoked=true", substring = true))
+        assertEquals(listOf(storage.deviceInstallationId()), runBlocking { api.getE2eeBundles(storage.currentUser()!!.userId) }.bundles.map { it.deviceId })
+
+        compose.onNode(hasText("Rotate prekeys", substring = true) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        assertTrue(compose.advanceUntil { signedPrekeyId() != before })
+    }
+
+    @Test
+    fun recoveryBackupRestoresOnAFreshInstallAndAWrongCodeFails() {
+        val storage = SecureTokenStorage(compose.activity)
+        runBlocking { E2eeRepository(compose.activity, storage).provision(HQ) }
+        val installation = storage.deviceInstallationId()
+        val dao = LanmenixDatabase.get(compose.activity).historyDao()
+        val scope = RecoveryManager(compose.activity, HQ).accountScope()
+        val cipher = LocalHistoryCipher(compose.activity)
+        runBlocking {
+            dao.upsertChats(listOf(LocalChatEntity("$scope|c-ops", scope, "c-ops", "Operations desk", lastSequence = 1)))
+            dao.upsertMessages(listOf(LocalMessageEntity("$scope|c-ops|m1", scope, "c-ops", "m1", "cm1", "u-bob", "bob", "d-bob", null, 1, cipher.encrypt(scope, "kept in the backup"), null, "received")))
+        }
+
+        open("Security", "Encrypted backup & recovery")
+        compose.tap("Encrypted backup & recovery")
+        compose.tap("Generate strong recovery code")
+        assertTrue(compose.advanceUntil { compose.screenTexts().any { it.matches(Regex("([A-Z2-9]{4}-){7}[A-Z2-9]{4}")) } })
+        val code = compose.screenTexts().first { it.matches(Regex("([A-Z2-9]{4}-){7}[A-Z2-9]{4}")) }
+        compose.tap("Create encrypted backup")
+        assertTrue(compose.advanceUntilShown("Encrypted backup was created.") && compose.advanceUntilShown("Backup is available in encrypted form."))
+
+        // A fresh install: no local history, another installation id, signed in again as alice.
+        runBlocking { dao.clearMessages(scope); dao.clearChats(scope) }
+        storage.restoreDeviceInstallationId("fresh-install")
+        storage.saveUser(runBlocking { AuthRepository(storage).login(HQ, "alice", "alice-pass-1") })
+        val field = hasSetTextAction() and hasText("Recovery code")
+        compose.onNode(field).performTextReplacement("WRONG-CODE-AAAA-BBBB")
+        compose.tap("Restore backup")
+        assertTrue(compose.advanceUntilShown("Wrong recovery code"))
+        compose.onNode(field).performTextReplacement(code)
+        compose.tap("Restore backup")
+        assertTrue(compose.advanceUntilShown("Local session was restored", substring = true))
+        assertEquals(installation, storage.deviceInstallationId())
+        val restored = runBlocking { dao.allMessages(scope) }.single()
+        assertEquals("kept in the backup", cipher.decrypt(restored.encryptedContent))
+        assertEquals(listOf("c-ops"), runBlocking { dao.allChats(scope) }.map { it.chatId })
+        compose.tap("Delete cloud backup")
+        compose.tap("Delete")
+        assertTrue(compose.advanceUntilShown("No cloud backup yet."))
     }
 }

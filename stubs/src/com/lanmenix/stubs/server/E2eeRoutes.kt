@@ -25,6 +25,9 @@ class E2eeState {
     val messages = mutableListOf<E2eeMessage>()
     /** "chatId|fileId" -> ciphertext. */
     val blobs = HashMap<String, ByteArray>()
+    /** "userId|deviceId" of trusted and of revoked devices (SecurityRoutes); revoked ones get no more deliveries. */
+    val trusted = HashSet<String>()
+    val revoked = HashSet<String>()
 }
 
 fun Router.e2eeRoutes() {
@@ -45,7 +48,7 @@ fun Router.e2eeRoutes() {
     get("api/v1/e2ee/users/{userId}/bundles") {
         val owner = org.user(param("userId")).id
         if (owner != user.id && org.chats.values.none { user.id in it.members && owner in it.members }) throw Reply(403, "Not a member of a chat with this user")
-        ok("bundles" to state().devices[owner]?.values.orEmpty().toList())
+        ok("bundles" to state().devices[owner]?.filterKeys { "$owner|$it" !in state().revoked }?.values.orEmpty().toList())
     }
 
     // The device's bundle with one one-time prekey taken off its list; without one left, the bundle alone.
@@ -62,7 +65,7 @@ fun Router.e2eeRoutes() {
         if (chat.type == "channel" && chat.members[user.id] == "reader") throw Reply(403, "Readers may not post in this channel")
         val envelopes = body["deliveries"]?.jsonArray.orEmpty().map { it.jsonObject }.associate { d ->
             listOf("recipient_user_id", "recipient_device_id", "envelope_json").map { d.getValue(it).jsonPrimitive.content }.let { "${it[0]}|${it[1]}" to it[2] }
-        }
+        }.filterKeys { it !in state().revoked }
         val sequence = state().messages.count { it.chatId == chat.id } + 1L
         val message = E2eeMessage(newId("em"), chat.id, sequence, user.id, str("sender_device_id").orEmpty(), str("client_message_id").orEmpty(), now(), envelopes)
         state().messages += message

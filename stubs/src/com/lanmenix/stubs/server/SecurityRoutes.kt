@@ -5,6 +5,9 @@ package com.lanmenix.stubs.server
 
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import java.security.MessageDigest
+import java.util.Base64
 
 class AuditEvent(val id: String, val userId: String, val deviceId: String?, val type: String, val title: String, val at: String)
 
@@ -16,6 +19,8 @@ class SecurityState {
     val events = mutableListOf<AuditEvent>()
     /** userId -> notification preferences, as the app's keys. */
     val preferences = HashMap<String, JsonObject>()
+    /** userId -> the recovery backup as uploaded, and when. */
+    val backups = HashMap<String, Pair<JsonObject, String>>()
 }
 
 fun Router.securityRoutes() {
@@ -117,4 +122,45 @@ fun Router.securityRoutes() {
         user.avatar = multipart()["avatar"] ?: throw Reply(400, "avatar is required")
         ok()
     }
+
+    // The user's registered E2EE devices, with their fingerprints as the app computes them.
+    fun Call.e2ee() = org.feature(E2eeState::class) { E2eeState() }
+    fun Call.ownE2eeDevice() = "${user.id}|${param("deviceId")}".also { if (e2ee().devices[user.id]?.containsKey(param("deviceId")) != true) throw Reply(404, "No such E2EE device") }
+    get("api/v1/e2ee/devices") {
+        ok("devices" to e2ee().devices[user.id].orEmpty().map { (deviceId, bundle) ->
+            val keys = listOf("identity_dh_public", "identity_signing_public").map { bundle.getValue(it).jsonPrimitive.content }
+            val digest = MessageDigest.getInstance("SHA-256").digest("LANMENIX-E2EE/1\n${keys[0]}\n${keys[1]}".toByteArray())
+            JsonObject(bundle + obj(
+                "is_active" to ("${user.id}|$deviceId" !in e2ee().revoked), "trusted" to ("${user.id}|$deviceId" in e2ee().trusted),
+                "fingerprint" to digest.take(16).joinToString(":") { "%02X".format(it) },
+                "available_prekeys" to e2ee().prekeys["${user.id}|$deviceId"]?.size,
+            ))
+        })
+    }
+    patch("api/v1/e2ee/devices/{deviceId}/trust") {
+        val key = ownE2eeDevice()
+        if (bool("trusted") == true) e2ee().trusted += key else e2ee().trusted -= key
+        ok()
+    }
+    delete("api/v1/e2ee/devices/{deviceId}") {
+        e2ee().revoked += ownE2eeDevice()
+        record("e2ee_device_revoked", "E2EE device revoked", param("deviceId"))
+        ok()
+    }
+
+    // One encrypted recovery backup per user, stored as sent; a new upload replaces it.
+    fun Call.backupStatus() = state().backups[user.id]?.let { (backup, at) ->
+        ok("exists" to true, "size_bytes" to Base64.getUrlDecoder().decode(backup.getValue("ciphertext").jsonPrimitive.content).size,
+            "version" to (backup["version"] ?: toJson(1)), "updated_at" to at)
+    } ?: ok("exists" to false)
+    post("api/v1/e2ee/recovery/backup") {
+        listOf("ciphertext", "salt", "nonce", "iterations", "checksum").forEach { if (str(it) == null) throw Reply(400, "$it is required") }
+        state().backups[user.id] = body to now()
+        backupStatus()
+    }
+    get("api/v1/e2ee/recovery/backup") { backupStatus() }
+    get("api/v1/e2ee/recovery/backup/download") {
+        JsonObject(ok() + (state().backups[user.id]?.first ?: throw Reply(404, "No recovery backup")))
+    }
+    delete("api/v1/e2ee/recovery/backup") { state().backups.remove(user.id); ok() }
 }
