@@ -1,6 +1,8 @@
 // Stand-in server (stubs/): the security center, computed from the sign-ins and sessions the core
 // state recorded (a successful sign-in from a device the user never signed in from raises an alert),
-// with trust flags, acknowledged alerts and account events kept per user; password change.
+// with trust flags, acknowledged alerts and account events kept per user; password change; the
+// user's E2EE devices (trust, revoke); notification preferences, the recovery backup and the
+// profile avatar, kept per user.
 package com.lanmenix.stubs.server
 
 import kotlinx.serialization.json.JsonNull
