@@ -165,6 +165,7 @@ class ChatHistoryTest {
 
         // A device that never held the file: the download fills the secure cache.
         val files = FileRepository(compose.activity, storage)
+        assertTrue(compose.advanceUntil { runBlocking { files.listDemoFiles(hq, "c-ops") }.isNotEmpty() })
         val fileId = runBlocking { files.listDemoFiles(hq, "c-ops") }.single().fileId
         files.removeCached(fileId)
         icon("Refresh files")

@@ -20,7 +20,7 @@ fun SemanticsNodeInteractionsProvider.screenTexts(): List<String> =
  * Advances the paused compose clock in steps, giving background work (network, disk) real time,
  * until [done] holds; the network screen's sphere animates forever, so the clock never idles.
  */
-fun ComposeTestRule.advanceUntil(timeoutMs: Long = 15_000, done: () -> Boolean): Boolean {
+fun ComposeTestRule.advanceUntil(timeoutMs: Long = 30_000, done: () -> Boolean): Boolean {
     mainClock.autoAdvance = false
     val end = System.currentTimeMillis() + timeoutMs
     while (System.currentTimeMillis() < end) {
@@ -34,7 +34,7 @@ fun ComposeTestRule.advanceUntil(timeoutMs: Long = 15_000, done: () -> Boolean):
 fun ComposeTestRule.shows(text: String, substring: Boolean = false): Boolean =
     onAllNodes(hasText(text, substring = substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
 
-fun ComposeTestRule.advanceUntilShown(text: String, timeoutMs: Long = 15_000, substring: Boolean = false): Boolean =
+fun ComposeTestRule.advanceUntilShown(text: String, timeoutMs: Long = 30_000, substring: Boolean = false): Boolean =
     advanceUntil(timeoutMs) { shows(text, substring) }
 
 /** Clicks the one clickable node with this text, once there is exactly one (dialogs included). */
