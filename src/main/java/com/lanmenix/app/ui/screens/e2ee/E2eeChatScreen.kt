@@ -122,7 +122,8 @@ fun E2eeChatScreen(
     fun send(action: String, block: suspend (List<String>) -> Unit) {
         scope.launch {
             sending.value = true
-            runCatching { block(members.value) }.onFailure { snackbar.showSnackbar(it.friendlyError(action)) }
+            // A group's members may still be loading: they are fetched here then, so no send goes to nobody.
+            runCatching { block(members.value.ifEmpty { orgRepository.details(baseUrl, chatId).members.map { it.userId } }) }.onFailure { snackbar.showSnackbar(it.friendlyError(action)) }
             sending.value = false
             refresh()
         }
