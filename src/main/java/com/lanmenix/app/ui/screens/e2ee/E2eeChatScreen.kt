@@ -70,6 +70,8 @@ import com.lanmenix.app.ui.theme.LanmenixTextPrimary
 import com.lanmenix.app.ui.theme.LanmenixTextSecondary
 import java.io.File
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 private val REACTIONS = listOf("👍", "❤️", "😂", "😮", "🙏")
 
@@ -113,7 +115,10 @@ fun E2eeChatScreen(
     var draft by remember { mutableStateOf("") }
     val canPost = !(chatType == "channel" && myRole == "reader")
 
-    suspend fun refresh() {
+    // A sync between a send's post and its local copy would find the own message unreadable: one at a time.
+    val exchange = remember { Mutex() }
+
+    suspend fun refresh() = exchange.withLock {
         runCatching { repository.messages(baseUrl, chatId) }
             .onSuccess { rows.value = foldWorkflow(it); error.value = null }
             .onFailure { error.value = it.friendlyError("load messages") }
@@ -123,7 +128,8 @@ fun E2eeChatScreen(
         scope.launch {
             sending.value = true
             // A group's members may still be loading: they are fetched here then, so no send goes to nobody.
-            runCatching { block(members.value.ifEmpty { orgRepository.details(baseUrl, chatId).members.map { it.userId } }) }.onFailure { snackbar.showSnackbar(it.friendlyError(action)) }
+            exchange.withLock { runCatching { block(members.value.ifEmpty { orgRepository.details(baseUrl, chatId).members.map { it.userId } }) } }
+                .onFailure { snackbar.showSnackbar(it.friendlyError(action)) }
             sending.value = false
             refresh()
         }
