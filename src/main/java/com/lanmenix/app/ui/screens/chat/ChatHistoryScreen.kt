@@ -1,9 +1,6 @@
 package com.lanmenix.app.ui.screens.chat
 
-import android.app.Activity
 import android.net.Uri
-import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -126,9 +123,6 @@ fun ChatHistoryScreen(
     val fileAction = remember { mutableStateOf<FileActionProgress?>(null) }
     val mediaViewer = remember { mutableStateOf<DemoViewerState?>(null) }
     val showPicker = remember { mutableStateOf(false) }
-    val videoCaptureUri = remember { mutableStateOf<Uri?>(null) }
-    val videoCaptureFile = remember { mutableStateOf<File?>(null) }
-    val photoCaptureFile = remember { mutableStateOf<File?>(null) }
     var draft by remember { mutableStateOf("") }
 
     fun upload(item: PendingAttachment) = PendingUploadAction(
@@ -149,21 +143,6 @@ fun ChatHistoryScreen(
                 }
                 .onFailure { snackbar.showSnackbar(it.friendlyError("attach file")) }
             capture?.delete()
-        }
-    }
-
-    val documents = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { stage(it, AttachmentOrigin.Document) }
-    val photoGallery = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { stage(it, AttachmentOrigin.PhotoGallery) }
-    val videoGallery = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { stage(it, AttachmentOrigin.VideoGallery) }
-    val photoCamera = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { taken ->
-        val file = photoCaptureFile.value
-        if (taken && file != null) stage(sharedUri(context, file), AttachmentOrigin.PhotoCamera, file) else file?.delete()
-    }
-    val videoCamera = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-        if (result.resultCode == Activity.RESULT_OK) {
-            stage(videoCaptureUri.value, AttachmentOrigin.VideoCamera, videoCaptureFile.value)
-        } else {
-            videoCaptureFile.value?.delete()
         }
     }
 
@@ -453,20 +432,7 @@ fun ChatHistoryScreen(
             confirmButton = { TextButton({ showPins.value = false }) { Text("Close") } },
         )
     }
-    if (showPicker.value) {
-        AttachmentPickerSheet(
-            onDismiss = { showPicker.value = false },
-            onPhotoGallery = { photoGallery.launch("image/*") },
-            onPhotoCamera = {
-                val file = captureFile(context, ".jpg")
-                photoCaptureFile.value = file
-                photoCamera.launch(sharedUri(context, file))
-            },
-            onVideoGallery = { scope.launch { launchVideoGalleryDelayed(videoGallery) } },
-            onVideoCamera = { scope.launch { launchVideoCameraDelayed(context, videoCamera, videoCaptureUri, videoCaptureFile) } },
-            onDocument = { scope.launch { launchDocumentPickerDelayed(documents) } },
-        )
-    }
+    AttachmentPickers(showPicker) { uri, origin, capture -> stage(uri, origin, capture) }
     mediaViewer.value?.let { DemoFullScreenViewer(it) { mediaViewer.value = null } }
 }
 

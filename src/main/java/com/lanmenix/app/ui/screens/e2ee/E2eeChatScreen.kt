@@ -1,9 +1,6 @@
 package com.lanmenix.app.ui.screens.e2ee
 
-import android.app.Activity
 import android.net.Uri
-import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -54,14 +51,9 @@ import com.lanmenix.app.data.repository.FileRepository
 import com.lanmenix.app.data.repository.OrganizationRepository
 import com.lanmenix.app.data.secure.SecureTokenStorage
 import com.lanmenix.app.ui.components.EmptyState
-import com.lanmenix.app.ui.screens.chat.AttachmentPickerSheet
+import com.lanmenix.app.ui.screens.chat.AttachmentPickers
 import com.lanmenix.app.ui.screens.chat.MessageComposer
-import com.lanmenix.app.ui.screens.chat.captureFile
 import com.lanmenix.app.ui.screens.chat.friendlyError
-import com.lanmenix.app.ui.screens.chat.launchDocumentPickerDelayed
-import com.lanmenix.app.ui.screens.chat.launchVideoCameraDelayed
-import com.lanmenix.app.ui.screens.chat.launchVideoGalleryDelayed
-import com.lanmenix.app.ui.screens.chat.sharedUri
 import com.lanmenix.app.ui.theme.LanmenixBlack
 import com.lanmenix.app.ui.theme.LanmenixBlue
 import com.lanmenix.app.ui.theme.LanmenixDanger
@@ -109,9 +101,6 @@ fun E2eeChatScreen(
     val editTarget = remember { mutableStateOf<WorkflowMessage?>(null) }
     val viewer = remember { mutableStateOf<E2eeViewerState?>(null) }
     val showPicker = remember { mutableStateOf(false) }
-    val videoCaptureUri = remember { mutableStateOf<Uri?>(null) }
-    val videoCaptureFile = remember { mutableStateOf<File?>(null) }
-    val photoCaptureFile = remember { mutableStateOf<File?>(null) }
     var draft by remember { mutableStateOf("") }
     val canPost = !(chatType == "channel" && myRole == "reader")
 
@@ -156,21 +145,6 @@ fun E2eeChatScreen(
                 sendAttachment(plain, staged.displayName, staged.mimeType, kind, PreparedE2eeMedia(mediaKind = kind.takeIf { it != "file" }))
             }.onFailure { snackbar.showSnackbar(it.friendlyError("attach file")) }
             capture?.delete()
-        }
-    }
-
-    val documents = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { stage(it, AttachmentOrigin.Document) }
-    val photoGallery = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { stage(it, AttachmentOrigin.PhotoGallery) }
-    val videoGallery = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { stage(it, AttachmentOrigin.VideoGallery) }
-    val photoCamera = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { taken ->
-        val file = photoCaptureFile.value
-        if (taken && file != null) stage(sharedUri(context, file), AttachmentOrigin.PhotoCamera, file) else file?.delete()
-    }
-    val videoCamera = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-        if (result.resultCode == Activity.RESULT_OK) {
-            stage(videoCaptureUri.value, AttachmentOrigin.VideoCamera, videoCaptureFile.value)
-        } else {
-            videoCaptureFile.value?.delete()
         }
     }
 
@@ -310,20 +284,7 @@ fun E2eeChatScreen(
             dismissButton = { TextButton({ editTarget.value = null }) { Text("Cancel") } },
         )
     }
-    if (showPicker.value) {
-        AttachmentPickerSheet(
-            onDismiss = { showPicker.value = false },
-            onPhotoGallery = { photoGallery.launch("image/*") },
-            onPhotoCamera = {
-                val file = captureFile(context, ".jpg")
-                photoCaptureFile.value = file
-                photoCamera.launch(sharedUri(context, file))
-            },
-            onVideoGallery = { scope.launch { launchVideoGalleryDelayed(videoGallery) } },
-            onVideoCamera = { scope.launch { launchVideoCameraDelayed(context, videoCamera, videoCaptureUri, videoCaptureFile) } },
-            onDocument = { scope.launch { launchDocumentPickerDelayed(documents) } },
-        )
-    }
+    AttachmentPickers(showPicker) { uri, origin, capture -> stage(uri, origin, capture) }
     viewer.value?.let { E2eeFullScreenViewer(it) { viewer.value = null } }
 }
 
