@@ -29,7 +29,8 @@ class NetworkSelectionTest {
 
     @Test
     fun languageChipSwitchesTextsAndSurvivesRestart() {
-        compose.advanceUntilShown("RU")
+        // The loading overlay covers the chips until the catalog has loaded.
+        assertTrue(compose.advanceUntil { !compose.shows("Loading networks") })
         compose.onNodeWithText("RU").performClick()
         assertTrue(compose.advanceUntil { compose.shows("Выберите сеть") && !compose.shows("Choose a network") })
         compose.activityRule.scenario.recreate()
@@ -38,8 +39,9 @@ class NetworkSelectionTest {
 
     @Test
     fun customNetworkNeedsHttpsAndIsSaved() {
-        compose.advanceUntil { !compose.shows("Loading networks") }
-        compose.onNodeWithText("IP / URL").performClick()
+        assertTrue(compose.advanceUntil { !compose.shows("Loading networks") })
+        // The sphere turns, so a touch at a node's centre may land on a node passing in front.
+        compose.onNodeWithText("IP / URL").performSemanticsAction(SemanticsActions.OnClick)
         assertTrue(compose.advanceUntilShown("Connect by IP or URL"))
         val address = compose.onNode(hasSetTextAction() and hasText("https://"))
         address.performTextReplacement("http://chat.example")

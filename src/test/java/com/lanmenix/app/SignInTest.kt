@@ -5,7 +5,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import com.lanmenix.app.data.api.ApiFactory
@@ -30,8 +29,8 @@ class SignInTest {
 
     /** Network by address (the stand-in's), then the login form. */
     private fun signIn(password: String) {
-        compose.advanceUntil { !compose.shows("Loading networks") }
-        compose.onNodeWithText("IP / URL").performClick()
+        assertTrue(compose.advanceUntil { !compose.shows("Loading networks") })
+        compose.onNodeWithText("IP / URL").performSemanticsAction(SemanticsActions.OnClick)
         compose.advanceUntilShown("Connect by IP or URL")
         compose.onNode(hasSetTextAction() and hasText("https://")).performTextReplacement(HQ)
         compose.onNodeWithText("Connect").performSemanticsAction(SemanticsActions.OnClick)
