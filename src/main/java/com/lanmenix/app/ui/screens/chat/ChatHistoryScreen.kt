@@ -9,14 +9,12 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.outlined.ArrowBack
 import androidx.compose.material.icons.outlined.Close
 import androidx.compose.material.icons.outlined.Forum
 import androidx.compose.material.icons.outlined.Info
@@ -66,7 +64,6 @@ import com.lanmenix.app.ui.theme.LanmenixBlue
 import com.lanmenix.app.ui.theme.LanmenixDanger
 import com.lanmenix.app.ui.theme.LanmenixSurface
 import com.lanmenix.app.ui.theme.LanmenixTextPrimary
-import com.lanmenix.app.ui.theme.LanmenixTextSecondary
 import java.io.File
 import java.time.Instant
 import java.util.UUID
@@ -161,34 +158,18 @@ fun ChatHistoryScreen(
         containerColor = LanmenixBlack,
         snackbarHost = { SnackbarHost(snackbar) },
         topBar = {
-            Surface(color = LanmenixSurface, contentColor = LanmenixTextPrimary) {
-                Row(Modifier.fillMaxWidth().statusBarsPadding().padding(4.dp), verticalAlignment = Alignment.CenterVertically) {
-                    IconButton(onBack) { Icon(Icons.AutoMirrored.Outlined.ArrowBack, contentDescription = "Back") }
-                    Column(Modifier.weight(1f)) {
-                        Text(title, style = MaterialTheme.typography.titleMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                        Text("Server-readable chat • $myRole", color = LanmenixTextSecondary, style = MaterialTheme.typography.bodySmall)
-                    }
-                    IconButton({ searchOpen.value = !searchOpen.value }) { Icon(Icons.Outlined.Search, contentDescription = "Search messages") }
-                    IconButton({ scope.launch { PinsLoader(messageRepository, baseUrl, chatId, pinnedMessages, showPins, snackbar).load() } }) {
-                        Icon(Icons.Outlined.PushPin, contentDescription = "Pinned messages")
-                    }
-                    IconButton(onInfo) { Icon(Icons.Outlined.Info, contentDescription = "Chat info") }
+            ChatTopBar(title, "Server-readable chat • $myRole", onBack) {
+                IconButton({ searchOpen.value = !searchOpen.value }) { Icon(Icons.Outlined.Search, contentDescription = "Search messages") }
+                IconButton({ scope.launch { PinsLoader(messageRepository, baseUrl, chatId, pinnedMessages, showPins, snackbar).load() } }) {
+                    Icon(Icons.Outlined.PushPin, contentDescription = "Pinned messages")
                 }
+                IconButton(onInfo) { Icon(Icons.Outlined.Info, contentDescription = "Chat info") }
             }
         },
         bottomBar = {
             Column {
                 replyTarget.value?.let { target ->
-                    Row(Modifier.fillMaxWidth().padding(start = 16.dp), verticalAlignment = Alignment.CenterVertically) {
-                        Text(
-                            "Reply to ${target.senderName}: ${messageRepository.displayText(target)}",
-                            Modifier.weight(1f),
-                            color = LanmenixTextSecondary,
-                            maxLines = 1,
-                            overflow = TextOverflow.Ellipsis,
-                        )
-                        IconButton({ replyTarget.value = null }) { Icon(Icons.Outlined.Close, contentDescription = "Cancel reply") }
-                    }
+                    ReplyBanner("Reply to ${target.senderName}: ${messageRepository.displayText(target)}") { replyTarget.value = null }
                 }
                 MessageComposer(
                     text = draft,
@@ -342,24 +323,15 @@ fun ChatHistoryScreen(
         )
     }
     editTarget.value?.let { message ->
-        var updated by remember(message.msgId) { mutableStateOf(messageRepository.displayText(message)) }
-        AlertDialog(
-            onDismissRequest = { editTarget.value = null },
-            title = { Text("Edit message") },
-            text = { OutlinedTextField(updated, { updated = it }) },
-            confirmButton = {
-                TextButton({
-                    editTarget.value = null
-                    scope.launch {
-                        editMessageThenRefresh(
-                            messageRepository, baseUrl, chatId, message, updated, scope, refreshing, listState, messages,
-                            pendingMessages, pendingAttachments, error, snackbar,
-                        )
-                    }
-                }) { Text("Save") }
-            },
-            dismissButton = { TextButton({ editTarget.value = null }) { Text("Cancel") } },
-        )
+        EditMessageDialog(message.msgId, messageRepository.displayText(message), { editTarget.value = null }) { updated ->
+            editTarget.value = null
+            scope.launch {
+                editMessageThenRefresh(
+                    messageRepository, baseUrl, chatId, message, updated, scope, refreshing, listState, messages,
+                    pendingMessages, pendingAttachments, error, snackbar,
+                )
+            }
+        }
     }
     deleteTarget.value?.let { message ->
         AlertDialog(

@@ -9,13 +9,11 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.outlined.ArrowBack
 import androidx.compose.material.icons.outlined.Close
 import androidx.compose.material.icons.outlined.Info
 import androidx.compose.material.icons.outlined.Lock
@@ -23,7 +21,6 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
@@ -41,7 +38,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontStyle
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.lanmenix.app.crypto.v1.E2eeContent
 import com.lanmenix.app.crypto.v1.PreparedE2eeMedia
@@ -52,7 +48,10 @@ import com.lanmenix.app.data.repository.OrganizationRepository
 import com.lanmenix.app.data.secure.SecureTokenStorage
 import com.lanmenix.app.ui.components.EmptyState
 import com.lanmenix.app.ui.screens.chat.AttachmentPickers
+import com.lanmenix.app.ui.screens.chat.ChatTopBar
+import com.lanmenix.app.ui.screens.chat.EditMessageDialog
 import com.lanmenix.app.ui.screens.chat.MessageComposer
+import com.lanmenix.app.ui.screens.chat.ReplyBanner
 import com.lanmenix.app.ui.screens.chat.friendlyError
 import com.lanmenix.app.ui.theme.LanmenixBlack
 import com.lanmenix.app.ui.theme.LanmenixBlue
@@ -161,24 +160,14 @@ fun E2eeChatScreen(
         containerColor = LanmenixBlack,
         snackbarHost = { SnackbarHost(snackbar) },
         topBar = {
-            Surface(color = LanmenixSurface, contentColor = LanmenixTextPrimary) {
-                Row(Modifier.fillMaxWidth().statusBarsPadding().padding(4.dp), verticalAlignment = Alignment.CenterVertically) {
-                    IconButton(onBack) { Icon(Icons.AutoMirrored.Outlined.ArrowBack, contentDescription = "Back") }
-                    Column(Modifier.weight(1f)) {
-                        Text(title, style = MaterialTheme.typography.titleMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                        Text("End-to-end encrypted $chatType • $myRole", color = LanmenixTextSecondary, style = MaterialTheme.typography.bodySmall)
-                    }
-                    if (onInfo != null) IconButton(onInfo) { Icon(Icons.Outlined.Info, contentDescription = "Chat info") }
-                }
+            ChatTopBar(title, "End-to-end encrypted $chatType • $myRole", onBack) {
+                if (onInfo != null) IconButton(onInfo) { Icon(Icons.Outlined.Info, contentDescription = "Chat info") }
             }
         },
         bottomBar = {
             if (canPost) Column {
                 replyTarget.value?.let { target ->
-                    Row(Modifier.fillMaxWidth().padding(start = 16.dp), verticalAlignment = Alignment.CenterVertically) {
-                        Text("Reply to ${target.metadata.senderUsername}: ${target.content?.text.orEmpty()}", Modifier.weight(1f), color = LanmenixTextSecondary, maxLines = 1)
-                        IconButton({ replyTarget.value = null }) { Icon(Icons.Outlined.Close, contentDescription = "Cancel reply") }
-                    }
+                    ReplyBanner("Reply to ${target.metadata.senderUsername}: ${target.content?.text.orEmpty()}") { replyTarget.value = null }
                 }
                 MessageComposer(
                     text = draft,
@@ -270,19 +259,10 @@ fun E2eeChatScreen(
         )
     }
     editTarget.value?.let { row ->
-        var updated by remember(row.metadata.messageId) { mutableStateOf(row.content?.text.orEmpty()) }
-        AlertDialog(
-            onDismissRequest = { editTarget.value = null },
-            title = { Text("Edit message") },
-            text = { OutlinedTextField(updated, { updated = it }) },
-            confirmButton = {
-                TextButton({
-                    editTarget.value = null
-                    send("edit") { repository.sendEdit(baseUrl, chatId, it, row.metadata.messageId, updated) }
-                }) { Text("Save") }
-            },
-            dismissButton = { TextButton({ editTarget.value = null }) { Text("Cancel") } },
-        )
+        EditMessageDialog(row.metadata.messageId, row.content?.text.orEmpty(), { editTarget.value = null }) { updated ->
+            editTarget.value = null
+            send("edit") { repository.sendEdit(baseUrl, chatId, it, row.metadata.messageId, updated) }
+        }
     }
     AttachmentPickers(showPicker) { uri, origin, capture -> stage(uri, origin, capture) }
     viewer.value?.let { E2eeFullScreenViewer(it) { viewer.value = null } }
