@@ -1,8 +1,10 @@
 package com.lanmenix.app
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -10,8 +12,12 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onChildren
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onParent
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import android.content.Context
@@ -30,6 +36,7 @@ import com.lanmenix.app.data.repository.AuthRepository
 import com.lanmenix.app.data.repository.E2eeRepository
 import com.lanmenix.app.data.repository.OrganizationRepository
 import com.lanmenix.app.data.secure.SecureTokenStorage
+import com.lanmenix.app.ui.screens.e2ee.formatVoiceDuration
 import java.io.File
 import java.util.UUID
 import java.util.concurrent.Executors
@@ -175,6 +182,30 @@ class E2eeChatTest {
         back()
         open("carol", "Announcements")
         send("welcome")
+    }
+
+    @Test
+    fun aHeldMicSendsTheClipOnReleaseAndADragLeftCancelsIt() {
+        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val chatId = privateChat()
+        open("alice", "bob")
+        val mic = { compose.onNode(hasContentDescription("Attach file")).onParent().onChildren().onLast() }
+        mic().performTouchInput { down(center); moveBy(Offset(-400f, 0f)); up() }
+        until { !compose.shows("Up to lock · left to cancel") }
+        val before = System.currentTimeMillis()
+        mic().performTouchInput { down(center) }
+        until { compose.shows("Up to lock · left to cancel") }
+        // The test stands in for the microphone: the clip goes where the recorder was told to write (the start time names it).
+        val clip = Random.nextBytes(4_000)
+        (before..System.currentTimeMillis()).forEach { File(compose.activity.cacheDir, "voice_outgoing/voice_$it.m4a").writeBytes(clip) }
+        mic().performTouchInput { up() }
+        assertTrue(compose.advanceUntilShown("E2EE · AES-256-GCM", substring = true))
+        back()
+        open("bob", "alice")
+        val voice = runBlocking { e2ee.messages(HQ, chatId) }.single().content!!.attachment!!
+        assertEquals("voice", voice.mediaKind)
+        assertTrue(compose.advanceUntilShown(formatVoiceDuration(voice.durationMs!!)))
+        assertArrayEquals(clip, e2ee.openCachedStream(runBlocking { e2ee.ensureAttachmentCached(HQ, chatId, voice) }).use { it.readBytes() })
     }
 
     /** What WorkManager hands a worker it runs; this worker reports no progress and runs in the background only. */

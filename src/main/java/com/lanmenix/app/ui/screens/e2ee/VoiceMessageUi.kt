@@ -170,7 +170,7 @@ fun VoiceGestureMic(
             modifier = Modifier
                 .offset(y = lift)
                 .size(48.dp)
-                .pointerInput(enabled, recording.value, locked.value) {
+                .pointerInput(enabled) {
                     awaitEachGesture {
                         val down = awaitFirstDown()
                         if (!enabled) return@awaitEachGesture
