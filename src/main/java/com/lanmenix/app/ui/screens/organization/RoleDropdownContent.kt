@@ -21,7 +21,7 @@ internal class RoleDropdownContent(
     private val saving: MutableState<Boolean>,
     private val error: MutableState<String?>,
     private val details: MutableState<ChatDetailsDto?>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(menuScope: ColumnScope) {
         // Channels offer no plain "member" role.
