@@ -1,5 +1,6 @@
 package com.lanmenix.app
 
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
@@ -19,11 +20,14 @@ fun SemanticsNodeInteractionsProvider.screenTexts(): List<String> =
 /**
  * Advances the paused compose clock in steps, giving background work (network, disk) real time,
  * until [done] holds; the network screen's sphere animates forever, so the clock never idles.
+ * Each step applies the state a click wrote: Compose leaves that to its one main dispatcher per
+ * JVM, which Robolectric's reset between tests can leave with a dropped task, stalled for good.
  */
 fun ComposeTestRule.advanceUntil(timeoutMs: Long = 30_000, done: () -> Boolean): Boolean {
     mainClock.autoAdvance = false
     val end = System.currentTimeMillis() + timeoutMs
     while (System.currentTimeMillis() < end) {
+        Snapshot.sendApplyNotifications()
         mainClock.advanceTimeBy(100)
         if (done()) return true
         Thread.sleep(20)
