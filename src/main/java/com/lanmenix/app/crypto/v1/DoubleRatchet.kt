@@ -82,7 +82,7 @@ object DoubleRatchet {
         val messageKey = next.skippedKeys.remove(skippedId)?.let(CryptoEncoding::b64UrlDecode)
             ?: run {
                 if (header.ratchetPublic != next.remoteDhPublic) {
-                    receiveNewRatchet(next, header.ratchetPublic)
+                    receiveNewRatchet(next, header.ratchetPublic, header.previousChainLength)
                 }
                 deriveInboundMessageKey(next, header.messageNumber, header.ratchetPublic)
             }
@@ -96,9 +96,6 @@ object DoubleRatchet {
     }
 
     private fun startSendingRatchet(state: RatchetState) {
-        // The receiver reads this as the length of the previous sending chain.
-        state.previousChainLength = state.sendCount
-        state.sendCount = 0
         val keyPair = Curve25519Primitives.generateX25519KeyPair()
         val remote = CryptoEncoding.b64UrlDecode(state.remoteDhPublic)
         val root = CryptoEncoding.b64UrlDecode(state.rootKey)
@@ -109,10 +106,11 @@ object DoubleRatchet {
         state.sendingChainKey = CryptoEncoding.b64Url(chain)
     }
 
-    private fun receiveNewRatchet(state: RatchetState, newRemoteDh: String) {
+    private fun receiveNewRatchet(state: RatchetState, newRemoteDh: String, remotePreviousChainLength: Int) {
         // This must run before remoteDhPublic is replaced, so the stored keys are filed under the
         // old remote key that late messages still carry.
-        skipRemainingReceiveKeys(state)
+        skipRemainingReceiveKeys(state, remotePreviousChainLength)
+        // The receiver reads this as the length of the previous sending chain.
         state.previousChainLength = state.sendCount
         state.sendCount = 0
         state.receiveCount = 0
@@ -149,12 +147,12 @@ object DoubleRatchet {
         return key
     }
 
-    private fun skipRemainingReceiveKeys(state: RatchetState) {
+    private fun skipRemainingReceiveKeys(state: RatchetState, until: Int) {
         val encodedChain = state.receivingChainKey ?: return
         var chain = CryptoEncoding.b64UrlDecode(encodedChain)
-        // This always stores keys for the next 8 numbers of the old chain, whatever count the
-        // header reports.
-        repeat(8) {
+        // Stores keys for the old chain's numbers up to the length the header reports.
+        require(until - state.receiveCount <= MAX_SKIPPED) { "Too many skipped E2EE messages" }
+        while (state.receiveCount < until) {
             state.skippedKeys[skippedKeyId(state.remoteDhPublic, state.receiveCount)] =
                 CryptoEncoding.b64Url(deriveMessageKey(chain))
             chain = deriveNextChainKey(chain)

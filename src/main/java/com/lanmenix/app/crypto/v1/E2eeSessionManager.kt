@@ -121,7 +121,8 @@ class E2eeSessionManager(context: Context) {
         val peerDeviceId = envelope.header.senderDeviceId
         // An existing session always takes precedence; a new responder session is built only when
         // nothing is stored for this chat and sender device.
-        val state = ratchets.load(localScope, chatId, peerDeviceId) ?: createResponderState(localScope, localDeviceId, envelope)
+        val stored = ratchets.load(localScope, chatId, peerDeviceId)
+        val state = stored ?: createResponderState(localScope, localDeviceId, envelope)
         val opened = DoubleRatchet.decrypt(state, envelope)
         // Decoding also rejects content carrying fields this E2eeContent does not declare, because
         // ignoreUnknownKeys is false.
@@ -129,6 +130,9 @@ class E2eeSessionManager(context: Context) {
         // State is saved only after both decryption and decoding succeed, so a throw leaves the
         // stored session unchanged.
         ratchets.save(localScope, chatId, peerDeviceId, opened.state)
+        // The one-time prekey is dropped only once its session is saved, so a failed first message
+        // can be tried again.
+        if (stored == null) identities.consumeOneTimePrekey(localScope, envelope.header.oneTimePrekeyId)
         return content
     }
 
@@ -144,10 +148,10 @@ class E2eeSessionManager(context: Context) {
         require(header.type == "prekey") { "Cannot decrypt a ratchet envelope without session state" }
         val initiatorIdentity = checkNotNull(header.initiatorIdentityPublic) { "Initial E2EE message misses identity key" }
         val initiatorEphemeral = checkNotNull(header.initiatorEphemeralPublic) { "Initial E2EE message misses ephemeral key" }
-        val oneTimePrekeyPrivate = identities.consumeOneTimePrekey(localScope, header.oneTimePrekeyId)
+        val oneTimePrekeyPrivate = identities.oneTimePrekeyPrivate(localScope, header.oneTimePrekeyId)
         val rootKey = X3dh.respond(
             localIdentityDhPrivate = identities.identityDhPrivate(localScope),
-            localSignedPrekeyPrivate = identities.signedPrekeyPrivate(localScope),
+            localSignedPrekeyPrivate = identities.signedPrekeyPrivate(localScope, header.signedPrekeyId),
             localOneTimePrekeyPrivate = oneTimePrekeyPrivate,
             initiatorIdentityPublic = CryptoEncoding.b64UrlDecode(initiatorIdentity),
             initiatorEphemeralPublic = CryptoEncoding.b64UrlDecode(initiatorEphemeral),
@@ -156,8 +160,8 @@ class E2eeSessionManager(context: Context) {
         // initiator's ephemeral key acts as the remote one.
         return DoubleRatchet.responderState(
             rootKey = rootKey,
-            signedPrekeyPrivate = identities.signedPrekeyPrivate(localScope),
-            signedPrekeyPublic = identities.signedPrekeyPublic(localScope),
+            signedPrekeyPrivate = identities.signedPrekeyPrivate(localScope, header.signedPrekeyId),
+            signedPrekeyPublic = identities.signedPrekeyPublic(localScope, header.signedPrekeyId),
             initiatorEphemeralPublic = CryptoEncoding.b64UrlDecode(initiatorEphemeral),
         )
     }

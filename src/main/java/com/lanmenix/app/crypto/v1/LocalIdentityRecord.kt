@@ -19,4 +19,8 @@ internal data class LocalIdentityRecord(
     val signedPrekeyPublic: String,
     val signedPrekeySignature: String,
     val nextOneTimePrekeyId: Int,
+    // The signed prekey before the last rotation, for initial messages built from the old bundle.
+    val previousSignedPrekeyId: Int? = null,
+    val previousSignedPrekeyPrivate: String? = null,
+    val previousSignedPrekeyPublic: String? = null,
 )

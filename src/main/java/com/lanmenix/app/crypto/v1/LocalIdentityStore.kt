@@ -30,11 +30,17 @@ internal class LocalIdentityStore(context: Context) {
     fun identityDhPrivate(storageScope: String): ByteArray =
         CryptoEncoding.b64UrlDecode(requireIdentity(storageScope).identityDhPrivate)
 
-    fun signedPrekeyPrivate(storageScope: String): ByteArray =
-        CryptoEncoding.b64UrlDecode(requireIdentity(storageScope).signedPrekeyPrivate)
+    fun signedPrekeyPrivate(storageScope: String, signedPrekeyId: Int? = null): ByteArray {
+        val identity = requireIdentity(storageScope)
+        val previous = signedPrekeyId != null && signedPrekeyId == identity.previousSignedPrekeyId
+        return CryptoEncoding.b64UrlDecode(if (previous) identity.previousSignedPrekeyPrivate!! else identity.signedPrekeyPrivate)
+    }
 
-    fun signedPrekeyPublic(storageScope: String): ByteArray =
-        CryptoEncoding.b64UrlDecode(requireIdentity(storageScope).signedPrekeyPublic)
+    fun signedPrekeyPublic(storageScope: String, signedPrekeyId: Int? = null): ByteArray {
+        val identity = requireIdentity(storageScope)
+        val previous = signedPrekeyId != null && signedPrekeyId == identity.previousSignedPrekeyId
+        return CryptoEncoding.b64UrlDecode(if (previous) identity.previousSignedPrekeyPublic!! else identity.signedPrekeyPublic)
+    }
 
     fun identityFingerprint(storageScope: String): String {
         val identity = requireIdentity(storageScope)
@@ -63,12 +69,18 @@ internal class LocalIdentityStore(context: Context) {
             signedPrekeyPrivate = CryptoEncoding.b64Url(newSigned.privateKey),
             signedPrekeyPublic = CryptoEncoding.b64Url(newSigned.publicKey),
             signedPrekeySignature = CryptoEncoding.b64Url(signature),
-            nextOneTimePrekeyId = nextId
+            nextOneTimePrekeyId = nextId,
+            previousSignedPrekeyId = existing.signedPrekeyId,
+            previousSignedPrekeyPrivate = existing.signedPrekeyPrivate,
+            previousSignedPrekeyPublic = existing.signedPrekeyPublic
         )
         saveIdentity(storageScope, updated)
-        saveOneTimePrekeys(storageScope, prekeys)
+        saveOneTimePrekeys(storageScope, loadOneTimePrekeys(storageScope) + prekeys)
         return loadOrCreate(storageScope, deviceId)
     }
+
+    fun oneTimePrekeyPrivate(storageScope: String, prekeyId: Int?): ByteArray? =
+        loadOneTimePrekeys(storageScope).firstOrNull { it.prekeyId == prekeyId }?.let { CryptoEncoding.b64UrlDecode(it.privateKey) }
 
     fun consumeOneTimePrekey(storageScope: String, prekeyId: Int?): ByteArray? {
         if (prekeyId == null) return null
