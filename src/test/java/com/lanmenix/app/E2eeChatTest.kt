@@ -5,10 +5,12 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -159,6 +161,8 @@ class E2eeChatTest {
         back()
         open("bob", "alice")
         assertTrue(compose.advanceUntilShown("photo.png"))
+        // the preview's own download of the same file ends first (two at once share its cache entry)
+        until { compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty() }
         val descriptor = runBlocking { e2ee.messages(HQ, chatId) }.single().content!!.attachment!!
         assertEquals("image" to "image/png", descriptor.mediaKind to descriptor.mimeType)
         val key = runBlocking { e2ee.ensureAttachmentCached(HQ, chatId, descriptor) }
@@ -202,7 +206,9 @@ class E2eeChatTest {
         assertTrue(compose.advanceUntilShown("E2EE · AES-256-GCM", substring = true))
         back()
         open("bob", "alice")
-        val voice = runBlocking { e2ee.messages(HQ, chatId) }.single().content!!.attachment!!
+        // read what the screen's own sync stored: a second sync of the same first message at once could find it opened but not yet cached
+        until { runBlocking { e2ee.cachedMessages(HQ, chatId) }.isNotEmpty() }
+        val voice = runBlocking { e2ee.cachedMessages(HQ, chatId) }.single().content!!.attachment!!
         assertEquals("voice", voice.mediaKind)
         assertTrue(compose.advanceUntilShown(formatVoiceDuration(voice.durationMs!!)))
         assertArrayEquals(clip, e2ee.openCachedStream(runBlocking { e2ee.ensureAttachmentCached(HQ, chatId, voice) }).use { it.readBytes() })
@@ -230,17 +236,20 @@ class E2eeChatTest {
     fun aSendWhileTheServerIsDownIsQueuedAndTheWorkerDeliversIt() {
         // Robolectric creates no manifest provider by itself: start WorkManager as the manifest declares it.
         if (!WorkManager.isInitialized()) Robolectric.setupContentProvider(InitializationProvider::class.java)
-        privateChat()
+        val chatId = privateChat()
         open("alice", "bob")
         Stub.down(true)
         field("Message").performTextInput("sent offline")
         tap(hasContentDescription("Send"))
         until { compose.shows("Queued") || compose.shows("Unable to send", substring = true) }
         assertTrue(compose.screenTexts().toString(), compose.shows("sent offline") && compose.shows("Queued"))
+        // more than the worker fetches at once
+        runBlocking { repeat(25) { e2ee.sendText(HQ, chatId, "u-bob", "later $it") } }
         Stub.down(false)
         assertEquals(ListenableWorker.Result.success(), runBlocking { OfflineSendWorker(compose.activity, workerParameters()).doWork() })
         back()
         open("bob", "alice")
         assertTrue(compose.advanceUntilShown("sent offline"))
+        assertEquals(25, runBlocking { e2ee.messages(HQ, chatId) }.count { it.content?.text?.startsWith("later") == true })
     }
 }

@@ -4,15 +4,23 @@ import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.lanmenix.app.crypto.v1.CryptoEncoding
 import com.lanmenix.app.crypto.v1.Curve25519Primitives
+import com.lanmenix.app.crypto.v1.DoubleRatchet
 import com.lanmenix.app.crypto.v1.E2eeContent
 import com.lanmenix.app.crypto.v1.E2eePreKeyBundle
+import com.lanmenix.app.crypto.v1.E2eeSessionManager
+import com.lanmenix.app.crypto.v1.RatchetHeader
+import com.lanmenix.app.crypto.v1.RatchetState
 import com.lanmenix.app.crypto.v1.X3dh
 import com.lanmenix.app.data.api.ApiFactory
+import com.lanmenix.app.data.api.dto.E2eeMessageDto
+import com.lanmenix.app.data.local.EncryptedHistoryRepository
+import com.lanmenix.app.data.local.LanmenixDatabase
 import com.lanmenix.app.data.repository.AuthRepository
 import com.lanmenix.app.data.repository.E2eeRepository
 import com.lanmenix.app.data.secure.SecureTokenStorage
 import java.io.File
 import java.io.IOException
+import java.security.MessageDigest
 import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
 import okhttp3.MultipartBody
@@ -57,6 +65,33 @@ class E2eeMessagingTest {
         assertEquals("This encrypted message was not addressed to this device.", e2ee.messages(hq, "c-ops").first().error)
     }
 
+    /** The E2EE stores' key for [userId] on this install. */
+    private fun scope(userId: String) = MessageDigest.getInstance("SHA-256")
+        .digest("$hq|$userId|${storage.deviceInstallationId()}".toByteArray()).joinToString("") { "%02x".format(it) }
+
+    @Test
+    fun syncGoesPastAMessageThatCanNeverBeOpenedAndAQueuedPlaceholderKeepsTheStoredProgress() = runBlocking<Unit> {
+        signIn("bob")
+        signIn("alice")
+        e2ee.sendText(hq, "c-ops", "u-bob", "one")
+        signIn("bob")
+        e2ee.messages(hq, "c-ops")
+        // alice's device loses its session with bob's: her next messages start one that bob's device can't open
+        E2eeSessionManager(context).deleteSession(scope("u-alice"), "c-ops", storage.deviceInstallationId())
+        signIn("alice")
+        e2ee.sendText(hq, "c-ops", "u-bob", "two")
+        signIn("bob")
+        e2ee.sendText(hq, "c-ops", "u-alice", "three")
+        // the failure is shown by the sync that met it, and not kept
+        assertEquals(listOf(listOf("one", null, "three"), listOf("one", "three")), List(2) { e2ee.messages(hq, "c-ops").map { it.content?.text } })
+        val chats = { runBlocking { LanmenixDatabase.get(context).historyDao().allChats(scope("u-bob")) } }
+        val processed = chats().single().lastSequence
+        // what a send queued offline stores: its placeholder's sequence does not count
+        val placeholder = E2eeMessageDto("local:1", "c-ops", "u-bob", senderDeviceId = "d-bob", clientMessageId = "1", sequence = Long.MAX_VALUE)
+        EncryptedHistoryRepository(context).store(scope("u-bob"), "c-ops", listOf(E2eeRepository.DecryptedE2eeMessage(placeholder, E2eeContent(type = "text", text = "later"), null, "queued")))
+        assertEquals(processed, chats().single().lastSequence)
+    }
+
     @Test
     fun attachmentArrivesIntactAndChangedCiphertextIsRefused() = runBlocking<Unit> {
         signIn("bob")
@@ -91,5 +126,38 @@ class E2eeMessagingTest {
         )
         val refused = assertThrows(IllegalArgumentException::class.java) { X3dh.initiate("c-ops", "d-alice", "d-bob", identity.privateKey, bundle) }
         assertEquals("Remote signed prekey signature is invalid", refused.message)
+    }
+
+    @Test
+    fun lateMessagesOfThePeersPreviousChainStillOpen() {
+        val root = Random.nextBytes(32)
+        val (aliceKey, bobKey) = List(2) { Curve25519Primitives.generateX25519KeyPair() }
+        var alice = DoubleRatchet.initiatorState(root, aliceKey.privateKey, aliceKey.publicKey, bobKey.publicKey)
+        var bob = DoubleRatchet.responderState(root, bobKey.privateKey, bobKey.publicKey, aliceKey.publicKey)
+        val template = RatchetHeader(type = "ratchet", chatId = "c-ops", senderDeviceId = "d-alice", recipientDeviceId = "d-bob", ratchetPublic = "", previousChainLength = 0, messageNumber = 0)
+        fun send(from: RatchetState, text: String) = DoubleRatchet.encrypt(from, template, CryptoEncoding.utf8(text))
+        val first = (0..9).map { send(alice, "m$it").also { sent -> alice = sent.state }.envelope }
+        bob = DoubleRatchet.decrypt(bob, first[0]).state
+        alice = DoubleRatchet.decrypt(alice, send(bob, "reply").also { bob = it.state }.envelope).state
+        bob = DoubleRatchet.decrypt(bob, send(alice, "next chain").also { alice = it.state }.envelope).state
+        assertEquals(listOf("m9", "m1"), listOf(first[9], first[1]).map { CryptoEncoding.text(DoubleRatchet.decrypt(bob, it).plaintext) })
+    }
+
+    @Test
+    fun anInitialMessageOpensAfterAPrekeyRotationAndAfterAFailedFirstTry() {
+        val sessions = E2eeSessionManager(context)
+        sessions.localBundle("alice", "d-alice")
+        val bob = sessions.localBundle("bob", "d-bob")
+        val bundle = E2eePreKeyBundle(
+            deviceId = "d-bob", registrationId = bob.registrationId,
+            identityDhPublic = bob.identityDhPublic, identitySigningPublic = bob.identitySigningPublic,
+            signedPrekeyId = bob.signedPrekeyId, signedPrekeyPublic = bob.signedPrekeyPublic, signedPrekeySignature = bob.signedPrekeySignature,
+            oneTimePrekeyId = bob.oneTimePrekeys[0].prekeyId, oneTimePrekeyPublic = bob.oneTimePrekeys[0].publicKey,
+        )
+        val initial = sessions.prepareInitialEnvelope("alice", "c-ops", "d-alice", bundle, E2eeContent(type = "text", text = "hello")).envelope
+        sessions.rotateLocalPrekeys("bob", "d-bob")
+        val damaged = initial.copy(ciphertext = CryptoEncoding.b64Url(ByteArray(32)))
+        assertThrows(Exception::class.java) { sessions.decryptEnvelope("bob", "d-bob", damaged) }
+        assertEquals("hello", sessions.decryptEnvelope("bob", "d-bob", initial).text)
     }
 }

@@ -64,10 +64,11 @@ class EncryptedHistoryRepository(context: Context) {
         })
         // Only real sequences from messages that decrypted count: 0, negatives, Long.MAX_VALUE and
         // rows with the decrypt-error marker are skipped. E.g. sequences 3, 5 and an errored 8
-        // give 5; if none qualify the value is 0.
+        // give 5; the chat keeps a higher value stored earlier, and if none qualify its own value.
+        val stored = dao.allChats(scope).firstOrNull { it.chatId == chatId }?.lastSequence ?: 0L
         val processed = items.filter { it.metadata.sequence > 0 && it.metadata.sequence < Long.MAX_VALUE && it.error != "__E2EE_DECRYPT_ERROR__" }
             .maxOfOrNull { it.metadata.sequence } ?: 0L
-        dao.upsertChat(LocalChatEntity("$scope|$chatId", scope, chatId, lastSequence = processed, lastMessageAt = System.currentTimeMillis()))
+        dao.upsertChat(LocalChatEntity("$scope|$chatId", scope, chatId, lastSequence = maxOf(processed, stored), lastMessageAt = System.currentTimeMillis()))
     }
 
     suspend fun lastProcessedSequence(scope: String, chatId: String): Long = dao.lastProcessedSequence(scope, chatId)

@@ -54,8 +54,8 @@ class OfflineQueueManager(private val context: Context) {
             .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
             .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30, TimeUnit.SECONDS)
             .build()
-        // KEEP drops this request while work with the same name is pending, so repeated calls
-        // never stack workers.
-        WorkManager.getInstance(context).enqueueUniqueWork("lanmenix-offline-send", ExistingWorkPolicy.KEEP, request)
+        // APPEND_OR_REPLACE runs this request after pending or running work with the same name, so
+        // a row queued while a worker has already fetched its batch is still sent.
+        WorkManager.getInstance(context).enqueueUniqueWork("lanmenix-offline-send", ExistingWorkPolicy.APPEND_OR_REPLACE, request)
     }
 }

@@ -22,6 +22,10 @@ internal suspend fun LanmenixApi.downloadEncryptedBlob(chatId: String, fileId: S
         // throws IllegalArgumentException.
         require(actual.equals(expectedSha256, ignoreCase = true)) { "Attachment integrity check failed" }
         return destination
+    } catch (e: Throwable) {
+        // Unverified or partial plaintext is not left behind.
+        destination.delete()
+        throw e
     } finally {
         encrypted.delete()
     }

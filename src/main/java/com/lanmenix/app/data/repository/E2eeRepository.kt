@@ -31,6 +31,7 @@ import java.time.Instant
 import java.util.Locale
 import java.util.UUID
 import kotlin.comparisons.compareBy
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
@@ -371,7 +372,7 @@ class E2eeRepository(
         return try {
             syncMessages(baseUrl, chatId, cached)
         } catch (e: Throwable) {
-            if (cached.isEmpty()) throw e
+            if (cached.isEmpty() || e is CancellationException) throw e
             cached
         }
     }
@@ -408,10 +409,10 @@ class E2eeRepository(
                 continue
             }
             val decrypted = decryptItem(accountScope, chatId, item, currentUserId, localDeviceId)
-            // Stop at the first message that cannot be decrypted; it is shown but not persisted.
+            // A message that cannot be decrypted is shown but not persisted, and the messages after
+            // it are still processed.
             if (decrypted.error == "__E2EE_DECRYPT_ERROR__") {
                 transient += decrypted
-                break
             } else {
                 durable += decrypted
             }
@@ -606,6 +607,10 @@ class E2eeRepository(
                     throw IllegalStateException("Attachment integrity check failed")
                 }
                 destination
+            } catch (e: Throwable) {
+                // Unverified or partial plaintext is not left behind.
+                destination.delete()
+                throw e
             } finally {
                 cipherFile.delete()
             }
@@ -621,8 +626,8 @@ class E2eeRepository(
         // has no parent directory.
         val stagingDir = File(source.parentFile ?: File(System.getProperty("java.io.tmpdir")), "e2ee-outgoing").apply { mkdirs() }
         val cipherFile = File(stagingDir, "${UUID.randomUUID()}.pgf")
-        val encrypted = E2eeAttachmentCrypto.encrypt(source, cipherFile)
         try {
+            val encrypted = E2eeAttachmentCrypto.encrypt(source, cipherFile)
             val requestedFileId = UUID.randomUUID().toString()
             val part = MultipartBody.Part.createFormData(
                 name = "blob",

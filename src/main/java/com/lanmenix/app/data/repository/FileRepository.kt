@@ -15,6 +15,7 @@ import java.io.File
 import java.io.FilterInputStream
 import java.io.InputStream
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
@@ -97,6 +98,8 @@ class FileRepository(private val context: Context, private val tokenStorage: Sec
      */
     suspend fun wasDemoFilePersisted(baseUrl: String, chatId: String, fileId: String): Boolean = try {
         listDemoFiles(baseUrl, chatId).any { it.fileId == fileId }
+    } catch (e: CancellationException) {
+        throw e
     } catch (_: Throwable) {
         false
     }

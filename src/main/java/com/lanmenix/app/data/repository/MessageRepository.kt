@@ -15,6 +15,7 @@ import com.lanmenix.app.data.api.dto.ReactionRequestDto
 import com.lanmenix.app.data.api.dto.SendMessageResponseDto
 import com.lanmenix.app.data.secure.SecureTokenStorage
 import java.time.Instant
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
@@ -51,6 +52,7 @@ class MessageRepository(private val tokenStorage: SecureTokenStorage) {
             getHistory(baseUrl, chatId).any { it.clientMessageId == clientMessageId }
         }
         reconciliation.onFailure {
+            if (it is CancellationException) throw it
             Log.w("LANMENIX-NET", "Unable to reconcile demo message $clientMessageId", it)
         }
         return reconciliation.getOrDefault(false)

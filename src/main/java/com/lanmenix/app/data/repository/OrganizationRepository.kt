@@ -172,6 +172,8 @@ class OrganizationRepository(
             val part = MultipartBody.Part.createFormData("avatar", "avatar.$extension", requestFile)
             val response = api(baseUrl).uploadChatAvatar(chatId, part)
             requireSuccess(response.status, response.message)
+            // The old picture cached by loadAvatar is dropped, so the new one is downloaded.
+            File(File(context.cacheDir, "chat_avatars_v19"), chatId.replace(Regex("[^A-Za-z0-9._-]"), "_") + ".img").delete()
             response.chat
         } finally {
             // The temp file is deleted on success and on every error, including the size check.
@@ -220,6 +222,8 @@ class OrganizationRepository(
             val part = MultipartBody.Part.createFormData("avatar", "avatar.jpg", request)
             val response = api(baseUrl).uploadProfileAvatar(part)
             requireSuccess(response.status, response.message)
+            // The old picture cached by loadUserAvatar is dropped, so the new one is downloaded.
+            tokenStorage.currentUser()?.userId?.let { File(File(context.cacheDir, "user_avatars_v21"), it.replace(Regex("[^A-Za-z0-9._-]"), "_") + ".img").delete() }
         } finally {
             temp.delete()
         }
