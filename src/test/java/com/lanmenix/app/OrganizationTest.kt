@@ -114,6 +114,17 @@ class OrganizationTest {
         assertTrue(compose.advanceUntilShown("End-to-end encrypted group", substring = true))
     }
     @Test
+    fun chatInfoShowsWhyItsFirstLoadFailed() {
+        signIn("carol")
+        click("IT desk")
+        assertTrue(compose.advanceUntil { compose.onAllNodes(hasContentDescription("Chat info")).fetchSemanticsNodes().isNotEmpty() })
+        runBlocking { api("bob").removeMember("c-it", "u-carol") }
+        val refusal = runCatching { runBlocking { repository.details(HQ, "c-it") } }.exceptionOrNull()?.message
+        compose.onNodeWithContentDescription("Chat info").performClick()
+        assertTrue(compose.screenTexts().toString(), compose.advanceUntilShown(refusal ?: "Cannot load chat information"))
+    }
+
+    @Test
     fun chatInfoEditsTheTitleChangesARoleAndRevokesAnInvitation() {
         openItDeskInfo("bob")
         assertTrue(compose.advanceUntilShown("1 pending"))

@@ -86,9 +86,9 @@ public fun AppNavGraph() {
     // Closes the connection once, when the whole graph leaves composition. Restarting the effect
     // above on a key change does not call close here.
     DisposableEffect(Unit) { onDispose { realtime.close() } }
-    // While signed in, system back always returns to chats instead of popping one screen. When
-    // signed out, the default back behaviour applies.
-    BackHandler(enabled = storage.isSignedIn()) {
+    // While signed in, system back returns to chats instead of popping one screen. On chats, or
+    // when signed out, the default back behaviour applies.
+    BackHandler(enabled = storage.isSignedIn() && nav.currentDestination?.route != "chats") {
         nav.backToChats()
     }
 

@@ -119,7 +119,7 @@ fun ChatFileRow(
         title = file.fileName,
         subtitle = listOfNotNull(
             AttachmentPolicy.displayType(file.mimeType),
-            formatByteSize(file.byteSize),
+            file.byteSize?.let(::formatByteSize),
             file.senderName?.let { "by $it" },
             formatAttachmentDate(file.uploadedAt)
         ).joinToString(" • "),

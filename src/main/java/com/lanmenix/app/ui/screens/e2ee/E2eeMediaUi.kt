@@ -275,8 +275,8 @@ private fun VoiceAttachmentPlayer(
                 // from its current position.
                 if (player.value == null) {
                     MediaPlayer().apply {
-                        setDataSource(file.absolutePath)
-                        prepare()
+                        // A player that can't be prepared is released before the failure is swallowed.
+                        runCatching { setDataSource(file.absolutePath); prepare() }.onFailure { release() }.getOrThrow()
                         // On completion the player is released but the temp file is kept. The next
                         // tap builds a fresh player that starts from zero.
                         setOnCompletionListener {

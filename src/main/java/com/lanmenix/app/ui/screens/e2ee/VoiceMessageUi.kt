@@ -73,8 +73,9 @@ fun VoiceGestureMic(
         if (!recording.value) return
         // A failed stop() is reported, but release and the state reset below still run, so the
         // recorder is never left half-open.
-        runCatching { recorder.value?.stop() }
+        val stopped = runCatching { recorder.value?.stop() }
             .onFailure { onError(it.message ?: "Unable to finish recording") }
+            .isSuccess
         runCatching { recorder.value?.release() }
         recorder.value = null
         recording.value = false
@@ -82,9 +83,9 @@ fun VoiceGestureMic(
         // Clamped to 1 ms..60 s, so an instant release never reports zero length and the value
         // never exceeds the auto-stop limit.
         elapsed.longValue = (System.currentTimeMillis() - startedAt.longValue).coerceIn(1L, 60_000L)
-        // Only a file that exists and is non-empty is handed on; otherwise it is deleted so the
-        // cache does not collect partial clips.
-        if (send && output != null && output.exists() && output.length() > 0) {
+        // Only a cleanly stopped file that exists and is non-empty is handed on; otherwise it is
+        // deleted so the cache does not collect partial clips.
+        if (send && stopped && output != null && output.exists() && output.length() > 0) {
             file.value = null
             onRecorded(RecordedVoice(output, elapsed.longValue, normalizeWaveform(amplitudes)))
         } else {
@@ -111,8 +112,8 @@ fun VoiceGestureMic(
             mediaRecorder.setAudioSamplingRate(44_100)
             mediaRecorder.setAudioEncodingBitRate(96_000)
             mediaRecorder.setOutputFile(output.absolutePath)
-            mediaRecorder.prepare()
-            mediaRecorder.start()
+            // A recorder that fails to prepare or start is released before the error is reported.
+            runCatching { mediaRecorder.prepare(); mediaRecorder.start() }.onFailure { mediaRecorder.release() }.getOrThrow()
             file.value = output
             recorder.value = mediaRecorder
             recording.value = true

@@ -65,6 +65,7 @@ import com.lanmenix.app.ui.theme.LanmenixTextMuted
 import com.lanmenix.app.ui.theme.LanmenixTextPrimary
 import com.lanmenix.app.ui.theme.LanmenixTextSecondary
 import java.time.OffsetDateTime
+import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.launch
 
@@ -120,8 +121,7 @@ fun ChatInfoScreen(
                 description = loaded.description
                 mutedUntil = muted
             }.onFailure {
-                // This message is drawn inside the details list, so it shows only once details
-                // exist.
+                // Drawn inside the details list, or on its own when no details were ever loaded.
                 error = it.message ?: "Cannot load chat information"
             }
             // Reset after success and failure alike, so the spinner never stays up after a failed
@@ -182,7 +182,9 @@ fun ChatInfoScreen(
             isLoading -> Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.Center) {
                 CircularProgressIndicator(color = LanmenixBlue)
             }
-            details != null -> {
+            // A failed first load has no details to list, so its message is shown on its own.
+            details == null -> error?.let { Text(it, color = LanmenixDanger, fontSize = 13.sp, fontWeight = FontWeight.SemiBold) }
+            else -> {
                 // A snapshot for this composition.
                 val chat = details!!
                 LazyColumn(
@@ -281,7 +283,7 @@ fun ChatInfoScreen(
                                     null -> "Notifications are active."
                                     "forever" -> "This chat is permanently muted."
                                     else -> runCatching {
-                                        "Muted until ${DateTimeFormatter.ofPattern("HH:mm").format(OffsetDateTime.parse(muted).toLocalTime())}."
+                                        "Muted until ${DateTimeFormatter.ofPattern("d MMM HH:mm").format(OffsetDateTime.parse(muted).atZoneSameInstant(ZoneId.systemDefault()))}."
                                     }.getOrElse { "Notifications are muted." }
                                 },
                                 color = LanmenixTextSecondary,

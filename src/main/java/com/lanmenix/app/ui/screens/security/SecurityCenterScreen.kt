@@ -253,11 +253,11 @@ fun SecurityCenterScreen(
             confirmButton = {
                 TextButton(onClick = {
                     scope.launch {
-                        // A failed termination is swallowed, yet the dialog still closes and the
-                        // list reloads, so the device simply stays listed.
-                        runCatching { repo.terminate(baseUrl, device.deviceId) }
+                        // The dialog closes either way; a failed termination is shown, and only a
+                        // successful one reloads the list.
+                        val ended = runCatching { repo.terminate(baseUrl, device.deviceId) }
                         confirmDevice = null
-                        load()
+                        ended.onSuccess { load() }.onFailure { errorState.value = it.message ?: "Unable to terminate the session" }
                     }
                 }) { Text(tr(l, "Confirm", "Подтвердить", "Tasdiqlash")) }
             },
