@@ -30,16 +30,21 @@ internal class LocalIdentityStore(context: Context) {
     fun identityDhPrivate(storageScope: String): ByteArray =
         CryptoEncoding.b64UrlDecode(requireIdentity(storageScope).identityDhPrivate)
 
-    fun signedPrekeyPrivate(storageScope: String, signedPrekeyId: Int? = null): ByteArray {
-        val identity = requireIdentity(storageScope)
-        val previous = signedPrekeyId != null && signedPrekeyId == identity.previousSignedPrekeyId
-        return CryptoEncoding.b64UrlDecode(if (previous) identity.previousSignedPrekeyPrivate!! else identity.signedPrekeyPrivate)
-    }
+    fun signedPrekeyPrivate(storageScope: String, signedPrekeyId: Int? = null): ByteArray =
+        CryptoEncoding.b64UrlDecode(signedPrekeyPair(storageScope, signedPrekeyId).first)
 
-    fun signedPrekeyPublic(storageScope: String, signedPrekeyId: Int? = null): ByteArray {
+    fun signedPrekeyPublic(storageScope: String, signedPrekeyId: Int? = null): ByteArray =
+        CryptoEncoding.b64UrlDecode(signedPrekeyPair(storageScope, signedPrekeyId).second)
+
+    // The private and public key of the signed prekey with this id: the previous one when the id
+    // names it, else the current one.
+    private fun signedPrekeyPair(storageScope: String, signedPrekeyId: Int?): Pair<String, String> {
         val identity = requireIdentity(storageScope)
-        val previous = signedPrekeyId != null && signedPrekeyId == identity.previousSignedPrekeyId
-        return CryptoEncoding.b64UrlDecode(if (previous) identity.previousSignedPrekeyPublic!! else identity.signedPrekeyPublic)
+        return if (signedPrekeyId != null && signedPrekeyId == identity.previousSignedPrekeyId) {
+            identity.previousSignedPrekeyPrivate!! to identity.previousSignedPrekeyPublic!!
+        } else {
+            identity.signedPrekeyPrivate to identity.signedPrekeyPublic
+        }
     }
 
     fun identityFingerprint(storageScope: String): String {

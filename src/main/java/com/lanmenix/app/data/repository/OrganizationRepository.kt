@@ -173,7 +173,7 @@ class OrganizationRepository(
             val response = api(baseUrl).uploadChatAvatar(chatId, part)
             requireSuccess(response.status, response.message)
             // The old picture cached by loadAvatar is dropped, so the new one is downloaded.
-            File(File(context.cacheDir, "chat_avatars_v19"), chatId.replace(Regex("[^A-Za-z0-9._-]"), "_") + ".img").delete()
+            avatarCacheFile("chat_avatars_v19", chatId).delete()
             response.chat
         } finally {
             // The temp file is deleted on success and on every error, including the size check.
@@ -181,11 +181,13 @@ class OrganizationRepository(
         }
     }
 
+    // Unsafe characters become "_", so "a/b:c" is cached as "a_b_c.img". Ids differing only in such
+    // characters share one file.
+    private fun avatarCacheFile(directory: String, id: String): File =
+        File(File(context.cacheDir, directory).apply { mkdirs() }, id.replace(Regex("[^A-Za-z0-9._-]"), "_") + ".img")
+
     suspend fun loadAvatar(baseUrl: String, chatId: String): Bitmap? = withContext(Dispatchers.IO) {
-        val cacheDir = File(context.cacheDir, "chat_avatars_v19").apply { mkdirs() }
-        // Unsafe characters become "_", so "a/b:c" is cached as "a_b_c.img". Ids differing only in
-        // such characters share one file.
-        val cached = File(cacheDir, chatId.replace(Regex("[^A-Za-z0-9._-]"), "_") + ".img")
+        val cached = avatarCacheFile("chat_avatars_v19", chatId)
         // An empty or undecodable cached file falls through to a fresh download, which overwrites
         // it.
         if (cached.exists() && cached.length() > 0) {
@@ -223,15 +225,14 @@ class OrganizationRepository(
             val response = api(baseUrl).uploadProfileAvatar(part)
             requireSuccess(response.status, response.message)
             // The old picture cached by loadUserAvatar is dropped, so the new one is downloaded.
-            tokenStorage.currentUser()?.userId?.let { File(File(context.cacheDir, "user_avatars_v21"), it.replace(Regex("[^A-Za-z0-9._-]"), "_") + ".img").delete() }
+            tokenStorage.currentUser()?.userId?.let { avatarCacheFile("user_avatars_v21", it).delete() }
         } finally {
             temp.delete()
         }
     }
 
     suspend fun loadUserAvatar(baseUrl: String, userId: String): Bitmap? = withContext(Dispatchers.IO) {
-        val cacheDir = File(context.cacheDir, "user_avatars_v21").apply { mkdirs() }
-        val cached = File(cacheDir, userId.replace(Regex("[^A-Za-z0-9._-]"), "_") + ".img")
+        val cached = avatarCacheFile("user_avatars_v21", userId)
         // User avatars follow the same cache rules as chat avatars, in a separate directory.
         if (cached.exists() && cached.length() > 0) {
             BitmapFactory.decodeFile(cached.absolutePath)?.let { return@withContext it }
