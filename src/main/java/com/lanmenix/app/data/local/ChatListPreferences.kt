@@ -9,14 +9,14 @@ class ChatListPreferences(context: Context) {
      * false.
      */
     fun pinned(id: String): Boolean = prefs.getBoolean("pin_${id}", false)
-    fun setPinned(id: String, v: Boolean) { prefs.edit().putBoolean("pin_${id}", v).apply() }
+    fun setPinned(id: String, pinned: Boolean) { prefs.edit().putBoolean("pin_${id}", pinned).apply() }
     fun hidden(id: String): Boolean = prefs.getBoolean("hide_${id}", false)
     fun hide(id: String) { prefs.edit().putBoolean("hide_${id}", true).apply() }
     fun folder(id: String): String? = prefs.getString("folder_${id}", null)
     /**
      * Passing null removes the key, so folder() returns null again instead of a stored value.
      */
-    fun setFolder(id: String, v: String?) { prefs.edit().apply { if (v == null) remove("folder_${id}") else putString("folder_${id}", v) }.apply() }
+    fun setFolder(id: String, folder: String?) { prefs.edit().apply { if (folder == null) remove("folder_${id}") else putString("folder_${id}", folder) }.apply() }
     fun muted(id: String): Boolean = prefs.getBoolean("mute_${id}", false)
-    fun setMuted(id: String, v: Boolean) { prefs.edit().putBoolean("mute_${id}", v).apply() }
+    fun setMuted(id: String, muted: Boolean) { prefs.edit().putBoolean("mute_${id}", muted).apply() }
 }

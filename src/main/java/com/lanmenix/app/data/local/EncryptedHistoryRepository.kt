@@ -33,7 +33,7 @@ class EncryptedHistoryRepository(context: Context) {
                     createdAt = row.createdAt,
                     sequence = row.sequence,
                 ),
-                content = cipher.decrypt(row.encryptedContent)?.let { runCatching { json.decodeFromString(com.lanmenix.app.crypto.v1.E2eeContent.serializer(), it) }.getOrNull() },
+                content = cipher.decrypt(row.encryptedContent)?.let { runCatching { json.decodeFromString(E2eeContent.serializer(), it) }.getOrNull() },
                 error = row.decryptError,
                 status = row.status,
             )

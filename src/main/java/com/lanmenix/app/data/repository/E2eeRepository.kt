@@ -30,7 +30,6 @@ import java.security.MessageDigest
 import java.time.Instant
 import java.util.Locale
 import java.util.UUID
-import kotlin.comparisons.compareBy
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -311,7 +310,7 @@ class E2eeRepository(
             // Sending is refused above 1,000 target devices.
             if (uniqueTargets.size > 1_000) throw IllegalStateException("This chat has too many active E2EE devices for v1.4 fan-out")
 
-            val committedState = uniqueTargets
+            val preparedOutbound = uniqueTargets
                 .map { (recipientUserId, bundle) ->
                     val existing = runCatching {
                         sessions.prepareExistingEnvelope(
@@ -340,7 +339,7 @@ class E2eeRepository(
                 E2eeSendMessageRequestDto(
                     senderDeviceId = localDeviceId,
                     clientMessageId = UUID.randomUUID().toString(),
-                    deliveries = committedState.map { (recipientUserId, outbound) ->
+                    deliveries = preparedOutbound.map { (recipientUserId, outbound) ->
                         E2eeDeliveryRequestDto(
                             recipientUserId = recipientUserId,
                             recipientDeviceId = outbound.remoteDeviceId,
@@ -356,7 +355,7 @@ class E2eeRepository(
             // Session state is committed only after the relay has accepted the message and
             // returned an id. If any step before this throws, nothing is committed, so the next
             // attempt prepares envelopes from the same session state.
-            sessions.commitOutbound(accountScope, committedState.map { it.second })
+            sessions.commitOutbound(accountScope, preparedOutbound.map { it.second })
             // Own messages are not delivered to this device, so the plaintext is cached under the
             // server message id. decryptItem reads this cache first.
             localMessages.save(accountScope, chatId, messageId, content)
@@ -447,7 +446,7 @@ class E2eeRepository(
         // the createdAt string, then by message id.
         return byId.values.sortedWith(
             compareBy(
-                { if (it.metadata.sequence == Long.MAX_VALUE) Long.MAX_VALUE else it.metadata.sequence },
+                { it.metadata.sequence },
                 { it.metadata.createdAt },
                 { it.metadata.messageId }
             )
@@ -557,8 +556,8 @@ class E2eeRepository(
             val actualDigest = MessageDigest.getInstance("SHA-256")
             // The SHA-256 is computed over the plaintext as it streams into the cache. The digest
             // is complete only after cacheFromStream has read the whole stream.
-            E2eeAttachmentCrypto.openDecryptedStream(cipherFile, CryptoEncoding.b64UrlDecode(fileKey)).use { plain1 ->
-                DigestInputStream(plain1, actualDigest).use { digesting ->
+            E2eeAttachmentCrypto.openDecryptedStream(cipherFile, CryptoEncoding.b64UrlDecode(fileKey)).use { plain ->
+                DigestInputStream(plain, actualDigest).use { digesting ->
                     localFiles.cacheFromStream(cacheKey, digesting)
                 }
             }

@@ -31,11 +31,11 @@ class FileRepository(private val context: Context, private val tokenStorage: Sec
         val selected = AttachmentSelector.describe(context, uri, origin)
         // This random id keys the cache entry and is later sent as the server-side file id.
         val fileId = UUID.randomUUID().toString()
-        val encryptedSize = cache.cacheFromUri(fileId, selected.uri)
+        val cachedBytes = cache.cacheFromUri(fileId, selected.uri)
 
         // A size mismatch between the cached copy and the described size means the source changed
         // during copying, so the partial cache entry is removed before failing.
-        if (encryptedSize != selected.byteSize) {
+        if (cachedBytes != selected.byteSize) {
             cache.remove(fileId)
             throw IllegalArgumentException("The file changed while it was being prepared. Please select it again.")
         }

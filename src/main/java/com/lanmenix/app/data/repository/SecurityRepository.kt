@@ -24,45 +24,45 @@ class SecurityRepository(
     private val storage: SecureTokenStorage,
 ) {
     suspend fun overview(url: String): SecurityOverviewResponseDto =
-        io { variant(url).getSecurityOverview() }
+        io { api(url).getSecurityOverview() }
 
     /**
      * Returns only the unwrapped list, and any other field of the response is dropped. The list
      * getters below follow the same pattern.
      */
     suspend fun devices(url: String): List<SecurityDeviceDto> =
-        io { variant(url).getSecurityDevices().devices }
+        io { api(url).getSecurityDevices().devices }
 
     suspend fun sessions(url: String): List<SecuritySessionDto> =
-        io { variant(url).getSecuritySessions().sessions }
+        io { api(url).getSecuritySessions().sessions }
 
     suspend fun logins(url: String): List<SecurityLoginDto> =
-        io { variant(url).getSecurityLogins().logins }
+        io { api(url).getSecurityLogins().logins }
 
     suspend fun audit(url: String): List<SecurityAuditEventDto> =
-        io { variant(url).getSecurityAudit().events }
+        io { api(url).getSecurityAudit().events }
 
     suspend fun alerts(url: String): List<SecurityAlertDto> =
-        io { variant(url).getSecurityAlerts().alerts }
+        io { api(url).getSecurityAlerts().alerts }
 
     suspend fun setTrusted(url: String, id: String, trusted: Boolean): EmptyResponseDto =
-        io { variant(url).updateTrustedDevice(id, UpdateTrustedDeviceRequestDto(trusted)) }
+        io { api(url).updateTrustedDevice(id, UpdateTrustedDeviceRequestDto(trusted)) }
 
     suspend fun terminate(url: String, id: String): EmptyResponseDto =
-        io { variant(url).terminateDeviceSessions(id) }
+        io { api(url).terminateDeviceSessions(id) }
 
     suspend fun acknowledge(url: String, id: String): EmptyResponseDto =
-        io { variant(url).acknowledgeSecurityAlert(id) }
+        io { api(url).acknowledgeSecurityAlert(id) }
 
     /**
      * Arguments are positional, so current must stay first and next second, or the new password
      * would be sent as the current one.
      */
     suspend fun changePassword(url: String, current: String, next: String): EmptyResponseDto =
-        io { variant(url).changePassword(ChangePasswordRequestDto(current, next)) }
+        io { api(url).changePassword(ChangePasswordRequestDto(current, next)) }
 
     /** Builds an API client for [baseUrl] that authenticates with the stored access token. */
-    private fun variant(baseUrl: String): LanmenixApi =
+    private fun api(baseUrl: String): LanmenixApi =
         ApiFactory.create(baseUrl) { storage.accessToken() }
 
     // Runs the network call on the IO dispatcher.
