@@ -4,7 +4,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * Serverseitige Vorschau einer weitergeleiteten Nachricht.
+ * The server's preview of a forwarded message.
  */
 @Serializable
 data class ForwardPreviewDto(

@@ -2,7 +2,7 @@ package com.lanmenix.app.data.api.dto
 
 import kotlinx.serialization.Serializable
 
-/** Security logins এর response */
+/** The response listing the account's security logins. */
 @Serializable
 data class SecurityLoginsResponseDto(
     val status: String,

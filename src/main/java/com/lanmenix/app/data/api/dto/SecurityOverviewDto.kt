@@ -3,7 +3,7 @@ package com.lanmenix.app.data.api.dto
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
-/** Security overview এর আকার (null-safe) */
+/** The shape of the security overview; every field has a default, so an absent one decodes. */
 @Serializable
 data class SecurityOverviewDto(
     @SerialName("current_device_id")
