@@ -6,7 +6,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.lanmenix.app.ui.screens.security.ChangePasswordScreen
 
-/** Cambio password. */
+/** Password change. */
 internal class ChangePasswordRoute(
     private val baseUrl: String,
     private val nav: NavHostController,

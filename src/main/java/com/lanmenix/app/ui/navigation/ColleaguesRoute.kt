@@ -9,7 +9,7 @@ import com.lanmenix.app.ui.screens.organization.ColleaguesScreen
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-/** Colleghi org: apri/crea chat privata E2EE con un collega. */
+/** Organisation colleagues: opens or creates a private E2EE chat with one. */
 internal class ColleaguesRoute(
     private val baseUrl: String,
     private val orgRepository: OrganizationRepository,

@@ -6,7 +6,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.lanmenix.app.ui.screens.e2ee_devices.E2eeDevicesScreen
 
-/** Dispositivi E2EE. */
+/** E2EE devices. */
 internal class E2eeDevicesRoute(
     private val baseUrl: String,
     private val nav: NavHostController,

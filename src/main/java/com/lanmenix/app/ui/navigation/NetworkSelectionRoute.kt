@@ -9,7 +9,7 @@ import com.lanmenix.app.data.api.dto.NetworkDto
 import com.lanmenix.app.data.secure.SecureTokenStorage
 import com.lanmenix.app.ui.screens.network.NetworkSelectionScreen
 
-/** Selezione rete: salva la scelta e prosegue al login. */
+/** Network selection: saves the choice and goes on to sign-in. */
 internal class NetworkSelectionRoute(
     private val storage: SecureTokenStorage,
     private val nav: NavHostController,

@@ -6,7 +6,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.lanmenix.app.ui.screens.recovery.RecoveryScreen
 
-/** Schermata di recupero. */
+/** The recovery screen. */
 internal class RecoveryRoute(
     private val baseUrl: String,
     private val nav: NavHostController,

@@ -9,7 +9,7 @@ import androidx.compose.ui.platform.LocalContext
 
 val LocalAppTheme = staticCompositionLocalOf { AppTheme.DARK }
 
-// Runtime theme switching: مقداردهی اولیه از ThemeStore و ارائه فانکشن تغییر
+// Runtime theme switching: starts from ThemeStore and provides the function that changes it
 @Composable
 fun ThemeProvider(content: @Composable () -> Unit) {
     val context = LocalContext.current

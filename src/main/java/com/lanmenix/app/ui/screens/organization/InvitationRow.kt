@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
 
 /**
  * One row per pending invitation. The caller's scope and shared states are handed on to
- * runInvitationAction unchanged.
+ * revokeInvitation unchanged.
  */
 @Composable
 fun InvitationRow(
