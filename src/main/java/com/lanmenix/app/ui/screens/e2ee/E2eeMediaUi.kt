@@ -54,9 +54,9 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.lanmenix.app.crypto.v1.E2eeAttachmentDescriptor
 import com.lanmenix.app.data.repository.E2eeRepository
-import com.lanmenix.app.ui.theme.LanmenixBlue as lanmenixBlue
-import com.lanmenix.app.ui.theme.lanmenixSurfaceAlt
-import com.lanmenix.app.ui.theme.LanmenixTextSecondary as lanmenixTextSecondary
+import com.lanmenix.app.ui.theme.LanmenixBlue
+import com.lanmenix.app.ui.theme.LanmenixSurfaceAlt
+import com.lanmenix.app.ui.theme.LanmenixTextSecondary
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -106,7 +106,7 @@ fun E2eeAttachmentPreview(
     Surface(
         modifier = Modifier.widthIn(max = 190.dp),
         shape = RoundedCornerShape(14.dp),
-        color = lanmenixSurfaceAlt,
+        color = LanmenixSurfaceAlt,
     ) {
         Column(Modifier.fillMaxWidth()) {
             val bitmap = thumbnail
@@ -148,7 +148,7 @@ fun E2eeAttachmentPreview(
                     modifier = Modifier.widthIn(max = 190.dp).height(96.dp),
                     contentAlignment = Alignment.Center,
                 ) {
-                    CircularProgressIndicator(color = lanmenixBlue)
+                    CircularProgressIndicator(color = LanmenixBlue)
                 }
             } else if (failed) {
                 Row(
@@ -158,17 +158,17 @@ fun E2eeAttachmentPreview(
                     Icon(
                         imageVector = if (isVideo) Icons.Outlined.PlayCircle else Icons.Outlined.Image,
                         contentDescription = null,
-                        tint = lanmenixTextSecondary,
+                        tint = LanmenixTextSecondary,
                     )
                     Spacer(Modifier.width(8.dp))
-                    Text(text = "Preview unavailable", color = lanmenixTextSecondary)
+                    Text(text = "Preview unavailable", color = LanmenixTextSecondary)
                 }
             } else {
                 Row(
                     modifier = Modifier.fillMaxWidth().padding(14.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    Icon(Icons.Outlined.Description, contentDescription = null, tint = lanmenixTextSecondary)
+                    Icon(Icons.Outlined.Description, contentDescription = null, tint = LanmenixTextSecondary)
                     Spacer(Modifier.width(8.dp))
                     Text(text = descriptor.fileName, color = Color.White, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 }
@@ -189,7 +189,7 @@ fun E2eeAttachmentPreview(
                     Text(text = descriptor.fileName, color = Color.White, maxLines = 1, overflow = TextOverflow.Ellipsis)
                     Text(
                         text = metadata,
-                        color = lanmenixTextSecondary,
+                        color = LanmenixTextSecondary,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
                         style = MaterialTheme.typography.bodySmall,
@@ -295,7 +295,7 @@ private fun VoiceAttachmentPlayer(
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(14.dp),
-        color = lanmenixSurfaceAlt,
+        color = LanmenixSurfaceAlt,
     ) {
         Column(Modifier.fillMaxWidth().padding(12.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -305,13 +305,13 @@ private fun VoiceAttachmentPlayer(
                         CircularProgressIndicator(
                             modifier = Modifier.size(20.dp),
                             strokeWidth = 2.dp,
-                            color = lanmenixBlue,
+                            color = LanmenixBlue,
                         )
                     } else {
                         Icon(
                             imageVector = if (playing) Icons.Outlined.Pause else Icons.Outlined.PlayCircle,
                             contentDescription = if (playing) "Pause voice" else "Play voice",
-                            tint = lanmenixBlue,
+                            tint = LanmenixBlue,
                         )
                     }
                 }
@@ -323,7 +323,7 @@ private fun VoiceAttachmentPlayer(
                     LinearProgressIndicator(
                         progress = { progress },
                         modifier = Modifier.fillMaxWidth().padding(top = 4.dp),
-                        color = lanmenixBlue,
+                        color = LanmenixBlue,
                     )
                 }
                 Spacer(Modifier.width(8.dp))
@@ -335,7 +335,7 @@ private fun VoiceAttachmentPlayer(
             }
             Text(
                 text = "${formatBytes(descriptor.byteSize)} · E2EE · AES-256-GCM",
-                color = lanmenixTextSecondary,
+                color = LanmenixTextSecondary,
                 style = MaterialTheme.typography.bodySmall,
             )
         }
@@ -376,13 +376,12 @@ suspend fun decodeCachedBitmap(
     // Zero or negative bounds mean the data is not a decodable image. The caller gets null instead
     // of a failed second decode.
     if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return@withContext null
-    // Halve the sample size until the longest edge fits within maxEdge.
     var sample = 1
     // Doubles the sample until the longest edge fits, e.g. 4000×3000 with maxEdge 960 goes 1, 2,
     // 4, 8 (1000 is still over 960), so it decodes at about 500×375. Powers of two match the steps
     // inSampleSize honours.
     while (maxOf(bounds.outWidth / sample, bounds.outHeight / sample) > maxEdge) sample *= 2
-    val options = BitmapFactory.Options().apply { inSampleSize = sample.coerceAtLeast(1) }
+    val options = BitmapFactory.Options().apply { inSampleSize = sample }
     repository.openCachedStream(cacheKey).use { BitmapFactory.decodeStream(it, null, options) }
 }
 

@@ -40,8 +40,8 @@ import com.lanmenix.app.ui.components.EmptyState
 import com.lanmenix.app.ui.components.SectionHeader
 import com.lanmenix.app.ui.theme.LanmenixBlack
 import com.lanmenix.app.ui.theme.LanmenixBlue
-import com.lanmenix.app.ui.theme.lanmenixPrivateSurface
-import com.lanmenix.app.ui.theme.lanmenixSecondaryText
+import com.lanmenix.app.ui.theme.LanmenixPrivateSurface
+import com.lanmenix.app.ui.theme.LanmenixTextSecondary
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -105,7 +105,7 @@ fun InvitationsScreen(
                 items(invitations.value, key = { it.inviteId }) { invite ->
                     ListItem(
                         modifier = Modifier.fillMaxWidth(),
-                        colors = ListItemDefaults.colors(containerColor = lanmenixPrivateSurface),
+                        colors = ListItemDefaults.colors(containerColor = LanmenixPrivateSurface),
                         headlineContent = {
                             Text(
                                 text = when (invite.inviteType?.lowercase()) {
@@ -119,8 +119,8 @@ fun InvitationsScreen(
                         },
                         supportingContent = {
                             Text(
-                                text = invite.notice ?: "Expires ${invite.expiresAt.orEmpty()}",
-                                color = lanmenixSecondaryText,
+                                text = invite.notice ?: "Expires ${invite.expiresAt}",
+                                color = LanmenixTextSecondary,
                             )
                         },
                         trailingContent = {
@@ -131,7 +131,7 @@ fun InvitationsScreen(
                                 // On success the list is refreshed from the server, so the invite disappears
                                 // only once the reload no longer returns it.
                                 TextButton(onClick = DeclineInvitationAction(scope, repository, baseUrl, invite, loading, invitations, error)) {
-                                    Text("Decline", color = lanmenixSecondaryText)
+                                    Text("Decline", color = LanmenixTextSecondary)
                                 }
                                 Button(
                                     onClick = AcceptInvitationAction(scope, repository, baseUrl, invite, onAccepted, loading, invitations, error),

@@ -63,7 +63,7 @@ import com.lanmenix.app.ui.components.MetadataText
 import com.lanmenix.app.ui.components.LanmenixLogo
 import com.lanmenix.app.ui.theme.LanmenixBlack
 import com.lanmenix.app.ui.theme.LanmenixBlue
-import com.lanmenix.app.ui.theme.lanmenixSurfaceAlt
+import com.lanmenix.app.ui.theme.LanmenixSurfaceAlt
 import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -175,7 +175,7 @@ fun ChatsScreen(
     val pinned = prefs.pinned(chat.chatId)
     val muted = prefs.muted(chat.chatId)
     val folder = prefs.folder(chat.chatId)
-    Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(20.dp)).background(lanmenixSurfaceAlt)
+    Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(20.dp)).background(LanmenixSurfaceAlt)
         .clickable(onClick = onOpen).padding(14.dp),
         verticalAlignment = Alignment.CenterVertically) {
         // A non-null avatarUpdatedAt is passed as the flag that the chat has an avatar.
