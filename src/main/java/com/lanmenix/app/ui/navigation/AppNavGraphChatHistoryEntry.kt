@@ -23,13 +23,13 @@ internal class AppNavGraphChatHistoryEntry(
         val title = Uri.decode(entry.arguments?.getString("title").orEmpty()).ifBlank { "Chat" }
         // Reading the tick here subscribes this destination, so each increment recomposes it and
         // passes the new value to the screen.
-        val i = realtimeTick.intValue
+        val tick = realtimeTick.intValue
         ChatHistoryScreen(
             baseUrl = baseUrl,
             chatId = id,
             title = title,
             myRole = role,
-            tick = i,
+            tick = tick,
             onBack = remember(nav) { { nav.backToChats() } },
             onInfo = remember(nav, id) { { nav.go("chat_info/$id") } },
         )

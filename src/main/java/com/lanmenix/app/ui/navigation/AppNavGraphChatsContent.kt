@@ -17,29 +17,27 @@ internal class AppNavGraphChatsContent(
     override fun invoke(padding: PaddingValues) {
         // Reading the tick subscribes the list to realtime updates; each increment recomposes with
         // the new value.
-        val i = realtimeTick.intValue
+        val tick = realtimeTick.intValue
         ChatsScreen(
             baseUrl = baseUrl,
             contentPadding = padding,
-            realtimeTick = i,
+            realtimeTick = tick,
             onOpenChat = remember(nav) {
-                { c: ChatSummaryDto ->
+                { chat: ChatSummaryDto ->
                     // Private chats with a known peer, then groups and channels, then everything else
-                    if (c.type == "private" && !c.peerId.isNullOrBlank()) {
-                        // The non-null assertion on peerId holds because the condition just
-                        // checked it. A private chat with no peer falls through to the plain chat
-                        // route.
+                    if (chat.type == "private" && !chat.peerId.isNullOrBlank()) {
+                        // A private chat with no peer falls through to the plain chat route.
                         nav.go(
-                            e2eeRoute(c.chatId, c.title, c.peerId!!),
+                            e2eeRoute(chat.chatId, chat.title, chat.peerId),
                         )
-                    } else if (c.type == "group" || c.type == "channel") {
+                    } else if (chat.type == "group" || chat.type == "channel") {
                         // Groups and channels with no role open as "reader"; other chats default
                         // to "member".
                         nav.go(
-                            managedE2eeRoute(c.chatId, c.title, c.type, c.role ?: "reader"),
+                            managedE2eeRoute(chat.chatId, chat.title, chat.type, chat.role ?: "reader"),
                         )
                     } else {
-                        nav.go(chatRoute(c.chatId, c.title, c.role ?: "member"))
+                        nav.go(chatRoute(chat.chatId, chat.title, chat.role ?: "member"))
                     }
                 }
             },

@@ -14,11 +14,11 @@ internal class AppNavGraphLoginEntry(
     private val selectedNetwork: MutableState<NetworkDto?>,
 ) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
-    override fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // If no network was selected, login runs against NetworkDto.Demo.
-        val dto = selectedNetwork.value ?: NetworkDto.Demo
+        val network = selectedNetwork.value ?: NetworkDto.Demo
         LoginScreen(
-            network = dto,
+            network = network,
             onLoginSuccess = remember(nav) {
                 {
                     nav.navigate("chats") {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import com.lanmenix.app.data.realtime.RealtimeEvent
 import kotlinx.coroutines.flow.FlowCollector
 
-/** Collector compose-scope: ogni evento realtime incrementa il tick. */
+/** Collects realtime events for the composition: each event raises the tick. */
 internal class RealtimeTickCollector(
     private val realtimeTick: MutableIntState,
 ) : FlowCollector<RealtimeEvent> {
@@ -13,12 +13,6 @@ internal class RealtimeTickCollector(
      * changed value.
      */
     override suspend fun emit(value: RealtimeEvent) {
-        setRealtimeTick(realtimeTick, getRealtimeTick(realtimeTick) + 1)
+        realtimeTick.intValue += 1
     }
-}
-
-private fun getRealtimeTick(state: MutableIntState): Int = state.intValue
-
-private fun setRealtimeTick(state: MutableIntState, value: Int) {
-    state.intValue = value
 }

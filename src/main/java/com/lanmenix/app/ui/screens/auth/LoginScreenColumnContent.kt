@@ -137,7 +137,7 @@ class LoginScreenColumnContent(
         }
         Spacer(Modifier.height(20.dp))
         // The click lambda is rebuilt only when a listed key changes. The state holders are read
-        // inside it, so LoginSubmit gets the field values as they are at click time.
+        // inside it, so submitLogin gets the field values as they are at click time.
         Button(
             onClick = remember(
                 scope,
@@ -151,11 +151,11 @@ class LoginScreenColumnContent(
                 language
             ) {
                 {
-                    // Each click starts a new coroutine for LoginSubmit. The only guard against a
+                    // Each click starts a new coroutine for submitLogin. The only guard against a
                     // second submit is the enabled check below, which is false while loadingState
                     // is true.
                     scope.launch {
-                        LoginSubmit(
+                        submitLogin(
                             repository,
                             network,
                             storage,
@@ -186,7 +186,7 @@ class LoginScreenColumnContent(
  * One sign-in attempt: the user that sign-in returns is stored, then this device's E2EE keys are
  * registered, then [onLoginSuccess] runs.
  */
-internal suspend fun LoginSubmit(
+internal suspend fun submitLogin(
     repository: AuthRepository,
     network: NetworkDto,
     storage: SecureTokenStorage,

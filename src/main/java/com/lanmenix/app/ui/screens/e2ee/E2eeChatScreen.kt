@@ -272,14 +272,14 @@ fun E2eeChatScreen(
 internal fun foldWorkflow(messages: List<E2eeRepository.DecryptedE2eeMessage>): List<WorkflowMessage> {
     val rows = LinkedHashMap<String, WorkflowMessage>()
     for (message in messages) {
-        val c = message.content
-        val target = c?.targetMessageId?.let { rows[it] }
-        when (c?.type) {
-            "edit" -> target?.apply { content = content?.copy(text = c?.text); edited = true }
+        val messageContent = message.content
+        val target = messageContent?.targetMessageId?.let { rows[it] }
+        when (messageContent?.type) {
+            "edit" -> target?.apply { content = content?.copy(text = messageContent?.text); edited = true }
             "delete" -> target?.apply { deleted = true }
-            "reaction" -> target?.reactions?.getOrPut(c?.reaction.orEmpty()) { mutableSetOf() }?.add(message.metadata.senderUserId)
-            "pin", "unpin" -> target?.apply { pinned = c?.type == "pin" }
-            else -> rows[message.metadata.messageId] = WorkflowMessage(message.metadata, c, message.error, message.status)
+            "reaction" -> target?.reactions?.getOrPut(messageContent?.reaction.orEmpty()) { mutableSetOf() }?.add(message.metadata.senderUserId)
+            "pin", "unpin" -> target?.apply { pinned = messageContent?.type == "pin" }
+            else -> rows[message.metadata.messageId] = WorkflowMessage(message.metadata, messageContent, message.error, message.status)
         }
     }
     return rows.values.toList()

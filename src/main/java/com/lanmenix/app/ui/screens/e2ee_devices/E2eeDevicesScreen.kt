@@ -186,12 +186,12 @@ fun E2eeDevicesScreen(baseUrl: String, contentPadding: PaddingValues = PaddingVa
         } else LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             // deviceId is the item key, so rows keep their identity across reloads. LazyColumn
             // rejects duplicate keys, so two entries with the same deviceId would fail here.
-            items(devices, key = { it.deviceId }) { d ->
+            items(devices, key = { it.deviceId }) { device ->
                 SecureCard(
-                    d.deviceId.take(10),
+                    device.deviceId.take(10),
                     Icons.Outlined.Fingerprint,
-                    d.fingerprint,
-                    "E2EE/${d.protocolVersion} · ${tr(lang, "trusted", "доверенное", "ishonchli")}=${d.trusted} · revoked=${!d.isActive} · last=${d.updatedAt.orEmpty().take(19).replace('T', ' ')}",
+                    device.fingerprint,
+                    "E2EE/${device.protocolVersion} · ${tr(lang, "trusted", "доверенное", "ishonchli")}=${device.trusted} · revoked=${!device.isActive} · last=${device.updatedAt.orEmpty().take(19).replace('T', ' ')}",
                 ) {
                     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -205,16 +205,16 @@ fun E2eeDevicesScreen(baseUrl: String, contentPadding: PaddingValues = PaddingVa
                                         // Sends the opposite of the trusted value captured when
                                         // this row was composed, not a value re-read from the
                                         // server.
-                                        runCatching { repo.setTrusted(baseUrl, d, !d.trusted) }
+                                        runCatching { repo.setTrusted(baseUrl, device, !device.trusted) }
                                             .onSuccess { load() }
                                             .onFailure { error = it.message ?: "Unable to update trust" }
                                         busy = false
                                     }
                                 },
-                                enabled = !busy && d.isActive
+                                enabled = !busy && device.isActive
                             ) {
                                 Text(
-                                    if (d.trusted) tr(
+                                    if (device.trusted) tr(
                                         lang,
                                         "Untrust",
                                         "Снять",
@@ -224,9 +224,9 @@ fun E2eeDevicesScreen(baseUrl: String, contentPadding: PaddingValues = PaddingVa
                             }
                             // The device this app runs on never reaches the confirmation dialog.
                             // Tapping revoke on it opens the explanatory warning instead.
-                            if (d.isActive) TextButton(
+                            if (device.isActive) TextButton(
                                 onClick = {
-                                    if (repo.isCurrentDevice(d)) currentDeviceWarning = true else confirmRevoke = d
+                                    if (repo.isCurrentDevice(device)) currentDeviceWarning = true else confirmRevoke = device
                                 },
                                 enabled = !busy
                             ) { Text(tr(lang, "Revoke", "Отозвать", "Bekor qilish"), color = LanmenixDanger) }
@@ -280,7 +280,7 @@ fun E2eeDevicesScreen(baseUrl: String, contentPadding: PaddingValues = PaddingVa
     )
     // Holds the device captured at tap time. The dialog shows its deviceId and fingerprint so they
     // can be compared before revoking.
-    confirmRevoke?.let { d ->
+    confirmRevoke?.let { device ->
         AlertDialog(
             onDismissRequest = { confirmRevoke = null },
             title = {
@@ -293,7 +293,7 @@ fun E2eeDevicesScreen(baseUrl: String, contentPadding: PaddingValues = PaddingVa
                     )
                 )
             },
-            text = { Text("${d.deviceId}\n${d.fingerprint}") },
+            text = { Text("${device.deviceId}\n${device.fingerprint}") },
             confirmButton = {
                 TextButton(
                     onClick = {
@@ -305,7 +305,7 @@ fun E2eeDevicesScreen(baseUrl: String, contentPadding: PaddingValues = PaddingVa
                                 // just for display.
                                 repo.revoke(
                                     baseUrl,
-                                    d.deviceId
+                                    device.deviceId
                                 )
                             }.onSuccess {
                                 // The dialog closes only on success. On failure it stays open with

@@ -66,17 +66,17 @@ fun AddMembersScreen(
         loading.value = true
         error.value = null
         runCatching {
-            val d = repository.details(baseUrl, chatId)
+            val loaded = repository.details(baseUrl, chatId)
             val invitations = repository.pendingInvitations(baseUrl, chatId)
             val users = repository.colleagues(baseUrl, query.value.trim())
-            Triple(d, invitations, users)
-        }.onSuccess { (d, invites, users) ->
-            details.value = d
+            Triple(loaded, invitations, users)
+        }.onSuccess { (loaded, invites, users) ->
+            details.value = loaded
             pending.value = invites
             // Channels are not offered the "member" role, so the default "member" becomes "reader"
             // for them, while an explicit "admin" or "reader" choice is kept.
-            role.value = if (d.type == "channel" && role.value == "member") "reader" else role.value
-            val existingMembers = d.members.map { it.userId }.toSet()
+            role.value = if (loaded.type == "channel" && role.value == "member") "reader" else role.value
+            val existingMembers = loaded.members.map { it.userId }.toSet()
             val pendingInvitees = invites.mapNotNull { it.inviteeUserId }.toSet()
             // Colleagues who are already members, or who have a pending invitation, are not
             // listed, so they cannot be invited twice.

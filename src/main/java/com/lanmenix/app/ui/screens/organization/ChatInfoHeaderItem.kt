@@ -63,13 +63,13 @@ class ChatInfoHeaderItem(
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    (StatusChip(info.role ?: "reader"))
-                    (StatusChip("E2EE"))
+                    StatusChip(info.role ?: "reader")
+                    StatusChip("E2EE")
                 }
             }
             // Only managers may change the chat avatar
             if (manager) IconButton({ avatarPicker.launch("image/*") }) {
-                (Icon(Icons.Default.PhotoCamera, null))
+                Icon(Icons.Default.PhotoCamera, null)
             }
         }
     }

@@ -484,12 +484,11 @@ fun ChatInfoScreen(
             onDismissRequest = { removeTarget = null },
             confirmButton = {
                 TextButton(onClick = {
-                    val target = member
                     removeTarget = null
                     scope.launch {
                         isSaving = true
                         error = null
-                        runCatching { repository.removeMember(baseUrl, chatId, target.userId) }
+                        runCatching { repository.removeMember(baseUrl, chatId, member.userId) }
                             .onSuccess { load() }
                             .onFailure { error = it.message ?: "Cannot remove participant" }
                         isSaving = false

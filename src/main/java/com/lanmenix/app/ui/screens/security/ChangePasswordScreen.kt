@@ -34,7 +34,7 @@ fun ChangePasswordScreen(baseUrl: String, onSuccess: () -> Unit) {
     val context = LocalContext.current
     val repo = remember { SecurityRepository(SecureTokenStorage(context)) }
     val scope = rememberCoroutineScope()
-    val l = LocalLanguage.current
+    val language = LocalLanguage.current
     var current by remember { mutableStateOf("") }
     var next by remember { mutableStateOf("") }
     var saving by remember { mutableStateOf(false) }
@@ -45,13 +45,13 @@ fun ChangePasswordScreen(baseUrl: String, onSuccess: () -> Unit) {
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         SectionHeader(
-            tr(l, "Change password", "Сменить пароль", "Parolni o‘zgartirish"),
-            tr(l, "Enter your current password and the new one.", "Введите текущий и новый пароль.", "Joriy va yangi parolni kiriting."),
+            tr(language, "Change password", "Сменить пароль", "Parolni o‘zgartirish"),
+            tr(language, "Enter your current password and the new one.", "Введите текущий и новый пароль.", "Joriy va yangi parolni kiriting."),
         )
         OutlinedTextField(
             value = current,
             onValueChange = { current = it },
-            label = { Text(tr(l, "Current password", "Текущий пароль", "Joriy parol")) },
+            label = { Text(tr(language, "Current password", "Текущий пароль", "Joriy parol")) },
             visualTransformation = PasswordVisualTransformation(),
             singleLine = true,
             modifier = Modifier.fillMaxWidth(),
@@ -59,13 +59,13 @@ fun ChangePasswordScreen(baseUrl: String, onSuccess: () -> Unit) {
         OutlinedTextField(
             value = next,
             onValueChange = { next = it },
-            label = { Text(tr(l, "New password", "Новый пароль", "Yangi parol")) },
+            label = { Text(tr(language, "New password", "Новый пароль", "Yangi parol")) },
             visualTransformation = PasswordVisualTransformation(),
             singleLine = true,
             modifier = Modifier.fillMaxWidth(),
         )
         PrimaryBlueButton(
-            text = tr(l, "Change password", "Сменить пароль", "Parolni o‘zgartirish"),
+            text = tr(language, "Change password", "Сменить пароль", "Parolni o‘zgartirish"),
             enabled = !saving && current.isNotEmpty() && next.isNotEmpty(),
             onClick = {
                 scope.launch {

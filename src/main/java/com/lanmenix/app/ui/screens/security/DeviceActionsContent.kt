@@ -61,7 +61,7 @@ internal class DeviceActionsContent(
                             trusted = !device.trusted,
                         )
                     }
-                    securityCenterScreenLoad(
+                    loadSecurityData(
                         scope = scope,
                         loading = loading,
                         error = error,

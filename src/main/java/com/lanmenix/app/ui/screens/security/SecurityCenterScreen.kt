@@ -70,7 +70,7 @@ fun SecurityCenterScreen(
     // Built once and not keyed on baseUrl, which is instead passed to every call.
     val repo = remember { SecurityRepository(SecureTokenStorage(context)) }
     val scope = rememberCoroutineScope()
-    val l = LocalLanguage.current
+    val language = LocalLanguage.current
     // Starts true so the first frame shows the spinner before the effect's first load runs.
     val loadingState = remember { mutableStateOf(true) }
     val errorState = remember { mutableStateOf<String?>(null) }
@@ -85,7 +85,7 @@ fun SecurityCenterScreen(
     val overview by overviewState
     var confirmDevice by confirmDeviceState
 
-    fun load() = securityCenterScreenLoad(scope, loadingState, errorState, repo, baseUrl, overviewState, devicesState, alertsState)
+    fun load() = loadSecurityData(scope, loadingState, errorState, repo, baseUrl, overviewState, devicesState, alertsState)
 
     // Keyed on baseUrl, so a new base URL cancels the running effect and triggers a fresh load.
     LaunchedEffect(baseUrl) { load() }
@@ -100,15 +100,15 @@ fun SecurityCenterScreen(
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             SectionHeader(
-                tr(l, "Security center", "Центр безопасности", "Xavfsizlik markazi"),
-                tr(l, "Real account, device and session data.", "Реальные данные аккаунта, устройств и сессий.", "Hisob, qurilma va sessiyalar bo‘yicha real ma’lumotlar."),
+                tr(language, "Security center", "Центр безопасности", "Xavfsizlik markazi"),
+                tr(language, "Real account, device and session data.", "Реальные данные аккаунта, устройств и сессий.", "Hisob, qurilma va sessiyalar bo‘yicha real ma’lumotlar."),
                 Modifier.weight(1f),
             )
             IconButton(onClick = { load() }) { Icon(Icons.Outlined.Refresh, contentDescription = "Refresh") }
         }
 
         // Overview stats
-        overview?.overview?.let { o ->
+        overview?.overview?.let { stats ->
             Row(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -116,20 +116,20 @@ fun SecurityCenterScreen(
             ) {
                 // Chips appear only after a successful load sets overview. If the first load
                 // fails, this row stays empty.
-                StatusChip("${o.totalDevices} ${tr(l, "devices", "устройства", "qurilma")}", true)
-                StatusChip("${o.activeSessions} ${tr(l, "sessions", "сессии", "sessiya")}", true)
+                StatusChip("${stats.totalDevices} ${tr(language, "devices", "устройства", "qurilma")}", true)
+                StatusChip("${stats.activeSessions} ${tr(language, "sessions", "сессии", "sessiya")}", true)
                 // The alert chip is hidden at zero unread alerts, while the device and session
                 // chips always show.
-                if (o.unreadAlerts > 0) {
-                    StatusChip("${o.unreadAlerts} ${tr(l, "alerts", "оповещения", "ogohlantirish")}")
+                if (stats.unreadAlerts > 0) {
+                    StatusChip("${stats.unreadAlerts} ${tr(language, "alerts", "оповещения", "ogohlantirish")}")
                 }
             }
         }
 
         SecureCard(
             icon = Icons.Outlined.Key,
-            title = tr(l, "Change password", "Сменить пароль", "Parolni o‘zgartirish"),
-            subtitle = tr(l, "Update your password and end sessions on other devices.", "Измените пароль и завершите сессии на других устройствах.", "Parolni yangilang va boshqa qurilmalardagi sessiyalarni yakunlang."),
+            title = tr(language, "Change password", "Сменить пароль", "Parolni o‘zgartirish"),
+            subtitle = tr(language, "Update your password and end sessions on other devices.", "Измените пароль и завершите сессии на других устройствах.", "Parolni yangilang va boshqa qurilmalardagi sessiyalarni yakunlang."),
             trailing = { Icon(Icons.AutoMirrored.Outlined.KeyboardArrowRight, contentDescription = null) },
             onClick = onChangePassword,
         )
@@ -144,8 +144,8 @@ fun SecurityCenterScreen(
 
         SecureCard(
             icon = Icons.Outlined.CloudSync,
-            title = tr(l, "Encrypted backup & recovery", "Зашифрованная копия и восстановление", "Shifrlangan zaxira va tiklash"),
-            subtitle = tr(l, "Restore E2EE history after reinstalling or moving to a new phone.", "Восстановление E2EE-истории после переустановки или на новом телефоне.", "Qayta o‘rnatish yoki yangi telefonda E2EE tarixini tiklash."),
+            title = tr(language, "Encrypted backup & recovery", "Зашифрованная копия и восстановление", "Shifrlangan zaxira va tiklash"),
+            subtitle = tr(language, "Restore E2EE history after reinstalling or moving to a new phone.", "Восстановление E2EE-истории после переустановки или на новом телефоне.", "Qayta o‘rnatish yoki yangi telefonda E2EE tarixini tiklash."),
             trailing = { Icon(Icons.AutoMirrored.Outlined.KeyboardArrowRight, contentDescription = null) },
             onClick = onOpenRecovery,
         )
@@ -167,7 +167,7 @@ fun SecurityCenterScreen(
                 if (alerts.isNotEmpty()) {
                     item {
                         Text(
-                            text = tr(l, "Alerts", "Оповещения", "Ogohlantirishlar"),
+                            text = tr(language, "Alerts", "Оповещения", "Ogohlantirishlar"),
                             style = MaterialTheme.typography.labelSmall,
                             color = LanmenixBlue,
                             modifier = Modifier.padding(top = 4.dp),
@@ -203,7 +203,7 @@ fun SecurityCenterScreen(
                                     load()
                                 }
                             }) {
-                                Text(tr(l, "Dismiss", "Скрыть", "Yopish"), style = MaterialTheme.typography.labelSmall)
+                                Text(tr(language, "Dismiss", "Скрыть", "Yopish"), style = MaterialTheme.typography.labelSmall)
                             }
                         }
                     }
@@ -212,7 +212,7 @@ fun SecurityCenterScreen(
                 // Devices section
                 item {
                     Text(
-                        text = tr(l, "Active devices and sessions", "Активные устройства и сессии", "Faol qurilma va sessiyalar"),
+                        text = tr(language, "Active devices and sessions", "Активные устройства и сессии", "Faol qurilma va sessiyalar"),
                         style = MaterialTheme.typography.labelSmall,
                         color = LanmenixBlue,
                     )
@@ -234,7 +234,7 @@ fun SecurityCenterScreen(
                                 text = device.deviceName,
                                 style = MaterialTheme.typography.labelLarge,
                             )
-                            DeviceActionsContent(device, l, scope, repo, baseUrl, loadingState, errorState, overviewState, devicesState, alertsState, confirmDeviceState).Content()
+                            DeviceActionsContent(device, language, scope, repo, baseUrl, loadingState, errorState, overviewState, devicesState, alertsState, confirmDeviceState).Content()
                         }
                     }
                 }
@@ -259,19 +259,19 @@ fun SecurityCenterScreen(
                         confirmDevice = null
                         ended.onSuccess { load() }.onFailure { errorState.value = it.message ?: "Unable to terminate the session" }
                     }
-                }) { Text(tr(l, "Confirm", "Подтвердить", "Tasdiqlash")) }
+                }) { Text(tr(language, "Confirm", "Подтвердить", "Tasdiqlash")) }
             },
             dismissButton = {
-                TextButton(onClick = { confirmDevice = null }) { Text(tr(l, "Cancel", "Отмена", "Bekor qilish")) }
+                TextButton(onClick = { confirmDevice = null }) { Text(tr(language, "Cancel", "Отмена", "Bekor qilish")) }
             },
-            title = { Text(tr(l, "Terminate sessions?", "Завершить сессии?", "Sessiyalarni yakunlaysizmi?")) },
+            title = { Text(tr(language, "Terminate sessions?", "Завершить сессии?", "Sessiyalarni yakunlaysizmi?")) },
             text = { Text(device.deviceName) },
         )
     }
 }
 
 /** The screen's load: overview, devices and alerts into the caller's state. */
-internal fun securityCenterScreenLoad(
+internal fun loadSecurityData(
     scope: CoroutineScope,
     loading: MutableState<Boolean>,
     error: MutableState<String?>,
@@ -295,10 +295,10 @@ internal fun securityCenterScreenLoad(
                 repository.devices(baseUrl),
                 repository.alerts(baseUrl),
             )
-        }.onSuccess { (o, d, a) ->
-            overview.value = o
-            devices.value = d
-            alerts.value = a
+        }.onSuccess { (loadedOverview, loadedDevices, loadedAlerts) ->
+            overview.value = loadedOverview
+            devices.value = loadedDevices
+            alerts.value = loadedAlerts
         }.onFailure { error.value = it.message ?: "Unable to load security data" }
         // Runs after success or failure, so the spinner always ends once the three calls
         // return or throw.
