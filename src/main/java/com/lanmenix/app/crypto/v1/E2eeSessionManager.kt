@@ -149,9 +149,10 @@ class E2eeSessionManager(context: Context) {
         val initiatorIdentity = checkNotNull(header.initiatorIdentityPublic) { "Initial E2EE message misses identity key" }
         val initiatorEphemeral = checkNotNull(header.initiatorEphemeralPublic) { "Initial E2EE message misses ephemeral key" }
         val oneTimePrekeyPrivate = identities.oneTimePrekeyPrivate(localScope, header.oneTimePrekeyId)
+        val signedPrekeyPrivate = identities.signedPrekeyPrivate(localScope, header.signedPrekeyId)
         val rootKey = X3dh.respond(
             localIdentityDhPrivate = identities.identityDhPrivate(localScope),
-            localSignedPrekeyPrivate = identities.signedPrekeyPrivate(localScope, header.signedPrekeyId),
+            localSignedPrekeyPrivate = signedPrekeyPrivate,
             localOneTimePrekeyPrivate = oneTimePrekeyPrivate,
             initiatorIdentityPublic = CryptoEncoding.b64UrlDecode(initiatorIdentity),
             initiatorEphemeralPublic = CryptoEncoding.b64UrlDecode(initiatorEphemeral),
@@ -160,7 +161,7 @@ class E2eeSessionManager(context: Context) {
         // initiator's ephemeral key acts as the remote one.
         return DoubleRatchet.responderState(
             rootKey = rootKey,
-            signedPrekeyPrivate = identities.signedPrekeyPrivate(localScope, header.signedPrekeyId),
+            signedPrekeyPrivate = signedPrekeyPrivate,
             signedPrekeyPublic = identities.signedPrekeyPublic(localScope, header.signedPrekeyId),
             initiatorEphemeralPublic = CryptoEncoding.b64UrlDecode(initiatorEphemeral),
         )
