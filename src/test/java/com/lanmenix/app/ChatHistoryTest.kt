@@ -7,13 +7,13 @@ import androidx.activity.ComponentActivity
 import androidx.compose.material3.Text
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.runtime.remember
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isNotEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performSemanticsAction
@@ -22,6 +22,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import com.lanmenix.app.data.files.AttachmentOrigin
 import com.lanmenix.app.data.repository.AuthRepository
 import com.lanmenix.app.data.repository.ChatRepository
 import com.lanmenix.app.data.repository.FileRepository
@@ -35,6 +36,7 @@ import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -52,6 +54,7 @@ class ChatHistoryTest {
     private val hq = "https://hq.sample-org.example"
     private val storage by lazy { SecureTokenStorage(compose.activity) }
     private val messages by lazy { MessageRepository(storage) }
+    private val tick = mutableIntStateOf(0)
 
     @Before
     fun open() {
@@ -60,7 +63,6 @@ class ChatHistoryTest {
         // The language as MainActivity provides it (a language another test chose stays in LanguageControl).
         compose.setContent { LanguageProvider {
             val nav = rememberNavController()
-            val tick = remember { mutableIntStateOf(0) }
             NavHost(nav, "start") {
                 composable("start") { LaunchedEffect(Unit) { nav.navigate(chatRoute("c-ops", "Operations desk", "member")) } }
                 composable(Routes.ChatHistory) { AppNavGraphChatHistoryEntry(hq, nav, tick).invoke(this, it) }
@@ -177,6 +179,24 @@ class ChatHistoryTest {
         assertTrue(compose.advanceUntil { activity.peekNextStartedActivity()?.action == Intent.ACTION_VIEW })
         val view = activity.nextStartedActivity
         assertEquals("content://com.lanmenix.app.files/opened/" to "text/plain", view.data.toString().substringBeforeLast('/') + "/" to view.type)
+    }
+
+    @Test
+    fun aRealtimeEventDuringTheFileListsReloadLeavesTheListWithNoErrorRow() {
+        val files = FileRepository(compose.activity, storage)
+        val picked = File(compose.activity.cacheDir, "plan.txt").apply { writeText("plan") }
+        runBlocking { files.uploadDemoFile(hq, "c-ops", files.prepareAttachment(Uri.fromFile(picked), AttachmentOrigin.Document), "plan") { _, _ -> } }
+        tap("Files")
+        assertTrue(compose.advanceUntilShown("plan.txt"))
+        // One event reloads the list, which the server answers late; a second lands during that load.
+        Stub.slow("/demo-files", 1000)
+        tick.intValue += 1
+        val reloading = hasContentDescription("Refresh files") and isNotEnabled()
+        assertTrue(compose.advanceUntil { compose.onAllNodes(reloading).fetchSemanticsNodes().isNotEmpty() })
+        tick.intValue += 1
+        assertTrue(compose.advanceUntil { compose.shows("Unable to load files", substring = true) || compose.onAllNodes(reloading).fetchSemanticsNodes().isEmpty() })
+        assertFalse(compose.shows("Unable to load files", substring = true))
+        assertTrue(compose.shows("plan.txt"))
     }
 
     @Test

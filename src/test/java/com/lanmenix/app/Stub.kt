@@ -19,6 +19,9 @@ object Stub {
     /** While down, the server drops every connection, as an unreachable server would. */
     fun down(on: Boolean) = control("down?on=$on")
 
+    /** From now on the server answers requests whose path ends with [path] this many milliseconds late. */
+    fun slow(path: String, ms: Long) = control("slow?path=$path&ms=$ms")
+
     /** The push devices registered on the server, as JSON. */
     fun pushDevices(): String = client.newCall(Request.Builder().url("https://localhost/_stub/push-devices").build()).execute().use { it.body!!.string() }
 }

@@ -8,9 +8,11 @@ import okhttp3.mockwebserver.MockResponse
 import java.util.UUID
 
 fun Router.coreRoutes() {
-    // Test controls: back to the seed (and up); drop every other request at connect while down.
-    post("_stub/reset") { org.reset(); down = false; ok() }
+    // Test controls: back to the seed (up, not slow); drop every other request at connect while down;
+    // answer the requests to one path late.
+    post("_stub/reset") { org.reset(); down = false; slow = null; ok() }
     post("_stub/down") { down = query("on") == "true"; ok("down" to down) }
+    post("_stub/slow") { slow = query("path")!! to query("ms")!!.toLong(); ok() }
 
     // https://catalog.example/networks.json: the catalog the network screen loads
     get("networks.json") { org.networks }

@@ -47,6 +47,9 @@ class Router(val org: Org) : Dispatcher() {
     /** While true the connection of every request but /_stub/ ones is closed unanswered, as when the server is down. */
     @Volatile var down = false
 
+    /** Requests whose path ends with the first are answered that many milliseconds late, as by a slow server. */
+    @Volatile var slow: Pair<String, Long>? = null
+
     fun route(method: String, pattern: String, handler: Call.() -> Any?) {
         routes += Route(method, pattern.trim('/').split('/'), handler)
     }
@@ -58,6 +61,7 @@ class Router(val org: Org) : Dispatcher() {
     override fun dispatch(request: RecordedRequest): MockResponse {
         val path = request.requestUrl?.encodedPath.orEmpty()
         if (down && !path.startsWith("/_stub/")) return MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
+        slow?.let { (end, ms) -> if (path.endsWith(end)) Thread.sleep(ms) }
         val segments = path.trim('/').split('/').map { URLDecoder.decode(it.replace("+", "%2B"), "UTF-8") }
         for (route in routes) {
             if (route.method != request.method || route.parts.size != segments.size) continue

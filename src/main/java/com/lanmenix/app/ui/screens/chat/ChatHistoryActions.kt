@@ -31,6 +31,8 @@ import java.io.File
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 /** Reloads the history; pending entries that it now holds are dropped, and the list scrolls to the end. */
@@ -150,6 +152,7 @@ internal suspend fun loadFiles(
 ): String? {
     loadingFiles.value = true
     val result = runCatching { fileRepository.listDemoFiles(baseUrl, chatId) }.onSuccess { files.value = it }
+    currentCoroutineContext().ensureActive()
     loadingFiles.value = false
     return result.exceptionOrNull()?.friendlyError("load files")
 }
