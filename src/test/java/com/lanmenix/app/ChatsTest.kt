@@ -49,6 +49,9 @@ class ChatsTest {
         assertFalse(compose.shows("Board room"))
         compose.onNodeWithText("Operations desk").performClick()
         assertTrue(compose.advanceUntilShown("No messages yet"))
+        // The opened chat's read reaches the server before the screen is torn down.
+        val chats = ChatRepository(SecureTokenStorage(compose.activity))
+        assertTrue(compose.advanceUntil { runBlocking { chats.getChats(HQ) }.single { it.chatId == "c-ops" }.lastReadTime != null })
     }
 
     @Test

@@ -62,8 +62,8 @@ fun Router.historyRoutes() {
     get("api/v1/chats/{id}/pins") { val chat = chat(); ok("messages" to messages(chat).filter { it.pinned && !it.deleted }.map { org.messageJson(it, user.id) }) }
     post("api/v1/chats/{id}/read") {
         val chat = chat()
+        // No realtime event: the reader's open chat marks itself read again on every event.
         history().reads.getOrPut(chat.id) { HashMap() }[user.id] = now()
-        org.notify(listOf(user.id), "chat.read", chat.id)
         ok()
     }
     // A repeated client_message_id answers with the message it made the first time.
